@@ -41,7 +41,7 @@ public final class DoomRPG extends MIDlet {
       freeMemoryAtStart = runtime.freeMemory();
       random = new Random();
 
-      GameScreen.releaseMemory();
+      GameScreen.compactMemory();
       // measure how much memory the canvas takes
       GameScreen.pendingTime = runtime.freeMemory();
       gameCanvas = new GameScreen(this);

@@ -325,7 +325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             final String appProperty7 = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-S-Explosions");
             if (appProperty7 != null && Integer.parseInt(appProperty7) != 0) {
-                WorldState.explosionsEnabled = true;
+                WorldState.musicEnabled = true;
             }
             final String appProperty8 = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-S-Minimal");
             if (appProperty8 != null && Integer.parseInt(appProperty8) != 0) {
@@ -372,7 +372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.pendingAdvance = false;
         }
         else if (GameScreen.state == 1) {
-            if (!WorldState.menuOpen) {
+            if (!WorldState.gameRunning) {
                 drawSoftKeys("Menu", "Map");
             }
             Particles.stampTime();
@@ -487,7 +487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final void actOnCursor() {
         final int facingBits = facingBits();
-        WorldState.checkCellTrigger(GameScreen.targetX, GameScreen.targetY, WorldState.direction[1] | 0x400 | facingBits);
+        WorldState.checkCellTrigger(GameScreen.targetX, GameScreen.targetY, WorldState.directionOut[1] | 0x400 | facingBits);
         findTargetUnderCursor();
         markSeen();
         WorldState.triggerAt(GameScreen.targetX, GameScreen.targetY, true);
@@ -582,7 +582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Moves the target position if nothing blocks the line to it. While animating, only the target
-     * is updated. A hit from the line trace refuses the move unless noClip is set; in state 3 a
+     * is updated. A hit from the line trace refuses the move unless noclip is set; in state 3 a
      * refused move still calls WorldState.startGame().
      */
     public static final void movePointer(final int targetX, final int targetY) {
@@ -592,7 +592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         WorldState.collectObjectsAlongLine(GameScreen.currentX, GameScreen.currentY, targetX, targetY, null, 62087);
-        if (!PlayerState2.noClip && WorldState.hitCount != 0) {
+        if (!PlayerState2.noclip && WorldState.hitCount != 0) {
             if (GameScreen.state == 3) {
                 WorldState.startGame();
             }
@@ -602,8 +602,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         WorldState.computeDirection(GameScreen.currentX, GameScreen.currentY, targetX, targetY);
         // Cleared first, so only the cell trigger check below can veto the move.
         GameScreen.moveBlocked = false;
-        WorldState.checkCellTrigger(GameScreen.currentX, GameScreen.currentY, WorldState.direction[0] | 0x400);
-        if (PlayerState2.noClip || !GameScreen.moveBlocked) {
+        WorldState.checkCellTrigger(GameScreen.currentX, GameScreen.currentY, WorldState.directionOut[0] | 0x400);
+        if (PlayerState2.noclip || !GameScreen.moveBlocked) {
             GameScreen.targetX = targetX;
             GameScreen.targetY = targetY;
             requestUpdate();
@@ -656,10 +656,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean eventDone = false;
         for (int i = 0; i < GameScreen.effectCount; ++i) {
             final Line line = GameScreen.effectQueue[i];
-            final int flags = line.flags;
+            final int flags = line.lineFlags;
             final Point3 start = line.start;
             final Point3 end = line.end;
-            if (line.type == 7 && (flags & 0x40) != 0x0) {
+            if (line.texId == 7 && (flags & 0x40) != 0x0) {
                 eventDone = true;
             }
             if ((flags & 0x4) != 0x0) {
@@ -936,7 +936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final int computeScore() {
         int score = 0;
-        for (int i = 0; i < PlayerState2.statusText.length; ++i) {
+        for (int i = 0; i < PlayerState2.locationNames.length; ++i) {
             if ((PlayerState2.killedAllMask & 1 << i) != 0x0) {
                 score += 2;
             }
@@ -1187,8 +1187,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             closeText();
-            if (WorldState.eventId != 0) {
-                WorldState.tryCollide(WorldState.eventId, WorldState.eventX + 1, WorldState.eventY);
+            if (WorldState.eventSource != 0) {
+                WorldState.tryCollide(WorldState.eventSource, WorldState.hitIndex + 1, WorldState.hitFlags);
             }
         }
         else if (action == 1) {
@@ -1263,9 +1263,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 requestUpdate();
                 requestPaint();
             }
-            // While WorldState.hasRecordStore() is true, only actions 13 and 14 get past this
+            // While WorldState.updateMovement() is true, only actions 13 and 14 get past this
             // point.
-            if (action != 13 && action != 14 && WorldState.hasRecordStore()) {
+            if (action != 13 && action != 14 && WorldState.updateMovement()) {
                 return;
             }
             // Another state is active, for example after actOnCursor. Redraw and hand the key to
@@ -1308,10 +1308,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 7: {
                 GameScreen.menuPending = true;
-                // Use checks the cell ahead for a trigger first. When freeAction is set, triggerAt
+                // Use checks the cell ahead for a trigger first. When transitionPending is set, triggerAt
                 // and startGame are skipped.
                 if (WorldState.checkCellTrigger(GameScreen.targetX + GameScreen.stepX, GameScreen.targetY + GameScreen.stepY, 1280)) {
-                    if (!WorldState.freeAction) {
+                    if (!WorldState.transitionPending) {
                         WorldState.triggerAt(GameScreen.targetX, GameScreen.targetY, false);
                         WorldState.startGame();
                     }
@@ -1336,7 +1336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Category 12 needs the current weapon's bit in info.value. Category 10 needs
                     // weapon 1, category 1 is used directly, and category 0 uses a later category
-                    // 1 hit with the same tag. Any other category, including 2, stops the search
+                    // 1 hit with the same tile. Any other category, including 2, stops the search
                     // with nothing found.
                     if (actor.info.category != 2) {
                         if (actor.info.category == 12) {
@@ -1359,7 +1359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int other;
                             for (other = index + 1; other < WorldState.hitCount; ++other) {
                                 final Actor candidate = WorldState.visibleHits[other];
-                                if (candidate.info.category == 1 && candidate.tag == actor.tag) {
+                                if (candidate.info.category == 1 && candidate.tile == actor.tile) {
                                     break;
                                 }
                             }
@@ -1401,7 +1401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 13: {
-                PlayerState2.useDogCollar();
+                PlayerState2.previousWeapon();
                 GameScreen.menuPending = true;
                 break;
             }
@@ -1563,7 +1563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return true;
                     }
                     if (GameScreen.currentX == GameScreen.targetX && GameScreen.currentY == GameScreen.targetY && GameScreen.currentHeading == GameScreen.targetHeading) {
-                        if (WorldState.stateChanged) {
+                        if (WorldState.updatesPending) {
                             return true;
                         }
                         if (HudRenderer.messageCount > 0) {
@@ -1643,7 +1643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final void loadGame() throws Exception {
         GameFlow.introImage = null;
-        GameFlow.creditsText = null;
+        GameScreen.creditsText = null;
         MapRenderer.releaseMapData();
         WorldState.resetWorld();
         if (SoundManager.enabled) {
@@ -1653,22 +1653,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         MapRenderer.loadMap(GameScreen.currentLevel);
         fillBackground(MapRenderer.skyColor);
         drawText(GameScreen.graphics, "Loading", GameScreen.centerX, GameScreen.centerY - 48, 17);
-        drawText(GameScreen.graphics, MapRenderer.currentLevelName, GameScreen.centerX, GameScreen.centerY - 36, 17, -1L);
+        drawText(GameScreen.graphics, MapRenderer.mapName, GameScreen.centerX, GameScreen.centerY - 36, 17, -1L);
         GameScreen.progressIndex = 0;
         drawProgress();
-        if (WorldState.gameSaved) {
+        if (WorldState.stateLoaded) {
             drawText(GameScreen.graphics, "Game Saved", GameScreen.centerX, GameScreen.viewHeight, 33);
         }
-        else if (WorldState.gameLoaded) {
+        else if (WorldState.restoredFromSave) {
             drawText(GameScreen.graphics, "Game Loaded", GameScreen.centerX, GameScreen.viewHeight, 33);
         }
         GameScreen.instance.flushGraphics();
         unloadImages(false);
-        MapRenderer.initialize();
+        MapRenderer.loadMapData();
         drawProgress();
         WorldState.initLevel();
         // Saved world state is restored only for save slot 1.
-        if (WorldState.gameLoaded && WorldState.loadedSlot == 1) {
+        if (WorldState.restoredFromSave && WorldState.loadedSlot == 1) {
             drawProgress();
             WorldState.loadWorld();
         }
@@ -1687,7 +1687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         PlayerState2.selectWeapon(PlayerState2.currentWeapon);
         final boolean isEndgame;
         if (!(isEndgame = GameScreen.currentLevel.equals("/endgame.bsp"))) {
-            if (!WorldState.gameLoaded) {
+            if (!WorldState.restoredFromSave) {
                 WorldState.saveGame(GameScreen.currentLevel, GameScreen.currentX, GameScreen.currentY, GameScreen.currentHeading, false);
             }
             else {
@@ -1698,8 +1698,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadImages(true);
         }
         // Reset so the next load starts as a fresh level entry.
-        WorldState.gameLoaded = false;
-        WorldState.gameSaved = false;
+        WorldState.restoredFromSave = false;
+        WorldState.stateLoaded = false;
         WorldState.loadedSlot = 0;
         GameScreen.keyQueueSize = 0;
         Particles.clearParticles();
@@ -1755,8 +1755,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 WorldState.triggerAt(GameScreen.targetX, GameScreen.targetY, false);
                 GameScreen.pendingAdvance = true;
             }
-            else if (BattleAction.attacker.body.pendingTarget != null) {
-                BattleAction.begin(BattleAction.attacker.body.pendingTarget, BattleAction.attacker.body.pendingTarget.body.pendingEnd);
+            else if (BattleAction.attacker.body.lastHit != null) {
+                BattleAction.begin(BattleAction.attacker.body.lastHit, BattleAction.attacker.body.lastHit.body.pending);
             }
             else {
                 WorldState.pendingObject = null;
@@ -1957,11 +1957,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (WorldState.eventTime != 0L && GameScreen.frameTime >= WorldState.eventTime) {
             WorldState.eventTime = 0L;
-            WorldState.tryCollide(WorldState.eventId, WorldState.eventX + 1, WorldState.eventY);
+            WorldState.tryCollide(WorldState.eventSource, WorldState.hitIndex + 1, WorldState.hitFlags);
         }
-        // With sounds quiet, WorldState.menuOpen set and no line effect running, a false result
+        // With sounds quiet, WorldState.gameRunning set and no line effect running, a false result
         // from tickGame skips drawing for this frame.
-        if (!WorldState.soundsPlaying && WorldState.menuOpen && GameScreen.effectCount == 0 && !WorldState.tickGame()) {
+        if (!WorldState.soundsPlaying && WorldState.gameRunning && GameScreen.effectCount == 0 && !WorldState.tickGame()) {
             return;
         }
         // Particles are dropped whenever the view is about to move.
@@ -1970,7 +1970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         updateMovement();
         boolean drawParticles = true;
-        if (Particles.spawnCount > 0) {
+        if (Particles.count > 0) {
             // With slowBlit, particles redraw at most every 250 ms. Otherwise a waiting particle
             // forces a blit.
             if (GameScreen.slowBlit && GameScreen.frameTime - Particles.lastRenderTime < 250L) {
@@ -2002,7 +2002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0: {
                 // The low 16 bits of flags are a 1-based index into MapRenderer.things.
                 final Node node = MapRenderer.things[(captured.flags & 0xFFFF) - 1];
-                node.flags |= 0x10000;
+                node.maxX |= 0x10000;
                 captured.flags |= 0x20000;
                 WorldState.dequeueActive(captured);
                 WorldState.unlinkObject(captured);
@@ -2026,8 +2026,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     PlayerState2.selectWeapon(11);
                 }
                 PlayerState2.ammo[5] = 0;
-                // Ammo slot 5 is reset, then filled with five times rangeSquared().
-                PlayerState2.addAmmo(5, captured.body.attack.rangeSquared() * 5);
+                // Ammo slot 5 is reset, then filled with five times the captured actor's maximum health.
+                PlayerState2.addAmmo(5, captured.body.sector.getPrimaryB() * 5);
                 SoundManager.playSlot(1);
                 GameScreen.captureStep = 2;
                 GameScreen.captureTime = GameScreen.frameTime + 500L;
@@ -2041,7 +2041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 message.append("You captured|the ");
                 message.append((Object) captured.info.name);
                 message.append("!|");
-                WorldState.eventId = 0;
+                WorldState.eventSource = 0;
                 showMessage(message, false);
                 GameScreen.captureStep = 0;
                 // A captureTime of 0 lets the next capture start without waiting. Leaving step 2
@@ -2102,29 +2102,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         GameScreen.forceUpdate = true;
         if (null == GameScreen.pendingObject) {
-            PlayerState2.pendingWeapons = true;
+            PlayerState2.invulnerable = true;
             GameScreen.pendingAdvance = true;
             final int cellX = GameScreen.currentX >> 6;
             final int cellY = GameScreen.currentY >> 6;
             GameScreen.pendingObject = WorldState.getObjectAt(cellX + 2 << 6, cellY - 1 << 6);
             while (null != GameScreen.pendingObject && GameScreen.pendingObject.body == null) {
-                GameScreen.pendingObject = GameScreen.pendingObject.next;
+                GameScreen.pendingObject = GameScreen.pendingObject.target;
             }
             if (null != GameScreen.pendingObject) {
                 // transitionBase is the player's x minus the object's, so currentX -
                 // transitionBase is the object's starting x.
-                GameScreen.transitionBase = GameScreen.currentX - GameScreen.pendingObject.body.posX;
+                GameScreen.transitionBase = GameScreen.currentX - GameScreen.pendingObject.body.armorTicks;
                 GameScreen.transitionSlot = cellY + 1;
                 if (updateTransitionSlot()) {
-                    GameScreen.pendingObject.setPosition(GameScreen.currentX - GameScreen.transitionBase, GameScreen.pendingObject.body.posY);
+                    GameScreen.pendingObject.setPosition(GameScreen.currentX - GameScreen.transitionBase, GameScreen.pendingObject.body.ammoCount);
                 }
             }
         }
-        else if (!GameScreen.pendingObject.enqueue() && GameScreen.pendingAdvance) {
+        else if (!GameScreen.pendingObject.stepTowardTarget() && GameScreen.pendingAdvance) {
             ++GameScreen.transitionStep;
             switch (GameScreen.transitionStep) {
                 case 1: {
-                    GameScreen.pendingObject.body.posX = GameScreen.currentX;
+                    GameScreen.pendingObject.body.armorTicks = GameScreen.currentX;
                     break;
                 }
                 case 2: {
@@ -2135,7 +2135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    GameScreen.pendingObject.body.posX = GameScreen.currentX + GameScreen.transitionBase;
+                    GameScreen.pendingObject.body.armorTicks = GameScreen.currentX + GameScreen.transitionBase;
                     break;
                 }
                 case 5: {
@@ -2143,7 +2143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 default: {
                     if (updateTransitionSlot()) {
-                        GameScreen.pendingObject.setPosition(GameScreen.currentX - GameScreen.transitionBase, GameScreen.pendingObject.body.posY);
+                        GameScreen.pendingObject.setPosition(GameScreen.currentX - GameScreen.transitionBase, GameScreen.pendingObject.body.ammoCount);
                     }
                     GameScreen.transitionStep = 0;
                     break;
@@ -2328,13 +2328,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (GameScreen.codeTimeout != 0L && GameScreen.frameTime > GameScreen.codeTimeout) {
                             closeText();
                             if (GameScreen.enteredCode.toString().compareTo(WorldState.pendingText.toString()) == 0) {
-                                HudRenderer.queueMessage("Correct code!", true);
-                                WorldState.tryCollide(WorldState.eventId, WorldState.eventX + 1, WorldState.eventY);
+                                HudRenderer.pushMessage("Correct code!", true);
+                                WorldState.tryCollide(WorldState.eventSource, WorldState.hitIndex + 1, WorldState.hitFlags);
                                 drawTextBox();
                                 break;
                             }
                             if (GameScreen.enteredCode.length() != 0) {
-                                HudRenderer.queueMessage("Invalid code!", true);
+                                HudRenderer.pushMessage("Invalid code!", true);
                             }
                         }
                         drawTextBox();
@@ -2619,7 +2619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         graphics.fillRect(left + cell * col, top + cell * row, cell, cell);
                     }
-                    for (Actor actor = WorldState.objectGrid[rowBase + col]; actor != null; actor = actor.next) {
+                    for (Actor actor = WorldState.objectGrid[rowBase + col]; actor != null; actor = actor.target) {
                         if (seen && actor.info.category == 2) {
                             graphics.setColor(-13387008);
                             graphics.fillRect(left + cell * col + cell / 2, top + cell * row + cell / 2, cell / 2, cell / 2);
@@ -2631,15 +2631,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rowBase = 0;
             for (int row = 0; row < 32; ++row) {
                 for (int col = 0; col < 32; ++col) {
-                    for (Actor actor = WorldState.objectGrid[rowBase + col]; actor != null; actor = actor.next) {
+                    for (Actor actor = WorldState.objectGrid[rowBase + col]; actor != null; actor = actor.target) {
                         final Node node;
                         // Category 14 and 15 objects whose node has flag 0x10000000 are drawn as a
                         // 64-unit line through their node position. The line is horizontal for
                         // node flags 0x80000 or 0x100000 and vertical otherwise. Flag 0x40000
                         // picks the other colour.
                         if ((actor.info.category == 14 || actor.info.category == 15)
-                                && ((node = MapRenderer.things[(actor.flags & 0xFFFF) - 1]).flags & 0x10000000) != 0x0) {
-                            if ((node.flags & 0x40000) != 0x0) {
+                                && ((node = MapRenderer.things[(actor.flags & 0xFFFF) - 1]).maxX & 0x10000000) != 0x0) {
+                            if ((node.maxX & 0x40000) != 0x0) {
                                 graphics.setColor(-3407872);
                             }
                             else {
@@ -2649,17 +2649,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int x2;
                             int y1;
                             int y2;
-                            if ((node.flags & 0x80000) != 0x0) {
+                            if ((node.maxX & 0x80000) != 0x0) {
                                 x1 = (node.minX - 32 << 16) / scale;
                                 x2 = (node.minX + 32 << 16) / scale;
                                 y1 = y2 = (node.minY << 16) / scale;
                             }
-                            else if ((node.flags & 0x100000) != 0x0) {
+                            else if ((node.maxX & 0x100000) != 0x0) {
                                 x1 = (node.minX - 32 << 16) / scale;
                                 x2 = (node.minX + 32 << 16) / scale;
                                 y1 = y2 = (node.minY << 16) / scale;
                             }
-                            else if ((node.flags & 0x400000) != 0x0) {
+                            else if ((node.maxX & 0x400000) != 0x0) {
                                 x1 = x2 = (node.minX << 16) / scale;
                                 y1 = (node.minY - 32 << 16) / scale;
                                 y2 = (node.minY + 32 << 16) / scale;
@@ -2680,12 +2680,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < MapRenderer.wallSegs.length; ++i) {
                 final Line line;
                 // Only wall segments with flag 0x80 are drawn; flag 0x4 picks the other colour.
-                if (((line = MapRenderer.wallSegs[i]).flags & 0x80) != 0x0) {
+                if (((line = MapRenderer.wallSegs[i]).lineFlags & 0x80) != 0x0) {
                     final int x1 = (line.start.x << 16) / scale;
                     final int y1 = (line.start.y << 16) / scale;
                     final int x2 = (line.end.x << 16) / scale;
                     final int y2 = (line.end.y << 16) / scale;
-                    if ((line.flags & 0x4) != 0x0) {
+                    if ((line.lineFlags & 0x4) != 0x0) {
                         graphics.setColor(-3368704);
                     }
                     else {
@@ -2828,7 +2828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillBackground(-16777216);
         drawProgress();
         runtime.freeMemory();
-        MapRenderer.allocate();
+        MapRenderer.initialize();
         System.gc();
         runtime.freeMemory();
         drawProgress();
@@ -2836,13 +2836,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
         runtime.freeMemory();
         drawProgress();
-        GameData.init();
+        EntityDef.load();
         System.gc();
         runtime.freeMemory();
         WorldState.initPools();
         System.gc();
         runtime.freeMemory();
-        PlayerState2.initPlayer();
+        PlayerState2.init();
         System.gc();
         runtime.freeMemory();
         Particles.initParticles();
@@ -3094,7 +3094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Runs the collector many times and reads free memory between runs. The values read are not
      * kept.
      */
-    public static final void compactMemory() throws Exception {
+    public static final void compactMemory() {
         final Runtime runtime = DoomRPG.runtime;
         System.gc();
         runtime.freeMemory();
@@ -3239,10 +3239,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawHud() {
-        HudRenderer.drawBackground(GameScreen.graphics);
+        HudRenderer.drawSideBars(GameScreen.graphics);
         HudRenderer.drawMessages(GameScreen.graphics);
         HudRenderer.drawStatusBar(GameScreen.graphics);
-        HudRenderer.drawOverlay(GameScreen.graphics);
+        HudRenderer.drawGrid(GameScreen.graphics);
     }
 
     /**

@@ -284,7 +284,7 @@ public final class HudRenderer {
     ammoX += 28;
     hpText.setLength(0);
     hpText.append(stats.getPrimaryA());
-    GameScreen.drawTextTimed(g, hpText, ammoX, textY, 24, -1L);
+    GameScreen.drawText(g, hpText, ammoX, textY, 24, -1L);
     ammoX += 5;
 
     // Draws the second icon and value
@@ -292,7 +292,7 @@ public final class HudRenderer {
     ammoX += 27;
     ammoText.setLength(0);
     ammoText.append(stats.getPrimaryC());
-    GameScreen.drawTextTimed(g, ammoText, ammoX, textY, 24, -1L);
+    GameScreen.drawText(g, ammoText, ammoX, textY, 24, -1L);
     ammoX += 3;
 
     // --- Compute health state for the health icon ---
@@ -342,7 +342,7 @@ public final class HudRenderer {
         weaponText.append("--");
       }
       ammoX += 27;
-      GameScreen.drawTextTimed(g, weaponText, ammoX, textY, 24, -1L);
+      GameScreen.drawText(g, weaponText, ammoX, textY, 24, -1L);
     }
 
     // --- Draw compass direction ---

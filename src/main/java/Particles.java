@@ -46,6 +46,7 @@ public final class Particles {
 
   public static long lastTickTime;
   public static long lastRenderTime;
+  public static long blitTime;
 
   public static Image particleSheet;
 

@@ -1,6 +1,6 @@
 import java.io.InputStream;
 
-public final class i
+public final class MapRenderer
 {
     public static int screenWidth, screenHeight;
     public static int viewCenterY;
@@ -631,7 +631,7 @@ public final class i
     public static final void initialize() throws Exception
     {
         // Resources are looked up through this class, using absolute paths.
-        resourceClass = Class.forName("i");
+        resourceClass = Class.forName("MapRenderer");
         tileFlags = new byte[1024];
         playerThings = new Node[8];
         enemyThings = new Node[8];
