@@ -63,7 +63,7 @@ public final class Actor {
           HudRenderer.queueMessage("Health at maximum");
           return;
         }
-        PlayerState2.healPlayer(this.info.value);
+        PlayerState2.addHealth(this.info.value);
         break;
       case 21:
         if (PlayerState2.stats.getPrimaryC() >= PlayerState2.stats.getPrimaryD()) {
@@ -78,12 +78,12 @@ public final class Actor {
           HudRenderer.queueMessage("Credits at maximum");
           return;
         }
-        PlayerState2.resetMessageTimer();
+        PlayerState2.showGainFlash();
         break;
       case 24:
         // Java uses only the low 5 bits of a shift count, so value 32 would set bit 0 again.
         PlayerState2.bonusCount |= 1 << this.info.value;
-        PlayerState2.resetMessageTimer();
+        PlayerState2.showGainFlash();
         break;
       default: break;
       }
@@ -102,7 +102,7 @@ public final class Actor {
         HudRenderer.queueMessage("Ammo at maximum");
         return;
       }
-      PlayerState2.resetMessageTimer();
+      PlayerState2.showGainFlash();
       HudRenderer.alertStartTime = GameScreen.frameTime + 500L;
       msg = HudRenderer.nextMessageSlot();
       msg.append("Got ");
@@ -118,7 +118,7 @@ public final class Actor {
         PlayerState2.selectWeapon(this.info.subtype);
       }
 
-      PlayerState2.resetMessageTimer();
+      PlayerState2.showGainFlash();
       PlayerState2.weaponMask |= 1 << this.info.subtype;
       AttackProfile wd1 = AttackProfile.profiles[this.info.subtype];
       if (wd1.ammoCost != 0) {
@@ -156,21 +156,21 @@ public final class Actor {
 
 
         if (weaponmsg != null) {
-          WorldState.messageDelay = 0;
+          WorldState.eventSource = 0;
           GameScreen.showMessage(weaponmsg, false);
         }
       }
 
       break;
     case 4:
-      if (!PlayerState2.addPowerup(this.info.subtype, 1)) {
+      if (!PlayerState2.addItem(this.info.subtype, 1)) {
         StringBuffer sb = HudRenderer.nextMessageSlot();
         sb.append("Can't hold more ");
         sb.append((Object)this.info.name);
         sb.append("s");
         HudRenderer.commitDefaultMessage();
       } else {
-        PlayerState2.resetMessageTimer();
+        PlayerState2.showGainFlash();
         SoundManager.playSlot(1);
         HudRenderer.alertStartTime = GameScreen.frameTime + 500L;
         msg = HudRenderer.nextMessageSlot();
@@ -192,12 +192,12 @@ public final class Actor {
       return;
     // Categories 10 and 11 hurt the player on every call and are never removed here.
     case 10:
-      PlayerState2.handleMonsterAttack(null);
+      PlayerState2.showHitIndicator(null);
       PlayerState2.takeDamage(1, 2);
       HudRenderer.queueMessage("It burns!");
       return;
     case 11:
-      PlayerState2.handleMonsterAttack(null);
+      PlayerState2.showHitIndicator(null);
       PlayerState2.takeDamage(10, 10);
       HudRenderer.queueMessage("It really burns!!");
       return;
@@ -234,10 +234,10 @@ public final class Actor {
       if ((act = WorldState.objectPool[i]).info.category == 7 && (act.flags & 0x200000) != 0) {
         Line ln = MapRenderer.wallSegs[(act.flags & 0xffff) - 1];
         if (act.info.subtype == 3) {
-          ln.texture = 92;
+          ln.texId = 92;
           swap = act;
         } else if (act.info.subtype == 4) {
-          ln.texture = 91;
+          ln.texId = 91;
         }
 
       }
@@ -333,10 +333,10 @@ public final class Actor {
         if ((ref2.maxX & 0x1000000) != 0) {
           ref2.maxX = 0xfeffffff & ref2.maxX | 0x10000;
           this.flags |= 131072;
-          PlayerState2.bossKilled = true;
+          PlayerState2.musicPlaying = true;
           // Three sounds around the kill point, the side ones delayed by 33 and 66 so they play
           // one after another.
-          TimedEvent event = WorldState.startSound(1, ref2.minX + 16, ref2.minY);
+          Mover event = WorldState.startSound(1, ref2.minX + 16, ref2.minY);
           event.timer += 33L;
           event = WorldState.startSound(1, ref2.minX - 16, ref2.minY);
           event.timer += 66L;
@@ -541,7 +541,7 @@ public final class Actor {
       // otherwise the counter jumps to moveDist so a shot is allowed.
       if ((ref.minX != GameScreen.currentX && ref.minY != GameScreen.currentY) || distSq > 4096) {
         if (moveTowards(ref.minX, ref.minY, GameScreen.targetX, GameScreen.targetY)) {
-          WorldState.moveFlag = true;
+          WorldState.updatesPending = true;
           return true;
         }
       } else {
@@ -700,7 +700,7 @@ public final class Actor {
 
     if (moveTowards(actorLoc.minX, actorLoc.minY, destX, destY)) {
       this.body.ammoTotal = 0;
-      WorldState.moveFlag = true;
+      WorldState.updatesPending = true;
       return;
     } else if (close) enqueue();
   }
@@ -869,10 +869,10 @@ public final class Actor {
 
   public final void enqueue() {
     // Bit 0x10000 keeps an actor from being pushed twice; the queue is a LIFO list through
-    // body.nextQueued.
+    // body.lastHit.
     if ((this.flags & 0x10000) != 0) return;
     this.flags |= 65536;
-    this.body.nextQueued = WorldState.pendingObject;
+    this.body.lastHit = WorldState.pendingObject;
     WorldState.pendingObject = this;
   }
 

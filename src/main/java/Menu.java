@@ -287,8 +287,8 @@ public final class Menu
 			GameFlow.menuItems[index++] = new TextEntry("Accuracy:", Integer.toString(PlayerState2.stats.getSecondaryD()), 0);
 		}
 		if (sector) {
-			final int[] countDogs = PlayerState2.countDogs();
-			final int[] countMonsterKills = PlayerState2.countMonsterKills();
+			final int[] countDogs = PlayerState2.countKilledEntities();
+			final int[] countMonsterKills = PlayerState2.countMarkedLines();
 			GameFlow.menuItems[index++] = new TextEntry(GameFlow.getText("THIS SECTOR"), 3);
 			GameFlow.menuItems[index++] = new TextEntry("Time:", PlayerState2.formatTime(elapsed), 0);
 			GameFlow.menuItems[index++] = new TextEntry("Secrets:", "" + countMonsterKills[0] + "/" + countMonsterKills[1], 0);
@@ -521,8 +521,8 @@ public final class Menu
 				}
 				++count;
 				++count;
-				for (int k = 0; k < PlayerState2.itemCounts.length; ++k) {
-					if (PlayerState2.itemCounts[k] > 0) {
+				for (int k = 0; k < PlayerState2.powerupTimers.length; ++k) {
+					if (PlayerState2.powerupTimers[k] > 0) {
 						++count;
 					}
 				}
@@ -571,7 +571,7 @@ public final class Menu
 				Menu.notebookIndex = entry;
 				for (int subtype = 25; subtype <= 29; ++subtype) {
 					final byte amount;
-					if ((amount = PlayerState2.itemCounts[subtype - 25]) > 0) {
+					if ((amount = PlayerState2.powerupTimers[subtype - 25]) > 0) {
 						sb.setLength(0);
 						sb.append(amount);
 						final EntityDef item = EntityDef.findByCategoryAndSubtype((byte) 4, (byte) subtype);
@@ -668,7 +668,7 @@ public final class Menu
 				GameFlow.cursor = 0;
 				GameFlow.scroll = 0;
 				GameFlow.menuType = 1;
-				if (MapRenderer.mapData != null) {
+				if (MapRenderer.bspNodes != null) {
 					GameFlow.backState = 20;
 				} else {
 					GameFlow.backState = 1;
@@ -760,7 +760,7 @@ public final class Menu
 				if (kind == 1) {
 					id -= 25;
 					Menu.itemSlot = (byte) id;
-					owned = PlayerState2.itemCounts[id];
+					owned = PlayerState2.powerupTimers[id];
 				} else if (kind == 2) {
 					owned = PlayerState2.ammo[id];
 				} else {
@@ -826,11 +826,11 @@ public final class Menu
 		GameFlow.lastMenu = null;
 		GameFlow.menuReturn = null;
 		if (newGame) {
-			PlayerState2.resetState();
+			PlayerState2.reset();
 			if (!GameScreen.skipIntro) {
 				GameScreen.setState(7);
 			} else {
-				GameScreen.setState(GameScreen.startMap);
+				GameScreen.loadLevel(GameScreen.startMap);
 			}
 		} else {
 			WorldState.loadGame(1);
@@ -960,7 +960,7 @@ public final class Menu
 				if (extra == 0) {
 					WorldState.saveGame("/junction.bsp", 1632, 1312, 0, false);
 				}
-				GameScreen.reloadAssets();
+				GameScreen.returnToTitle();
 				return 1;
 			}
 			case 10 -> {
@@ -1014,12 +1014,12 @@ public final class Menu
 					} else if (extra == 2) {
 						return GameFlow.backState;
 					}
-					GameScreen.reloadAssets();
+					GameScreen.returnToTitle();
 				} else {
 					if (index != 2) {
 						return GameFlow.backState;
 					}
-					GameScreen.reloadAssets();
+					GameScreen.returnToTitle();
 				}
 				return 1;
 			}
@@ -1040,7 +1040,7 @@ public final class Menu
 					return 26;
 				}
 				if (index >= Menu.weaponEnd) {
-					PlayerState2.useItem(GameFlow.menuItems[index].extra);
+					PlayerState2.selectWeapon(GameFlow.menuItems[index].extra);
 					return 0;
 				}
 			}
@@ -1074,7 +1074,7 @@ public final class Menu
 					}
 					case 2 -> {
 						if (MapRenderer.levelFlags == 1) {
-							PlayerState2.resetState();
+							PlayerState2.reset();
 							GameScreen.loadLevel("/intro.bsp");
 						} else {
 							WorldState.loadGame(2);
@@ -1248,7 +1248,7 @@ public final class Menu
 							PlayerState2.addAmmo(i, 10);
 						}
 						for (int i = 25; i <= 29; ++i) {
-							PlayerState2.addPowerup(i, 5);
+							PlayerState2.addItem(i, 5);
 						}
 						PlayerState2.addFunds(20);
 						HudRenderer.queueMessage("give all");
@@ -1306,7 +1306,7 @@ public final class Menu
 					final byte id = (byte) (textEntry.extra >> 16 & 0xFF);
 					PlayerState2.addFunds(-price);
 					if (kind == 1) {
-						PlayerState2.addPowerup(id, 1);
+						PlayerState2.addItem(id, 1);
 					} else if (kind == 2) {
 						if (id == 3) {
 							PlayerState2.addAmmo(id, 3);
@@ -1341,7 +1341,7 @@ public final class Menu
 						return 30;
 					}
 					case 2 -> {
-						GameScreen.beginTurnAnimation();
+						GameScreen.startProfiling();
 					}
 					case 3, 4, 5, 6 -> {
 						GameFlow.vendorIndex = index - 3;

@@ -1,6 +1,6 @@
 public final class PlayerState2 {
-   public static Entity pendingMonster;
-   public static Entity dogTarget;
+   public static Actor pendingMonster;
+   public static Actor dogTarget;
    public static final byte[] powerupTimers = new byte[5];
    public static final byte[] ammo = new byte[6];
    public static int weaponMask;
@@ -10,9 +10,10 @@ public final class PlayerState2 {
    public static int xpToNextLevel;
    public static int currentWeapon;
    public static int funds;
-   public static PlayerStats stats;
+   public static Stats stats;
    public static boolean musicPlaying;
    public static boolean invulnerable;
+   public static boolean noclip;
    public static int pendingWeapons;
    public static int berserkTimer;
    public static int savedBuffer1Color;
@@ -38,16 +39,16 @@ public final class PlayerState2 {
    public static final void tick() {
       levelTicks++;
       if (berserkTimer != 0 && --berserkTimer == 0) {
-         Hud.pushMessage("Berserker expired!", true);
+         HudRenderer.pushMessage("Berserker expired!", true);
 
          // Every palette entry gets the one pair saved when berserk started; the berserk tint had
          // copied entry 0 over all of them.
-         for (int i = 0; i < World.colorCount; i++) {
-            World.buffer2Colors[i] = savedBuffer2Color;
-            World.buffer1Colors[i] = savedBuffer1Color;
+         for (int i = 0; i < MapRenderer.screenWidth; i++) {
+            MapRenderer.floorColors[i] = savedBuffer2Color;
+            MapRenderer.ceilingColors[i] = savedBuffer1Color;
          }
 
-         GameCanvas.refresh();
+         GameScreen.requestUpdate();
       }
    }
 
@@ -68,15 +69,15 @@ public final class PlayerState2 {
       totalTime = totalTime + (System.currentTimeMillis() - levelStartTime);
       totalTicks += levelTicks;
       // Map 2 is never recorded. Map n owns bit n-1, so map 3 sets bit 2 (value 4).
-      if (completed && World.mapIndex != 2) {
-         completedMask |= 1 << World.mapIndex - 1;
+      if (completed && MapRenderer.levelFlags != 2) {
+         completedMask |= 1 << MapRenderer.levelFlags - 1;
          int[] counts;
          if ((counts = countMarkedLines())[0] == counts[1]) {
-            killedAllMask |= 1 << World.mapIndex - 1;
+            killedAllMask |= 1 << MapRenderer.levelFlags - 1;
          }
 
          if ((counts = countKilledEntities())[0] == counts[1]) {
-            foundAllMask |= 1 << World.mapIndex - 1;
+            foundAllMask |= 1 << MapRenderer.levelFlags - 1;
          }
       }
 
@@ -89,11 +90,11 @@ public final class PlayerState2 {
       int total = 0;
       int marked = 0;
 
-      for (int index = 0; index < World.lines.length; index++) {
-         MapLine line;
-         if (((line = World.lines[index]).flags & 8) != 0) {
+      for (int index = 0; index < MapRenderer.wallSegs.length; index++) {
+         Line line;
+         if (((line = MapRenderer.wallSegs[index]).lineFlags & 8) != 0) {
             total++;
-            if ((line.flags & 64) != 0) {
+            if ((line.lineFlags & 64) != 0) {
                marked++;
             }
          }
@@ -107,13 +108,13 @@ public final class PlayerState2 {
       int total = 0;
       int killed = 0;
 
-      for (int index = 0; index < EntityManager.entityCount; index++) {
-         if (null != EntityManager.entities[index].body) {
+      for (int index = 0; index < WorldState.objectCount; index++) {
+         if (null != WorldState.objectPool[index].body) {
             total++;
-            Thing thing;
-            // The low 16 bits of an entity's flags are a 1-based index into World.things. The
+            Node thing;
+            // The low 16 bits of an entity's flags are a 1-based index into MapRenderer.things. The
             // entity counts when bit 24 of that thing's maxX or bit 17 of its own flags is set.
-            if ((((thing = World.things[(EntityManager.entities[index].flags & 65535) - 1]).maxX & 16777216) != 0 || (EntityManager.entities[index].flags & 131072) != 0)) {
+            if ((((thing = MapRenderer.things[(WorldState.objectPool[index].flags & 65535) - 1]).maxX & 16777216) != 0 || (WorldState.objectPool[index].flags & 131072) != 0)) {
                killed++;
             }
          }
@@ -127,7 +128,7 @@ public final class PlayerState2 {
       pendingWeapons = weaponMask;
       weaponMask = 0;
       currentWeapon = 0;
-      GameCanvas.refresh();
+      GameScreen.requestUpdate();
    }
 
    public static final void restoreWeapons() {
@@ -138,7 +139,7 @@ public final class PlayerState2 {
          nextWeapon();
       }
 
-      GameCanvas.refresh();
+      GameScreen.requestUpdate();
    }
 
    public static final void selectWeapon(int weapon) {
@@ -148,9 +149,9 @@ public final class PlayerState2 {
       path.append(".mid");
       // The music restarts even when the same weapon is selected again; only a real change
       // refreshes the canvas.
-      Sound.playMusic(path.toString(), false);
+      SoundManager.playTrack(path.toString(), false);
       if (currentWeapon != weapon) {
-         GameCanvas.refresh();
+         GameScreen.requestUpdate();
       }
 
       currentWeapon = weapon;
@@ -180,26 +181,26 @@ public final class PlayerState2 {
    public static final boolean hasEnough(int type, int amount) {
       switch(type) {
          case 0:
-            if (stats.getHealth() < amount) {
-               Hud.queueMessage("Insufficient health!");
+            if (stats.getPrimaryA() < amount) {
+               HudRenderer.queueMessage("Insufficient health!");
                return false;
             }
             break;
          case 1:
-            if (stats.getArmor() < amount) {
-               Hud.queueMessage("Insufficient armor!");
+            if (stats.getPrimaryC() < amount) {
+               HudRenderer.queueMessage("Insufficient armor!");
                return false;
             }
             break;
          case 2:
             if (funds < amount) {
-               Hud.queueMessage("Insufficient funds!");
+               HudRenderer.queueMessage("Insufficient funds!");
                return false;
             }
             break;
          case 3:
             if (xp < amount) {
-               Hud.queueMessage("Insufficient XP!");
+               HudRenderer.queueMessage("Insufficient XP!");
                return false;
             }
       }
@@ -210,10 +211,10 @@ public final class PlayerState2 {
 
    public static final void addXp(int amount) {
       StringBuffer message;
-      (message = Hud.newMessage()).append("Gained ");
+      (message = HudRenderer.nextMessageSlot()).append("Gained ");
       message.append(amount);
       message.append(" XP!");
-      Hud.postMessage();
+      HudRenderer.commitDefaultMessage();
       // totalXp takes the full gain. The loop allows several level-ups from one gain: at level 1
       // with xp 70, gaining 130 gives 200-80=120, then 120-100=20 at level 3.
       xp = xp + amount;
@@ -228,10 +229,10 @@ public final class PlayerState2 {
    public static final void levelUp() {
       level++;
       xpToNextLevel = xpForLevel(level);
-      Sound.playMusic("/e.mid", true);
-      Sound.playEffect(2);
+      SoundManager.playTrack("/e.mid", true);
+      SoundManager.playSlot(2);
       StringBuffer message = new StringBuffer(100);
-      message.append(Localizer.localize("Level up!"));
+      message.append(GameFlow.getText("Level up!"));
       message.append('|');
       message.append("Level: ");
       message.append(level);
@@ -239,26 +240,26 @@ public final class PlayerState2 {
       // Gives 3 to 5. Each gain is cut so the maximum stays at 99 or below.
       int healthGain = 3 + (DoomRPG.random.nextInt() & 255) % 3;
       int base;
-      if ((base = stats.getMaxHealth()) + healthGain > 99) {
+      if ((base = stats.getPrimaryB()) + healthGain > 99) {
          healthGain = 99 - base;
       }
 
       if (healthGain != 0) {
-         stats.setMaxHealth(base + healthGain);
+         stats.setPrimaryB(base + healthGain);
          message.append("Max Health: +");
          message.append(healthGain);
          message.append('|');
       }
 
       // Health is set to the new maximum, which is the "Health restored" line of the message.
-      stats.setHealth(base + healthGain);
+      stats.setPrimaryA(base + healthGain);
       int armorGain = 3 + (DoomRPG.random.nextInt() & 255) % 3;
-      if ((base = stats.getMaxArmor()) + armorGain > 99) {
+      if ((base = stats.getPrimaryD()) + armorGain > 99) {
          armorGain = 99 - base;
       }
 
       if (armorGain != 0) {
-         stats.setMaxArmor(base + armorGain);
+         stats.setPrimaryD(base + armorGain);
          message.append("Max Armor: +");
          message.append(armorGain);
          message.append('|');
@@ -266,48 +267,48 @@ public final class PlayerState2 {
 
       // The four secondary stats gain 1 or 2 each, also capped at 99.
       int gain = 1 + (DoomRPG.random.nextInt() & 255) % 2;
-      if (stats.getDefense() + gain > 99) {
-         gain = 99 - stats.getDefense();
+      if (stats.getSecondaryA() + gain > 99) {
+         gain = 99 - stats.getSecondaryA();
       }
 
       if (gain != 0) {
-         stats.setDefense(stats.getDefense() + gain);
+         stats.setSecondaryA(stats.getSecondaryA() + gain);
          message.append("Defense: +");
          message.append(gain);
          message.append('|');
       }
 
       gain = 1 + (DoomRPG.random.nextInt() & 255) % 2;
-      if (stats.getStrength() + gain > 99) {
-         gain = 99 - stats.getStrength();
+      if (stats.getSecondaryB() + gain > 99) {
+         gain = 99 - stats.getSecondaryB();
       }
 
       if (gain != 0) {
-         stats.setStrength(stats.getStrength() + gain);
+         stats.setSecondaryB(stats.getSecondaryB() + gain);
          message.append("Strength: +");
          message.append(gain);
          message.append('|');
       }
 
       gain = 1 + (DoomRPG.random.nextInt() & 255) % 2;
-      if (stats.getAgility() + gain > 99) {
-         gain = 99 - stats.getAgility();
+      if (stats.getSecondaryC() + gain > 99) {
+         gain = 99 - stats.getSecondaryC();
       }
 
       if (gain != 0) {
-         stats.setAgility(stats.getAgility() + gain);
+         stats.setSecondaryC(stats.getSecondaryC() + gain);
          message.append("Agility: +");
          message.append(gain);
          message.append('|');
       }
 
       gain = 1 + (DoomRPG.random.nextInt() & 255) % 2;
-      if (stats.getAccuracy() + gain > 99) {
-         gain = 99 - stats.getAccuracy();
+      if (stats.getSecondaryD() + gain > 99) {
+         gain = 99 - stats.getSecondaryD();
       }
 
       if (gain != 0) {
-         stats.setAccuracy(stats.getAccuracy() + gain);
+         stats.setSecondaryD(stats.getSecondaryD() + gain);
          message.append("Accuracy: +");
          message.append(gain);
          message.append('|');
@@ -318,9 +319,9 @@ public final class PlayerState2 {
       message.append('|');
       message.append("Health restored.");
       // In state 8 the stats still change, but no message box is shown.
-      if (GameCanvas.state != 8) {
-         EntityManager.statusTimer = 0;
-         GameCanvas.showMessageBox(message, false);
+      if (GameScreen.state != 8) {
+         WorldState.eventSource = 0;
+         GameScreen.showMessage(message, false);
       }
    }
 
@@ -339,7 +340,7 @@ public final class PlayerState2 {
 
    public static final void init() {
       // stats must exist before reset, which writes into it.
-      stats = new PlayerStats();
+      stats = new Stats();
       reset();
    }
 
@@ -350,24 +351,25 @@ public final class PlayerState2 {
 
       int before;
       // Clamped at the maximum only; the caller must handle health at or below zero.
-      if ((before = stats.getHealth()) + amount > stats.getMaxHealth()) {
-         stats.setHealth(stats.getMaxHealth());
+      if ((before = stats.getPrimaryA()) + amount > stats.getPrimaryB()) {
+         stats.setPrimaryA(stats.getPrimaryB());
       } else {
-         stats.setHealth(before + amount);
+         stats.setPrimaryA(before + amount);
       }
 
-      if (stats.getHealth() > before) {
+      if (stats.getPrimaryA() > before) {
          StringBuffer message;
-         (message = Hud.newMessage()).append("Gained ");
-         message.append(stats.getHealth() - before);
+         (message = HudRenderer.nextMessageSlot()).append("Gained ");
+         message.append(stats.getPrimaryA() - before);
          message.append(" health");
+         HudRenderer.commitDefaultMessage();
       }
    }
 
    public static final void reset() {
       // foundAllMask and killedAllMask are left as they are here.
-      Hud.defaultMessage.setLength(0);
-      Hud.messageCount = 0;
+      HudRenderer.defaultMessage.setLength(0);
+      HudRenderer.messageCount = 0;
       pendingMonster = null;
       musicPlaying = false;
       level = 1;
@@ -384,15 +386,15 @@ public final class PlayerState2 {
       ammo[1] = 8;
       currentWeapon = 2;
       weaponMask = 1 << currentWeapon;
-      stats.setMaxHealth(30);
-      stats.setHealth(30);
-      stats.setMaxArmor(30);
-      stats.setArmor(0);
-      stats.setDefense(16);
-      stats.setStrength(12);
-      stats.setAgility(14);
-      stats.setAccuracy(16);
-      stats.marker = -1;
+      stats.setPrimaryB(30);
+      stats.setPrimaryA(30);
+      stats.setPrimaryD(30);
+      stats.setPrimaryC(0);
+      stats.setSecondaryA(16);
+      stats.setSecondaryB(12);
+      stats.setSecondaryC(14);
+      stats.setSecondaryD(16);
+      stats.id = -1;
       totalTime = 0L;
       totalTicks = 0;
       completedMask = 0;
@@ -404,25 +406,25 @@ public final class PlayerState2 {
          showGainFlash();
       }
 
-      int before = stats.getArmor();
-      if (stats.getArmor() + amount > stats.getMaxArmor()) {
-         stats.setArmor(stats.getMaxArmor());
+      int before = stats.getPrimaryC();
+      if (stats.getPrimaryC() + amount > stats.getPrimaryD()) {
+         stats.setPrimaryC(stats.getPrimaryD());
       } else {
-         stats.setArmor(before + amount);
+         stats.setPrimaryC(before + amount);
       }
 
-      if (stats.getArmor() > before) {
+      if (stats.getPrimaryC() > before) {
          StringBuffer message;
-         (message = Hud.newMessage()).append("Gained ");
-         message.append(stats.getArmor() - before);
+         (message = HudRenderer.nextMessageSlot()).append("Gained ");
+         message.append(stats.getPrimaryC() - before);
          message.append(" armor");
-         Hud.postMessage();
+         HudRenderer.commitDefaultMessage();
       }
    }
 
    public static final void showGainFlash() {
-      Hud.alertEndTime = GameCanvas.frameTime + 500L;
-      Hud.alertActive = -1;
+      HudRenderer.alertEndTime = GameScreen.frameTime + 500L;
+      HudRenderer.alertActive = -1;
    }
 
    public static final int getRelativeDirection(int fromX, int fromY, int heading, int toX, int toY) {
@@ -503,27 +505,27 @@ public final class PlayerState2 {
       return 0;
    }
 
-   public static final void showHitIndicator(Entity attacker) {
+   public static final void showHitIndicator(Actor attacker) {
       if (!invulnerable) {
-         Hud.alertEndTime = GameCanvas.frameTime + 500L;
-         Thing thing;
+         HudRenderer.alertEndTime = GameScreen.frameTime + 500L;
+         Node thing;
          if (attacker != null) {
             // The attacker's position is taken from its thing's minX and minY.
-            thing = World.things[(attacker.flags & 65535) - 1];
-            Hud.alertKind = getRelativeDirection(GameCanvas.currentX, GameCanvas.currentY, GameCanvas.currentHeading, thing.minX, thing.minY);
+            thing = MapRenderer.things[(attacker.flags & 65535) - 1];
+            HudRenderer.alertKind = getRelativeDirection(GameScreen.currentX, GameScreen.currentY, GameScreen.currentHeading, thing.minX, thing.minY);
          } else {
-            Hud.alertKind = 0;
+            HudRenderer.alertKind = 0;
          }
 
-         Hud.alertActive = 1;
-         GameCanvas.shakeAndVibrate(500, 1, 250);
+         HudRenderer.alertActive = 1;
+         GameScreen.shakeAndVibrate(500, 1, 250);
       }
    }
 
    public static final void takeDamage(int healthDamage, int armorDamage) {
       if (!invulnerable) {
-         StringBuffer message = Hud.newMessage();
-         if (Combat.activeTarget == null && Combat.critical) {
+         StringBuffer message = HudRenderer.nextMessageSlot();
+         if (BattleAction.target == null && BattleAction.critical) {
             message.append("Crit! ");
          }
 
@@ -532,20 +534,20 @@ public final class PlayerState2 {
          // hit.
          if ((currentWeapon == 9 || currentWeapon == 10 || currentWeapon == 11) && ammo[5] > 0) {
             // The dog absorbs the whole hit
-            Combat.onDogDamaged();
+            BattleAction.setupBlockIcon();
             message.append("Dog took ");
             ammo[5] = (byte)(ammo[5] - (healthDamage + armorDamage));
             if (ammo[5] <= 0) {
-               Thing thing;
+               Node thing;
                if (dogTarget != null) {
-                  (thing = World.things[(dogTarget.flags & '\uffff') - 1]).maxX = thing.maxX & -73728 | 16777216;
+                  (thing = MapRenderer.things[(dogTarget.flags & '\uffff') - 1]).maxX = thing.maxX & -73728 | 16777216;
                   thing.maxX |= 1024;
                   thing.maxX |= dogTarget.info.typeId;
                   // Clears bit 17, the other bit countKilledEntities tests.
                   dogTarget.flags &= -131073;
-                  thing.minX = GameCanvas.targetX;
-                  thing.minY = GameCanvas.targetY;
-                  World.linkThing(thing);
+                  thing.minX = GameScreen.targetX;
+                  thing.minY = GameScreen.targetY;
+                  MapRenderer.linkThing(thing);
                } else {
                   byte soundType;
                   if (currentWeapon == 11) {
@@ -556,7 +558,7 @@ public final class PlayerState2 {
                      soundType = 20;
                   }
 
-                  EntityManager.playSound(soundType, (byte)2, GameCanvas.targetX, GameCanvas.targetY);
+                  WorldState.playSound(soundType, (byte)2, GameScreen.targetX, GameScreen.targetY);
                }
 
                ammo[5] = 0;
@@ -578,43 +580,43 @@ public final class PlayerState2 {
             message.append(" Dog died!");
          }
 
-         Hud.postMessage();
+         HudRenderer.commitDefaultMessage();
          if (healthDamage + armorDamage != 0) {
             int armorBefore;
             // Armor absorbs first, and any damage beyond it carries over to health.
-            if ((armorBefore = stats.getArmor()) < armorDamage) {
-               healthDamage += armorDamage - stats.getArmor();
-               stats.setArmor(0);
+            if ((armorBefore = stats.getPrimaryC()) < armorDamage) {
+               healthDamage += armorDamage - stats.getPrimaryC();
+               stats.setPrimaryC(0);
             } else {
-               stats.setArmor(armorBefore - armorDamage);
+               stats.setPrimaryC(armorBefore - armorDamage);
             }
 
             // Health as a fraction of max health, scaled to 0..256
-            int ratioBefore = (stats.getHealth() << 16) / (stats.getMaxHealth() << 8);
+            int ratioBefore = (stats.getPrimaryA() << 16) / (stats.getPrimaryB() << 8);
             int ratioAfter;
             // At most one alert per hit, in priority order. None is shown when the hit takes
             // health to zero or below.
-            if ((ratioAfter = (stats.getHealth() - healthDamage << 16) / (stats.getMaxHealth() << 8)) > 0) {
+            if ((ratioAfter = (stats.getPrimaryA() - healthDamage << 16) / (stats.getPrimaryB() << 8)) > 0) {
                if (ratioBefore > 26 && ratioAfter <= 26) {
-                  (message = Hud.beginMessageSlot(true)).append(Localizer.localize("Near Death!"));
-                  Hud.commitMessage(true);
+                  (message = HudRenderer.beginMessageSlot(true)).append(GameFlow.getText("Near Death!"));
+                  HudRenderer.commitMessage(true);
                } else if (ratioBefore > 78 && ratioAfter <= 78) {
-                  (message = Hud.beginMessageSlot(true)).append(Localizer.localize("Low Health!"));
-                  Hud.commitMessage(true);
-               } else if (armorBefore > 0 && stats.getArmor() == 0) {
-                  (message = Hud.beginMessageSlot(true)).append(Localizer.localize("Armor Gone!"));
-                  Hud.commitMessage(true);
+                  (message = HudRenderer.beginMessageSlot(true)).append(GameFlow.getText("Low Health!"));
+                  HudRenderer.commitMessage(true);
+               } else if (armorBefore > 0 && stats.getPrimaryC() == 0) {
+                  (message = HudRenderer.beginMessageSlot(true)).append(GameFlow.getText("Armor Gone!"));
+                  HudRenderer.commitMessage(true);
                }
             }
 
             addHealth(-healthDamage);
-            if (GameCanvas.state == 3) {
-               GameCanvas.setState(1);
+            if (GameScreen.state == 3) {
+               GameScreen.setState(1);
             }
 
             // Health is clamped to 0 before die.
-            if (stats.getHealth() <= 0) {
-               stats.setHealth(0);
+            if (stats.getPrimaryA() <= 0) {
+               stats.setPrimaryA(0);
                die();
             }
          }
@@ -623,29 +625,29 @@ public final class PlayerState2 {
 
    public static final void die() {
       // The state 12 guard keeps a second death from counting time or deaths twice.
-      if (GameCanvas.state != 12) {
+      if (GameScreen.state != 12) {
          totalTime = totalTime + (System.currentTimeMillis() - levelStartTime);
          totalTicks += levelTicks;
          deathCount++;
-         Sound.playEffect(0);
-         GameCanvas.shakeAndVibrate(0, 0, 750);
-         GameCanvas.setState(12);
+         SoundManager.playSlot(0);
+         GameScreen.shakeAndVibrate(0, 0, 750);
+         GameScreen.setState(12);
       }
    }
 
-   public static final boolean fireWeapon(Entity target) {
+   public static final boolean fireWeapon(Actor target) {
       // Firing is blocked only while weapons are stashed and the current weapon is not owned.
       if (pendingWeapons == 0 || (weaponMask & 1 << currentWeapon) != 0) {
-         WeaponInfo weapon = WeaponInfo.profiles[currentWeapon];
+         AttackProfile weapon = AttackProfile.profiles[currentWeapon];
          byte available = ammo[weapon.type];
          // A weapon with ammoCost 0 always fires.
          if (weapon.ammoCost > 0 && available - weapon.ammoCost < 0) {
-            Hud.pushMessage("Not enough ammo!", true);
+            HudRenderer.pushMessage("Not enough ammo!", true);
             return false;
          } else {
             available = (byte)(available - weapon.ammoCost);
             ammo[weapon.type] = available;
-            Combat.begin(null, target);
+            BattleAction.begin(null, target);
             return true;
          }
       } else {
@@ -654,42 +656,42 @@ public final class PlayerState2 {
    }
 
    public static final boolean useDogCollar() {
-      int endX = GameCanvas.currentX + GameCanvas.stepX;
-      int endY = GameCanvas.currentY + GameCanvas.stepY;
+      int endX = GameScreen.currentX + GameScreen.stepX;
+      int endY = GameScreen.currentY + GameScreen.stepY;
       // Only the first object found one step ahead is considered.
-      EntityManager.collectObjectsAlongLine(GameCanvas.currentX, GameCanvas.currentY, endX, endY, null, 22151);
-      if (EntityManager.hitCount == 0) {
-         Hud.queueMessage("No dog within range");
+      WorldState.collectObjectsAlongLine(GameScreen.currentX, GameScreen.currentY, endX, endY, null, 22151);
+      if (WorldState.hitCount == 0) {
+         HudRenderer.queueMessage("No dog within range");
          return false;
       } else {
-         Entity hit = EntityManager.visibleHits[0];
+         Actor hit = WorldState.visibleHits[0];
          // Only category 1 with subtype 1 is accepted.
          if (hit.info.category != 1) {
-            Hud.queueMessage("Bad target for Dog Collar");
+            HudRenderer.queueMessage("Bad target for Dog Collar");
             return false;
          } else if (hit.info.subtype != 1) {
             StringBuffer message;
-            (message = Hud.newMessage()).append("Dog Collar won't fit ");
+            (message = HudRenderer.nextMessageSlot()).append("Dog Collar won't fit ");
             message.append((Object) hit.info.name);
             message.append('\u007f');
-            Hud.postMessage();
+            HudRenderer.commitDefaultMessage();
             return false;
          } else {
             dogTarget = hit;
             // The dog weapons are removed while the capture runs; state 11 follows a 200 ms
             // transition.
             weaponMask &= -3585;
-            Combat.setupSummonIcon(-1);
-            GameCanvas.transitionStep = 0;
-            GameCanvas.transitionEndTime = GameCanvas.frameTime + 200L;
-            GameCanvas.setState(11);
+            BattleAction.setupSummonIcon(-1);
+            GameScreen.captureStep = 0;
+            GameScreen.captureTime = GameScreen.frameTime + 200L;
+            GameScreen.setState(11);
             return true;
          }
       }
    }
 
    public static final void useItem(byte itemId) {
-      ItemDef item = ItemDef.findByCategoryAndSubtype((byte)4, itemId);
+      EntityDef item = EntityDef.findByCategoryAndSubtype((byte)4, itemId);
       // Items 25 to 29 map to slots 0 to 4; any other id is out of range. Nothing happens when the
       // count in that slot is zero.
       byte slot = (byte)(itemId - 25);
@@ -698,39 +700,39 @@ public final class PlayerState2 {
             case 25:
             case 26:
                addHealth(item.value);
-               Sound.playEffect(1);
+               SoundManager.playSlot(1);
                break;
             case 27:
                addHealth(200);
                addArmor(200);
-               Sound.playEffect(1);
+               SoundManager.playSlot(1);
                break;
             case 28:
-               Hud.queueMessage("Berserker activated!");
+               HudRenderer.queueMessage("Berserker activated!");
                // The colours are saved only when berserk is not already active, so a stacked use
                // keeps the untinted pair. Each use adds 31 ticks.
                if (berserkTimer == 0) {
-                  savedBuffer1Color = World.buffer1Colors[0];
-                  savedBuffer2Color = World.buffer2Colors[0];
-                  int[] colors1 = World.buffer1Colors;
-                  int[] colors2 = World.buffer2Colors;
+                  savedBuffer1Color = MapRenderer.ceilingColors[0];
+                  savedBuffer2Color = MapRenderer.floorColors[0];
+                  int[] colors1 = MapRenderer.ceilingColors;
+                  int[] colors2 = MapRenderer.floorColors;
                   // Blend the first color halfway towards red, then copy it to the rest
                   colors1[0] = (colors1[0] & 16711422) + 16646144 >> 1 | -16777216;
                   colors2[0] = (colors2[0] & 16711422) + 16646144 >> 1 | -16777216;
 
-                  for (int index = 1; index < World.colorCount; index++) {
+                  for (int index = 1; index < MapRenderer.screenWidth; index++) {
                      colors1[index] = colors1[0];
                      colors2[index] = colors2[0];
                   }
                }
 
                berserkTimer += 31;
-               GameCanvas.refresh();
-               Sound.playEffect(1);
+               GameScreen.requestUpdate();
+               SoundManager.playSlot(1);
                break;
             case 29:
                // The collar uses a charge only if a dog was actually collared. It returns before
-               // EntityManager.startGame.
+               // WorldState.startGame.
                if (!useDogCollar()) {
                   return;
                }
@@ -740,7 +742,7 @@ public final class PlayerState2 {
          }
 
          powerupTimers[slot]--;
-         EntityManager.startGame();
+         WorldState.startGame();
       }
    }
 
@@ -780,7 +782,7 @@ public final class PlayerState2 {
 
       int weapon;
       for (weapon = startWeapon - 1; weapon >= 0; weapon--) {
-         WeaponInfo info = WeaponInfo.profiles[weapon];
+         AttackProfile info = AttackProfile.profiles[weapon];
          byte available = ammo[info.type];
          // A weapon is usable when owned and it has ammo or costs none. If no weapon qualifies,
          // the selection does not change.
@@ -792,7 +794,7 @@ public final class PlayerState2 {
 
       if (currentWeapon == startWeapon && startWeapon != 11) {
          for (weapon = 11; weapon > startWeapon; weapon--) {
-            WeaponInfo info = WeaponInfo.profiles[weapon];
+            AttackProfile info = AttackProfile.profiles[weapon];
             byte available = ammo[info.type];
             if ((weaponMask & 1 << weapon) != 0 && (available > 0 || info.ammoCost == 0)) {
                selectWeapon(weapon);
@@ -808,7 +810,7 @@ public final class PlayerState2 {
       int weapon;
       // Weapons run from 0 to 11; the search wraps around to 0.
       for (weapon = startWeapon + 1; weapon <= 11; ++weapon) {
-         WeaponInfo info = WeaponInfo.profiles[weapon];
+         AttackProfile info = AttackProfile.profiles[weapon];
          byte available = ammo[info.type];
          if ((weaponMask & 1 << weapon) != 0 && (available > 0 || info.ammoCost == 0)) {
             selectWeapon(weapon);
@@ -818,7 +820,7 @@ public final class PlayerState2 {
 
       if (currentWeapon == startWeapon && startWeapon != 0) {
          for (weapon = 0; weapon < startWeapon; ++weapon) {
-            WeaponInfo info = WeaponInfo.profiles[weapon];
+            AttackProfile info = AttackProfile.profiles[weapon];
             byte available = ammo[info.type];
             if ((weaponMask & 1 << weapon) != 0 && (available > 0 || info.ammoCost == 0)) {
                selectWeapon(weapon);
@@ -834,7 +836,7 @@ public final class PlayerState2 {
       long hours = (minutes = millis / 60000L) / 60L;
       long remainingMinutes = minutes % 60L;
       StringBuffer text;
-      (text = GameCanvas.debugText).setLength(0);
+      (text = GameScreen.debugText).setLength(0);
       if (hours < 10L) {
          text.append("0");
       }

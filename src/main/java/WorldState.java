@@ -405,7 +405,7 @@ public final class WorldState {
 
       for(int i = 0; i < MapRenderer.wallSegs.length; ++i) {
          Line seg = MapRenderer.wallSegs[i];
-         if(EntityDef.findByTypeId(305 + seg.typeIndex) != null) {
+         if(EntityDef.findByTypeId(305 + seg.texId) != null) {
             ++objectCount;
          } else if((seg.lineFlags & 0x18) != 0) {
             ++objectCount;
@@ -502,7 +502,7 @@ public final class WorldState {
       for(int i = 0; i < MapRenderer.wallSegs.length; ++i) {
          Line seg = MapRenderer.wallSegs[i];
          EntityDef def;
-         if((def = EntityDef.findByTypeId(305 + seg.typeIndex)) == null && (seg.lineFlags & 0x18) != 0) {
+         if((def = EntityDef.findByTypeId(305 + seg.texId)) == null && (seg.lineFlags & 0x18) != 0) {
             def = objectPool[0].info;
          }
 
@@ -561,7 +561,7 @@ public final class WorldState {
          GameScreen.effectQueue[i] = null;
       }
 
-      GameScreen.pendingTotal = 0;
+      GameScreen.effectCount = 0;
       GameScreen.pendingObject = null;
       activeHead = null;
       activeTail = null;
@@ -713,7 +713,7 @@ public final class WorldState {
       // (8 bits).
       portalKey = (pendingEvent & 0x7fffffff) >> 8;
       if((pendingEvent & 0x80000000) != 0) {
-         PlayerState2.finishLevel(true);
+         PlayerState2.endLevel(true);
          Menu.pendingMapName = MapRenderer.messages[messageIndex];
          if(MapRenderer.messages[messageIndex].toString().compareTo("/endgame.bsp") == 0) {
             GameFlow.goTo(12);
@@ -721,7 +721,7 @@ public final class WorldState {
             GameFlow.goTo(11);
          }
       } else {
-         PlayerState2.finishLevel(false);
+         PlayerState2.endLevel(false);
          GameScreen.loadLevel(MapRenderer.messages[messageIndex].toString());
       }
 
@@ -755,7 +755,7 @@ public final class WorldState {
          break;
       case 5:
          HudRenderer.queueMessage("Pain!");
-         PlayerState2.handleMonsterAttack((Actor)null);
+         PlayerState2.showHitIndicator((Actor)null);
          PlayerState2.takeDamage(param, 0);
          break;
       case 6:
@@ -863,7 +863,7 @@ public final class WorldState {
       case 22: {
          int rewardIndex = param & 0xff;
          int amount = param >> 8 & 0xff;
-         PlayerState2.grantReward(rewardIndex, type == 21 ? amount : -amount);
+         PlayerState2.addStat(rewardIndex, type == 21 ? amount : -amount);
          break;
       }
       case 23: {
@@ -872,7 +872,7 @@ public final class WorldState {
          int messageIndex = param >> 16;
          // When the resource is short, the scan stops with eventSource 0, and the message is shown
          // only if it is non-empty.
-         if(!PlayerState2.hasEnoughResource(resourceIndex, amount)) {
+         if(!PlayerState2.hasEnough(resourceIndex, amount)) {
             hitStop = true;
             eventSource = 0;
             if(MapRenderer.messages[messageIndex].length() > 0) {
@@ -909,7 +909,7 @@ public final class WorldState {
          break;
       }
       case 28:
-         GameScreen.moveAllowed = true;
+         GameScreen.moveBlocked = true;
          break;
       case 29: {
          // Three packed fields of 12, 12 and 8 bits; the middle field is passed last.
@@ -921,7 +921,7 @@ public final class WorldState {
          break;
       }
       case 30:
-         if(PlayerState2.pendingWeapons != 0) {
+         if(PlayerState2.berserkTimer != 0) {
             PlayerState2.savedBuffer2Color = param;
             // 16646144 is 0xfe0000. Clearing each channel's low bit lets the sum be halved without
             // carrying across channels, so the result averages the colour with 0xfe0000: 0x204060
@@ -934,7 +934,7 @@ public final class WorldState {
          }
          break;
       case 31:
-         if(PlayerState2.pendingWeapons != 0) {
+         if(PlayerState2.berserkTimer != 0) {
             PlayerState2.savedBuffer1Color = param;
             // Same blend as case 30; the unblended value goes to savedBuffer1Color.
             param = (param & 0xfefefe) + 16646144 >> 1 | 0xff000000;
@@ -946,7 +946,7 @@ public final class WorldState {
          break;
       case 32:
          if(param != 0) {
-            PlayerState2.disarmWeapons();
+            PlayerState2.stashWeapons();
             break;
          }
 
@@ -1437,7 +1437,7 @@ public final class WorldState {
    }
 
    public static final void startGame() {
-      PlayerState2.updateBerserk();
+      PlayerState2.tick();
       gameRunning = true;
       updatesStarted = false;
       GameScreen.forceUpdate = true;
@@ -1450,7 +1450,7 @@ public final class WorldState {
    public static final void damageSpotAt(int x, int y, int damage, int armorDamage, boolean sparePlayer, boolean reduced) {
       if(GameScreen.currentX >> 6 == x >> 6 && GameScreen.currentY >> 6 == y >> 6) {
          if(!sparePlayer) {
-            PlayerState2.handleMonsterAttack((Actor)null);
+            PlayerState2.showHitIndicator((Actor)null);
             if(reduced) {
                damage = damage * 192 >> 8;
                armorDamage = armorDamage * 192 >> 8;
@@ -1712,9 +1712,9 @@ public final class WorldState {
       }
 
       soundsPlaying = active != 0;
-      // When the last channel ends after a type 1 start with music on, addFunds runs once.
+      // When the last channel ends after a type 1 start with music on, selectWeapon runs once.
       if(!soundsPlaying && musicPending) {
-         PlayerState2.addFunds(PlayerState2.currentWeapon);
+         PlayerState2.selectWeapon(PlayerState2.currentWeapon);
          musicPending = false;
       }
    }
@@ -1867,7 +1867,7 @@ public final class WorldState {
                // Geometry and type index are written only when lineFlags has a bit in 0x1c;
                // loadWorld reads them under the same test on the saved flags.
                if((seg.lineFlags & 0x1c) != 0) {
-                  out.writeShort(seg.typeIndex);
+                  out.writeShort(seg.texId);
                   out.writeInt(seg.start.x);
                   out.writeInt(seg.start.y);
                   out.writeInt(seg.start.z);
@@ -2026,7 +2026,7 @@ public final class WorldState {
                   Line seg;
                   (seg = MapRenderer.wallSegs[(actor.flags & 0xffff) - 1]).lineFlags = in.readInt();
                   if((seg.lineFlags & 0x1c) != 0) {
-                     seg.typeIndex = in.readShort();
+                     seg.texId = in.readShort();
                      seg.start.x = in.readInt();
                      seg.start.y = in.readInt();
                      seg.start.z = in.readInt();
@@ -2035,7 +2035,7 @@ public final class WorldState {
                      seg.end.z = in.readInt();
                      // Door segments are re-locked or unlocked with force, so the wall actor's
                      // definition matches the saved lock bit 0x400.
-                     if(seg.typeIndex == 10 || seg.typeIndex == 9) {
+                     if(seg.texId == 10 || seg.texId == 9) {
                         setDoorState((actor.flags & 0xffff) - 1, (seg.lineFlags & 0x400) != 0, true);
                      }
                   }
@@ -2296,7 +2296,7 @@ public final class WorldState {
          }
 
          loadedSlot = slot;
-         PlayerState2.levelLimit = PlayerState2.xpForLevel(PlayerState2.level);
+         PlayerState2.xpToNextLevel = PlayerState2.xpForLevel(PlayerState2.level);
          if(slot == 2) {
             GameScreen.loadLevel(GameScreen.currentLevel);
          } else {
@@ -2384,7 +2384,7 @@ public final class WorldState {
       }
 
       if(pendingObject != null) {
-         BattleAction.checkHitType(pendingObject, pendingObject.body.pending);
+         BattleAction.begin(pendingObject, pendingObject.body.pending);
          return true;
       }
 
@@ -2411,7 +2411,7 @@ public final class WorldState {
       if(!updatesPending) {
          GameScreen.findTargetUnderCursor();
          if(pendingObject != null) {
-            BattleAction.checkHitType(pendingObject, pendingObject.body.pending);
+            BattleAction.begin(pendingObject, pendingObject.body.pending);
          } else {
             returnToMenu();
          }
@@ -2433,8 +2433,8 @@ public final class WorldState {
          seg.lineFlags &= ~0x400;
       }
 
-      if(locked && (force || seg.typeIndex == 10)) {
-         seg.typeIndex = 9;
+      if(locked && (force || seg.texId == 10)) {
+         seg.texId = 9;
 
          for(int index = spawnEnd; index <= lastSpawnIndex; ++index) {
             Actor actor;
@@ -2448,8 +2448,8 @@ public final class WorldState {
          return;
       }
 
-      if(!locked && (force || seg.typeIndex == 9)) {
-         seg.typeIndex = 10;
+      if(!locked && (force || seg.texId == 9)) {
+         seg.texId = 10;
 
          for(int index = spawnEnd; index <= lastSpawnIndex; ++index) {
             Actor actor;
