@@ -8,7 +8,14 @@ public final class Menu
 	public static final TextEntry backItem = new TextEntry("Back", 0);
 	public static int savedScroll;
 	public static int savedCursor;
-	public static final Object[] emptyData = new Object[0];
+	// Vendor stock: for each vendor, the shopItems() rows it lists and their prices (0 = no price).
+	public static final Object[] emptyData = {
+			new int[] {0, 1, 2, 3, 6, 8, 9, 10, 11}, new int[] {0, 0, 10, 25, 0, 5, 8, 10, 15},
+			new int[] {0, 6, 8, 9, 10, 11}, new int[] {0, 0, 5, 8, 10, 15},
+			new int[] {0, 12, 13, 14, 15, 16}, new int[] {0, 0, 50, 50, 50, 50},
+			new int[] {0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 14, 15, 16},
+			new int[] {0, 0, 10, 25, 100, 50, 0, 5, 8, 10, 15, 0, 50, 50, 50, 50}
+	};
 	public static final TextEntry[] soundMenuItems = {
 			Menu.backItem,
 			new TextEntry("Vibrate:", "", 0),
