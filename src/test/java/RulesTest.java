@@ -35,11 +35,18 @@ public class RulesTest {
     private static void paused(Body body) throws Exception {
         synchronized (GameScreen.vsyncLock) {
             Game.waitFor("the game thread to park", () -> {
+                assertTrue("the game thread is alive", GameScreen.gameThread.isAlive());
                 ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(GameScreen.gameThread.getId());
                 return info != null && info.getThreadState() == Thread.State.BLOCKED && info.getLockInfo() != null
                         && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(GameScreen.vsyncLock);
             });
-            body.run();
+            try {
+                body.run();
+            } finally {
+                // Damage starts a screen shake; MicroEmulator's drawRGB does not clip, so a shake
+                // left of view x 0 would kill the game thread.
+                GameScreen.shakeEndTime = 0;
+            }
         }
     }
 
