@@ -40,13 +40,7 @@ public class RulesTest {
                 return info != null && info.getThreadState() == Thread.State.BLOCKED && info.getLockInfo() != null
                         && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(GameScreen.vsyncLock);
             });
-            try {
-                body.run();
-            } finally {
-                // Damage starts a screen shake; MicroEmulator's drawRGB does not clip, so a shake
-                // left of view x 0 would kill the game thread.
-                GameScreen.shakeEndTime = 0;
-            }
+            body.run();
         }
     }
 
