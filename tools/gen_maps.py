@@ -73,19 +73,41 @@ The intro map (/intro.bsp, "Entrance", the start map)
     (13,6) X  exit: line with wall index 7 on the east edge of (12,6); use from (12,6) facing east
               event 2 = message "/junction.bsp" | bit 31 ("Completed!"),
               then the exit toggle; both one-shot
-Line and thing indices of the intro are fixed by INTRO_LINES / INTRO_THINGS below (checked when
-the file is written); `--describe` prints the full tables for every map.
+    Lines (indices into the line table, as events 6/12..17 take them; checked by intro()):
+        0 door (4,2)   14 locked door (6,4)   15 secret wall (9,3)   23 code door (9,6)   28 exit
+    Things (0-based thing indices, as event 7 takes them), see INTRO_THINGS:
+        0 armor (2,1)   1 bullets (2,3)   2 shotgun (5,1)   3 monster (7,1)   4 green key (8,2)
+        5 dog collar (5,3)   6 credits 5 (6,3)   7 credits 25 (10,3)   8 small medkit (5,7)
+        9 health (7,7)   10 dog (8,7)   11 box of bullets (11,6)
+    Messages: 0 welcome text, 1 code note, 2 "3141", 3 code prompt, 4 "/junction.bsp".
+`--describe` prints these tables for every map.
 
 The other maps
 --------------
-Each of /junction.bsp (2), /level01.bsp .. /level07.bsp (3..9, "Sector 1".."Sector 7"),
-/junction_destroyed.bsp (10), /reactor.bsp (11) and /items.bsp (0) is a small room with an exit
-(wall index 7) on its east wall to the next map, in the order Entrance -> Junction -> Sector 1..7
--> Junction (destroyed) -> Reactor -> /endgame.bsp; the exit to /endgame.bsp has bit 31 set, so
-WorldState.applyPendingEvent shows the ending (GameFlow.goTo(12)). The junction's room covers cell
-(25,20) (world 1632,1312), where Menu puts the player when it saves at the junction. /items.bsp
-(map number 0) shows every pickup and loads /junction.bsp directly (bit 31 clear, so it records no
-completion bit). /endgame.bsp (map number 0) is laid out for the end parade, see endgame() below.
+    sectors, reactor (SMALL_GRID)        junction, junction_destroyed (JUNCTION_GRID, rows 17..21)
+    x:  0123456                          x:  22222222 (x 22..29)
+    y0  #######                              23456789
+    y1  #.....#                          y17 .....###
+    y2  #P....X                          y18 .....###
+    y3  #.....#                          y19 ......X#
+    y4  #######                          y20 ...P.###
+                                         y21 .....###
+Every map is a small room whose exit (wall index 7, the 'X' closet on the east) leads to the next
+one: Entrance -> /junction.bsp (2) -> /level01.bsp .. /level07.bsp (3..9, "Sector 1".."Sector 7")
+-> /junction_destroyed.bsp (10, "Junction") -> /reactor.bsp (11) -> /endgame.bsp. All exits set
+bit 31 (the "Completed!" screen); for "/endgame.bsp" WorldState.applyPendingEvent shows the ending
+instead (GameFlow.goTo(12)).
+    sectors: start (1,2) facing east, exit used from (5,2) facing east; a monster at (4,1) (typeId
+        23, 24, 25, 26, 27, 29, 30 for sectors 1..7) and a pickup at (3,3).
+    reactor: as a sector, with monsters 31 at (4,1) and 32 at (4,3), a large medkit at (2,3) and
+        vendor 3's panel on the north wall of (3,1).
+    junctions: start (25,20) facing north, the cell where Menu puts the player when it saves at
+        the junction (world 1632,1312); exit used from (27,19) facing east; vendor panel on the
+        north wall of (24,17) (vendor 1 in the junction, 2 in the destroyed one); health at
+        (22,21), bullets at (22,17).
+    /items.bsp (map number 0): every pickup on show in a 9x5 room (start (1,5) facing north); its
+        exit at (9,5) loads /junction.bsp directly (bit 31 clear, so no completion bit is set).
+    /endgame.bsp (map number 0): laid out for the end parade, see endgame() below.
 """
 
 import os
@@ -215,6 +237,8 @@ def sliding_line(a, b, tex, flags, name):
 
 
 class Level:
+    """One map: the grid, its special lines, things, triggers and messages; to_bytes() writes it."""
+
     def __init__(self, path, name, number, grid, start, heading,
                  floor=(0x30, 0x30, 0x30), ceiling=(0x50, 0x50, 0x58), sky=(0, 0, 0),
                  wall=WALL_PLAIN):
@@ -625,7 +649,7 @@ def wall_object_cell(line):
     return (y >> 6) * GRID + (x >> 6)
 
 
-def self_check(level, data):
+def self_check(data):
     """Reads the written bytes back and checks what the game relies on."""
     m = read_back(data)
     solid = m["solid"]
@@ -675,57 +699,60 @@ INTRO_GRID = """
 ################
 """
 
-# Intro line indices that tests may rely on (checked in intro()).
+# Intro line indices (the k-d tree fixes the line order; intro() checks these).
 INTRO_LINES = {"door": 0, "locked door": 14, "secret wall": 15, "code door": 23, "exit": 28}
-# Intro thing indices, in the order they are placed.
-INTRO_THINGS = ["armor", "bullets", "shotgun", "monster", "green key", "dog collar", "credits 5",
-                "credits 25", "small medkit", "health", "dog", "bullet box"]
+
+# Intro things, in thing-index order: (cell, typeId, what).
+INTRO_THINGS = [
+    ((2, 1), ARMOR, "armor +10"),
+    ((2, 3), AMMO_BULLETS, "bullets"),
+    ((5, 1), WEAPON_SHOTGUN, "shotgun"),
+    ((7, 1), MONSTER, "monster (1,0)"),
+    ((8, 2), KEY_GREEN, "green key"),
+    ((5, 3), DOG_COLLAR, "dog collar"),
+    ((6, 3), CREDITS5, "credits +5"),
+    ((10, 3), CREDITS25, "credits +25, behind the secret wall"),
+    ((5, 7), SMALL_MEDKIT, "small medkit"),
+    ((7, 7), HEALTH, "health +10"),
+    ((8, 7), DOG, "dog (1,1) value 294"),
+    ((11, 6), AMMO_BOX_BULLETS, "box of bullets"),
+]
 
 
 def intro():
     m = Level("/intro.bsp", "Entrance", 1, INTRO_GRID, (1, 2), EAST,
               floor=(0x38, 0x30, 0x28), ceiling=(0x48, 0x48, 0x58), sky=(0, 0, 0))
-    # order matters: these are lines 0..4 (special lines come first in the k-d tree order only if
-    # they land in the first leaf, so the result is checked below)
-    door = m.door((4, 2), (3, 2), name="door")
-    locked = m.door((6, 4), (6, 3), WALL_LOCKED, name="locked door")
-    secret = m.secret((8, 3), (9, 3), name="secret wall")
-    code_door = m.door((9, 6), (8, 6), name="code door")
+    for cell, type_id, _ in INTRO_THINGS:
+        m.thing(cell, type_id)
 
-    # start room A
+    # start room A: a text box one step from the start (a UI event on the start cell itself
+    # would be lost, resources.md 5.6), then the plain door to the hall
     m.trigger((2, 2), EV_TEXT_BOX,
               m.message("Welcome to the|base. Keys: 2/8|move, 4/6 turn,|5 use or attack,|0 menu."),
               ON_ENTER | ONCE)
-    m.thing((2, 1), ARMOR)
-    m.thing((2, 3), AMMO_BULLETS)
+    door = m.door((4, 2), (3, 2), name="door")
     m.trigger((4, 2), EV_DOOR, door, ON_USE)
 
-    # hall B
-    m.thing((5, 1), WEAPON_SHOTGUN)
-    m.thing((7, 1), MONSTER)
+    # hall B: vendor panel, secret wall, and the locked door that needs the green key
     m.vendor((8, 1), "e", 0)
-    m.thing((8, 2), KEY_GREEN)
-    m.thing((5, 3), DOG_COLLAR)
-    m.thing((6, 3), CREDITS5)
-    m.trigger((9, 3), EV_DOOR, secret, ON_USE | ONCE)
-    m.thing((10, 3), CREDITS25)
-    m.trigger((6, 4), EV_NEED_KEY, 0, ON_USE)           # 0 = green
+    locked = m.door((6, 4), (6, 3), WALL_LOCKED, name="locked door")
+    m.trigger((6, 4), EV_NEED_KEY, 0, ON_USE)            # 0 = green; stops the scan without it
     m.trigger((6, 4), EV_DOOR, locked, ON_USE)
+    secret = m.secret((8, 3), (9, 3), name="secret wall")
+    m.trigger((9, 3), EV_DOOR, secret, ON_USE | ONCE)
 
-    # kennel C
+    # kennel C: the note with the code, and the code door (the type-10 trigger stays reusable so
+    # that a wrong code can be retried; the toggle after it is one-shot, so the door stays open)
     m.trigger((6, 5), EV_TEXT_BOX,
               m.message("A note on the|wall: the exit|door code is|" + INTRO_CODE + "."),
               ON_ENTER | ONCE)
-    m.thing((5, 7), SMALL_MEDKIT)
-    m.thing((7, 7), HEALTH)
-    m.thing((8, 7), DOG)
+    code_door = m.door((9, 6), (8, 6), name="code door")
     code = m.message(INTRO_CODE)
     prompt = m.message("Door locked.|Enter the code:")
     m.trigger((9, 6), EV_CODE_LOCK, code | prompt << 8, ON_USE)
     m.trigger((9, 6), EV_DOOR, code_door, ON_USE | ONCE)
 
     # exit corridor
-    m.thing((11, 6), AMMO_BOX_BULLETS)
     exit_line = m.exit((12, 6), (13, 6), "/junction.bsp")
 
     m.build()
@@ -733,7 +760,6 @@ def intro():
                        ("code door", code_door), ("exit", exit_line)):
         assert line.index == INTRO_LINES[name], "intro %s is line %d, the comments say %d" % (
             name, line.index, INTRO_LINES[name])
-    assert len(m.things) == len(INTRO_THINGS)
     return m
 
 
@@ -882,7 +908,7 @@ def main():
     os.makedirs(out_dir, exist_ok=True)
     for m in all_maps():
         data = m.to_bytes()
-        self_check(m, data)
+        self_check(data)
         with open(os.path.join(out_dir, m.path.lstrip("/")), "wb") as f:
             f.write(data)
         if "--describe" in sys.argv:

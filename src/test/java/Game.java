@@ -45,7 +45,7 @@ final class Game {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + " (state " + GameScreen.state + ", menu " + GameFlow.menuStep + ")");
             }
             sleep(10);
         }
@@ -96,5 +96,92 @@ final class Game {
 
     static int cellY() {
         return GameScreen.currentY >> 6;
+    }
+
+    /** Closes the text box the game shows, pressing select until play resumes. */
+    static void closeText() {
+        waitFor("a text box", () -> GameScreen.state == 5);
+        for (int i = 0; i < 20 && GameScreen.state == 5; i++) {
+            key('5');
+            sleep(100);
+        }
+        idle();
+    }
+
+    /** Whether a HUD message holding the text is queued. */
+    static boolean hud(String text) {
+        for (int i = 0; i < HudRenderer.messageCount; i++) {
+            if (HudRenderer.messageQueue[i].toString().contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Moves the cursor of the open menu to a row and selects it. */
+    static void choose(int row) {
+        while (GameFlow.cursor > row) {
+            key('2');
+        }
+        while (GameFlow.cursor < row) {
+            key('8');
+        }
+        key('5');
+    }
+
+    /** The row of the open menu whose text starts with the given text. */
+    static int row(String text) {
+        for (int i = 0; i < GameFlow.menuItems.length; i++) {
+            if (GameFlow.menuItems[i] != null && GameFlow.menuItems[i].text != null
+                    && GameFlow.menuItems[i].text.startsWith(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Turns to a heading: 0 east, 64 north, 128 west, 192 south. */
+    static void face(int heading) {
+        idle();
+        int turn = (heading - GameScreen.targetHeading) & 0xFF;
+        play(turn == 64 ? "4" : turn == 192 ? "6" : turn == 128 ? "44" : "");
+    }
+
+    /** Walks the shortest way over walkable cells (tile bit 0 clear) to a cell. */
+    static void walkTo(int x, int y) {
+        idle();
+        int[] from = new int[32 * 32];
+        java.util.Arrays.fill(from, -1);
+        java.util.ArrayDeque<Integer> queue = new java.util.ArrayDeque<>();
+        int start = cellY() * 32 + cellX();
+        from[start] = start;
+        queue.add(start);
+        int[] dx = {1, 0, -1, 0}, dy = {0, -1, 0, 1};
+        while (!queue.isEmpty()) {
+            int cell = queue.poll();
+            for (int d = 0; d < 4; d++) {
+                int next = cell + dy[d] * 32 + dx[d];
+                if (next >= 0 && next < 1024 && from[next] < 0 && (MapRenderer.tileFlags[next] & 1) == 0) {
+                    from[next] = cell;
+                    queue.add(next);
+                }
+            }
+        }
+        java.util.ArrayList<Integer> path = new java.util.ArrayList<>();
+        for (int cell = y * 32 + x; cell != start; cell = from[cell]) {
+            if (from[cell] < 0) {
+                fail("no way to " + x + "," + y);
+            }
+            path.add(0, cell);
+        }
+        for (int cell : path) {
+            int d = cell - (cellY() * 32 + cellX());
+            face(d == 1 ? 0 : d == -32 ? 64 : d == -1 ? 128 : 192);
+            play("2");
+            idle();
+            if (cellY() * 32 + cellX() != cell) {
+                fail("blocked on the way to " + x + "," + y + " at " + cellX() + "," + cellY());
+            }
+        }
     }
 }
