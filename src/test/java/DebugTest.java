@@ -26,31 +26,25 @@ public class DebugTest {
         assertEquals("back goes to the game menu with a map loaded", 20, GameFlow.backState);
     }
 
-    private static void choose(int row) {
-        while (GameFlow.cursor < row) {
-            Game.key('8');
-        }
-        Game.key('5');
-    }
 
     @Test
     public void a_cheats() {
         openDebug();
-        choose(1);
+        Game.choose(1);
         Game.waitFor("cheats", () -> GameFlow.menuStep == 33);
-        choose(1);
+        Game.choose(1);
         assertTrue(PlayerState2.noclip);
-        choose(3);
+        Game.choose(3);
         assertEquals("give all", 2559, PlayerState2.weaponMask);
         assertEquals(15, PlayerState2.bonusCount);
         int level = PlayerState2.level;
-        choose(6);
+        Game.choose(6);
         assertEquals(level + 1, PlayerState2.level);
         assertEquals("the row shows the new level in place", "Level up: " + (level + 1), GameFlow.menuItems[6].text);
         assertEquals(33, GameFlow.menuStep);
         Game.key(Game.SOFT_LEFT);
         Game.waitFor("debug", () -> GameFlow.menuStep == 29);
-        choose(3);
+        Game.choose(3);
         Game.waitFor("statistics", () -> GameFlow.menuStep == 34);
         assertEquals(Game.cellX() + " " + Game.cellY(), GameFlow.menuItems[0].title);
         Game.key('5');
@@ -72,9 +66,9 @@ public class DebugTest {
                 continue;
             }
             openDebug();
-            choose(2);
+            Game.choose(2);
             Game.waitFor("maps", () -> GameFlow.menuStep == 32);
-            choose(row);
+            Game.choose(row);
             Game.idle();
             assertEquals(maps[row - 1], GameScreen.currentLevel);
             assertTrue(MapRenderer.bspNodes != null);
@@ -84,9 +78,9 @@ public class DebugTest {
     @Test
     public void c_developerVarsBenchmarkAndStores() {
         openDebug();
-        choose(4);
+        Game.choose(4);
         Game.waitFor("developer", () -> GameFlow.menuStep == 38);
-        choose(1);
+        Game.choose(1);
         Game.waitFor("vars", () -> GameFlow.menuStep == 30);
         int frames = GameScreen.stepDivisor;
         Game.keys("85");
@@ -94,15 +88,15 @@ public class DebugTest {
         assertEquals("r_frames " + (frames + 1), GameFlow.menuItems[1].text);
         Game.keys("2" + "5");
         Game.waitFor("developer", () -> GameFlow.menuStep == 38);
-        choose(5);
+        Game.choose(5);
         Game.waitFor("vendor 2", () -> GameFlow.menuStep == 35);
         assertEquals("Store2", 2, GameFlow.vendorIndex);
         Game.key(Game.SOFT_LEFT);
         Game.idle();
         openDebug();
-        choose(4);
+        Game.choose(4);
         Game.waitFor("developer", () -> GameFlow.menuStep == 38);
-        choose(2);
+        Game.choose(2);
         Game.waitFor("the benchmark spin", () -> GameScreen.state == 9 || GameScreen.state == 10);
         Game.waitFor("the spin to end", () -> GameScreen.state == 10);
         Game.key('5');
@@ -113,9 +107,9 @@ public class DebugTest {
     @Test
     public void z_forceErrorShowsTheErrorAlert() {
         openDebug();
-        choose(4);
+        Game.choose(4);
         Game.waitFor("developer", () -> GameFlow.menuStep == 38);
-        choose(7);
+        Game.choose(7);
         Game.waitFor("the error alert", () -> DoomRPG.display.getCurrent() instanceof Alert);
     }
 }

@@ -40,9 +40,13 @@ final class Game {
         }
     }
 
-    /** Polls until the condition holds, for at most 20 seconds. */
+    /** Polls until the condition holds, for at most 20 seconds or the time given. */
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, condition, 20000);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what + " (state " + GameScreen.state + ", menu " + GameFlow.menuStep + ")");

@@ -25,21 +25,11 @@ public class GameMenuTest {
         Game.waitFor("the game menu", () -> GameScreen.state == 8 && GameFlow.menuStep == 20);
     }
 
-    /** Moves the cursor of the open menu to a row and selects it. */
-    private static void choose(int row) {
-        while (GameFlow.cursor > row) {
-            Game.key('2');
-        }
-        while (GameFlow.cursor < row) {
-            Game.key('8');
-        }
-        Game.key('5');
-    }
 
     @Test
     public void a_newGameShowsTheIntroStoryThenLoadsTheStartMap() {
         assertFalse(WorldState.hasSavedGame());
-        choose(0);
+        Game.choose(0);
         Game.waitFor("the intro story", () -> GameScreen.state == 7);
         for (int i = 0; i < 20 && GameScreen.state == 7; i++) {
             Game.key('5');
@@ -53,29 +43,29 @@ public class GameMenuTest {
     public void b_gameMenuOpensItsScreensAndResumes() {
         openGameMenu();
         assertEquals("the cursor skips nothing: Inventory", 1, GameFlow.cursor);
-        choose(1);
+        Game.choose(1);
         Game.waitFor("inventory", () -> GameFlow.menuStep == 25);
         assertEquals("WEAPONS", GameFlow.menuItems[1].text);
         Game.key(Game.SOFT_LEFT);
         Game.waitFor("the game menu", () -> GameFlow.menuStep == 20);
-        choose(5);
+        Game.choose(5);
         Game.waitFor("status", () -> GameFlow.menuStep == 22);
         assertEquals("Health:", GameFlow.menuItems[2].text);
         Game.key('5');
         Game.waitFor("the game menu", () -> GameFlow.menuStep == 20);
-        choose(6);
+        Game.choose(6);
         Game.waitFor("help", () -> GameFlow.menuStep == 14);
         Game.key(Game.SOFT_LEFT);
-        choose(7);
+        Game.choose(7);
         Game.waitFor("options", () -> GameFlow.menuStep == 23);
         Game.key(Game.SOFT_LEFT);
         Game.waitFor("the game menu", () -> GameFlow.menuStep == 20);
-        choose(4);
+        Game.choose(4);
         Game.waitFor("the automap", () -> GameScreen.state == 3);
         Game.key('#');
         Game.waitFor("play", () -> GameScreen.state == 1);
         openGameMenu();
-        choose(0);
+        Game.choose(0);
         Game.waitFor("play", () -> GameScreen.state == 1);
         assertEquals("the menu title is gone", 0, HudRenderer.defaultMessage.length());
     }
@@ -84,7 +74,7 @@ public class GameMenuTest {
     public void c_loadWithoutASaveSaysSo() {
         WorldState.deleteAllSaves(); // every level entry saves, so only a lost save shows this
         openGameMenu();
-        choose(3);
+        Game.choose(3);
         Game.waitFor("no saved game", () -> GameFlow.menuStep == 41);
         Game.key('5');
         Game.waitFor("the game menu", () -> GameFlow.menuStep == 20);
@@ -97,13 +87,13 @@ public class GameMenuTest {
         Game.play("6");
         int x = GameScreen.targetX, y = GameScreen.targetY, heading = GameScreen.targetHeading;
         openGameMenu();
-        choose(2);
+        Game.choose(2);
         Game.waitFor("play", () -> GameScreen.state == 1);
         assertTrue(WorldState.hasSavedGame());
         Game.play("4");
         assertEquals(heading + 64, GameScreen.targetHeading);
         openGameMenu();
-        choose(3);
+        Game.choose(3);
         Game.waitFor("the load prompt", () -> GameFlow.menuStep == 40);
         Game.key('5');
         Game.idle();
@@ -117,14 +107,14 @@ public class GameMenuTest {
         Game.play("4");
         int heading = GameScreen.targetHeading & 0xFF;
         openGameMenu();
-        choose(8);
+        Game.choose(8);
         Game.waitFor("the quit prompt", () -> GameFlow.menuStep == 24);
         assertEquals("Save Game", GameFlow.menuItems[GameFlow.cursor].text.trim());
         Game.key('5');
         Game.waitFor("the main menu", () -> GameFlow.menuStep == 1 && GameScreen.state == 8);
-        choose(0);
+        Game.choose(0);
         Game.waitFor("continue or new game", () -> GameFlow.menuStep == 6);
-        choose(0);
+        Game.choose(0);
         Game.idle();
         assertEquals("/intro.bsp", GameScreen.currentLevel);
         assertEquals(heading, GameScreen.targetHeading & 0xFF);
@@ -133,17 +123,17 @@ public class GameMenuTest {
     @Test
     public void f_newGameOverASaveAsksToErase() {
         openGameMenu();
-        choose(8);
+        Game.choose(8);
         Game.waitFor("the quit prompt", () -> GameFlow.menuStep == 24);
-        choose(3); // the empty answer quits without saving
+        Game.choose(3); // the empty answer quits without saving
         Game.waitFor("the main menu", () -> GameFlow.menuStep == 1);
-        choose(0);
+        Game.choose(0);
         Game.waitFor("continue or new game", () -> GameFlow.menuStep == 6);
-        choose(1);
+        Game.choose(1);
         Game.waitFor("the erase prompt", () -> GameFlow.menuStep == 4);
-        choose(2);
+        Game.choose(2);
         Game.waitFor("are you sure", () -> GameFlow.menuStep == 5);
-        choose(2);
+        Game.choose(2);
         Game.waitFor("the intro story", () -> GameScreen.state == 7);
         assertFalse("the saves are erased", WorldState.hasSavedGame());
     }

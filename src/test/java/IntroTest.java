@@ -213,4 +213,42 @@ public class IntroTest {
         assertTrue("the dog is a weapon", (PlayerState2.weaponMask & 1 << 9) != 0);
         assertEquals("the collar is used up", 0, PlayerState2.powerupTimers[29 - 25]);
     }
+
+    @Test
+    public void j_codeLockRefusesAWrongCodeAndOpensForTheRightOne() {
+        Game.walkTo(8, 6);
+        Game.face(0);
+        Game.play("5");
+        Game.waitFor("the code entry", () -> GameScreen.state == 6);
+        Game.keys("1111");
+        Game.waitFor("Invalid code!", () -> Game.hud("Invalid code!"));
+        Game.idle();
+        assertTrue(!open(CODE_DOOR));
+        Game.play("5");
+        Game.waitFor("the code entry", () -> GameScreen.state == 6);
+        Game.keys("3141");
+        Game.waitFor("Correct code!", () -> Game.hud("Correct code!"));
+        Game.idle();
+        assertTrue(open(CODE_DOOR));
+    }
+
+    @Test
+    public void k_exitShowsCompletedThenLoadsTheNextMapAndSaves() throws Exception {
+        int bullets = PlayerState2.ammo[1];
+        Game.walkTo(12, 6);
+        assertEquals("the box of bullets", Math.min(99, bullets + 20), PlayerState2.ammo[1]);
+        Game.face(0);
+        Game.play("5");
+        Game.waitFor("the level summary", () -> GameScreen.state == 8 && GameFlow.menuStep == 11);
+        assertEquals("Completed!", GameFlow.menuItems[1].text);
+        assertEquals("the entrance is recorded", 1, PlayerState2.completedMask & 1);
+        Game.key('5');
+        Game.idle();
+        assertEquals("/junction.bsp", GameScreen.currentLevel);
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("Player2", false);
+        byte[] record = store.getRecord(store.getNextRecordID() - 1);
+        store.closeRecordStore();
+        assertEquals("progress is saved", "/junction.bsp",
+                new java.io.DataInputStream(new java.io.ByteArrayInputStream(record)).readUTF());
+    }
 }
