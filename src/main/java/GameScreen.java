@@ -242,8 +242,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public GameScreen(final MIDlet midlet) {
         super(false);
         GameScreen.instance = this;
-        GameScreen.graphics = this.getGraphics();
+        // Full screen first: a host may make a new off-screen buffer when the mode changes, and a
+        // Graphics taken before would draw into the old one.
         this.setFullScreenMode(true);
+        GameScreen.graphics = this.getGraphics();
         GameScreen.screenWidth = GameScreen.graphics.getClipWidth();
         GameScreen.screenHeight = GameScreen.graphics.getClipHeight();
         GameScreen.graphics.setColor(-16777216);

@@ -23,16 +23,27 @@ public class StartTest {
     }
 
     @Test
-    public void a_splashThenSoundPromptThenMainMenu() {
+    public void a_splashThenSoundPromptThenMainMenu() throws Exception {
         Game.waitFor("the sound prompt", () -> GameScreen.state == 8 && GameFlow.menuStep == 10);
         Game.sleep(500); // the run loop opens the prompt a second time and drops queued keys
         assertEquals("Enable sounds?", GameFlow.menuItems[0].text);
         assertEquals("the cursor starts on Yes", 2, GameFlow.cursor);
+        assertTrue("the prompt is drawn where the host shows the canvas", shownPixels() > 0);
         Game.key('8');
         Game.key('5');
         Game.waitFor("the main menu", () -> GameFlow.menuStep == 1);
         assertFalse("No leaves the sound off", SoundManager.enabled);
         assertEquals("Start Game", GameFlow.menuItems[0].text.trim());
+    }
+
+    /** Pixels of the canvas buffer the host shows that are not its initial white. */
+    private static long shownPixels() throws Exception {
+        java.lang.reflect.Field field = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+        field.setAccessible(true);
+        javax.microedition.lcdui.Image shown = (javax.microedition.lcdui.Image) field.get(GameScreen.instance);
+        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+        shown.getRGB(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        return java.util.Arrays.stream(pixels).filter(p -> p != -1).count();
     }
 
     @Test
