@@ -105,11 +105,27 @@ public class DebugTest {
     }
 
     @Test
-    public void z_forceErrorShowsTheErrorAlert() {
+    public void y_forceErrorShowsTheErrorAlert() {
         openDebug();
         Game.choose(4);
         Game.waitFor("developer", () -> GameFlow.menuStep == 38);
         Game.choose(7);
         Game.waitFor("the error alert", () -> DoomRPG.display.getCurrent() instanceof Alert);
+    }
+
+    @Test
+    public void z_changeMapToTheEndgame() {
+        Game.idle();
+        openDebug();
+        Game.choose(2);
+        Game.waitFor("maps", () -> GameFlow.menuStep == 32);
+        Game.choose(Game.row("Credits"));
+        Game.waitFor("the ending pages", () -> GameScreen.state == 14);
+        for (int i = 0; i < 30 && GameScreen.state == 14; i++) {
+            Game.key('5');
+            Game.sleep(100);
+        }
+        Game.waitFor("the endgame map", () -> GameScreen.state == 15 || GameScreen.state == 16);
+        assertEquals("/endgame.bsp", GameScreen.currentLevel);
     }
 }

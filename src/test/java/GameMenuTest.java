@@ -46,6 +46,16 @@ public class GameMenuTest {
         Game.choose(1);
         Game.waitFor("inventory", () -> GameFlow.menuStep == 25);
         assertEquals("WEAPONS", GameFlow.menuItems[1].text);
+        Game.key('2');
+        assertEquals("up skips the header", 0, GameFlow.cursor);
+        Game.key('8');
+        assertEquals("down skips the header", 2, GameFlow.cursor);
+        int items = Game.row("ITEMS");
+        while (GameFlow.cursor < items - 1) {
+            Game.key('8');
+        }
+        Game.key('8');
+        assertEquals("the Notebook row below the ITEMS header", items + 1, GameFlow.cursor);
         Game.key(Game.SOFT_LEFT);
         Game.waitFor("the game menu", () -> GameFlow.menuStep == 20);
         Game.choose(5);
