@@ -148,6 +148,7 @@ public class IntroTest {
 
     @Test
     public void g_vendorSellsForCredits() {
+        PlayerState2.funds = 30; // the two credit pick-ups; a killed monster may drop more at random
         Game.walkTo(8, 1);
         Game.face(0);
         Game.play("5");
