@@ -4,9 +4,9 @@
     python3 tools/gen_maps.py              write every map
     python3 tools/gen_maps.py --describe   also print each map's cells, lines, things and triggers
 
-Standard library only. The format is the one MapRenderer.loadMap/loadMapData reads (see
-/work/shared/gaps/resources.md section 5); everything is little-endian and every coordinate is
-stored divided by 8. A map is a 32 x 32 grid of 64-unit cells, and cell (x, y) is index y*32 + x.
+Standard library only. The format is the one MapRenderer.loadMap/loadMapData reads; everything
+is little-endian and every coordinate is stored divided by 8. A map is a 32 x 32 grid of 64-unit
+cells, and cell (x, y) is index y*32 + x.
 
 How a map is described here
 ---------------------------
@@ -24,7 +24,7 @@ placed on cell edges by the helpers of class Level, which also keep the wall obj
 The BSP is a k-d tree cut on cell boundaries, so that whole rooms are culled and monsters only
 wake up (MapRenderer.drawThing) when the player can actually see them.
 
-Entity numbers used (entities.db, written by tools/gen_tables.py, see resources.md 6.3):
+Entity numbers used (ENTITIES in tools/gen_tables.py, which writes entities.db for EntityDef.load):
     17 monster (1,0)       20 dog (1,1), the one the dog collar captures   23..34 monsters (1,2..13)
     60..71 weapons 0..11   72 green key (3,24) value 0
     95 health  96 armor  99 credits 5  100 credits 25  101 small medkit  102 large medkit
@@ -117,7 +117,7 @@ import sys
 CELL = 64
 GRID = 32
 
-# Line flag bits (resources.md 5.3).
+# Line flag bits (MapRenderer.loadMapData; GameScreen slides doors).
 TWO_SIDED = 0x0001
 DOOR = 0x0004
 PUSH_PLUS = 0x0008      # wall object; line shifted +3; a secret wall moves toward +
@@ -126,7 +126,7 @@ ALONG_X = 0x0100        # horizontal line
 ALONG_Y = 0x0200        # vertical line
 LINK_N, LINK_E, LINK_S, LINK_W = 0x0800, 0x2000, 0x1000, 0x4000   # wall object cell side bits
 
-# Trigger control bits (resources.md 5.6).
+# Trigger control bits (WorldState.tryCollide).
 ON_ENTER = 0x000F       # arriving from any direction
 ON_USE = 0x0100         # "use" while facing the cell
 ONCE = 0x0200           # one-shot
@@ -140,7 +140,7 @@ EV_VENDOR = 33
 EV_NEED_KEY = 41
 COMPLETED = 0x80000000  # event 2: go through the "Completed!" screen (or the ending)
 
-# Headings (resources.md 2).
+# Headings (the map's start heading, read by WorldState.restorePlayerPosition).
 EAST, NORTH, WEST, SOUTH = 0, 64, 128, 192
 
 # Wall indices.
@@ -150,7 +150,7 @@ WALL_EXIT = 7
 WALL_LOCKED = 9
 WALL_DOOR = 10
 
-# Entity typeIds / sprite indices (resources.md 6.3).
+# Entity typeIds / sprite indices (ENTITIES in tools/gen_tables.py).
 MONSTER = 17
 DOG = 20
 MONSTERS = [17, 20, 21, 22] + list(range(23, 35))
@@ -725,8 +725,8 @@ def intro():
     for cell, type_id, _ in INTRO_THINGS:
         m.thing(cell, type_id)
 
-    # start room A: a text box one step from the start (a UI event on the start cell itself
-    # would be lost, resources.md 5.6), then the plain door to the hall
+    # start room A: a text box one step from the start (the start cell's check runs while the
+    # level loads, so a text box there would not show), then the plain door to the hall
     m.trigger((2, 2), EV_TEXT_BOX,
               m.message("Welcome to the|base. Keys: 2/8|move, 4/6 turn,|5 use or attack,|0 menu."),
               ON_ENTER | ONCE)
