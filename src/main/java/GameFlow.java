@@ -19,12 +19,14 @@ public final class GameFlow {
     // last four digits typed in a menu, as a number
     private static int digits;
 
-    public static String getText(String key) { return key; }
+    public static final String getText(String key) {
+        return key;
+    }
 
     /**
      * Opens a screen and switches to the menu state. Safe to call again on the open screen.
      */
-    public static void loadGame(int screen) {
+    public static final void loadGame(int screen) {
         open(screen);
         if (GameScreen.state != 8) {
             GameScreen.setState(8);
@@ -34,7 +36,7 @@ public final class GameFlow {
     /**
      * Like loadGame; the vendor screen 35 takes its stock index from screenArg.
      */
-    public static void goTo(int screen) {
+    public static final void goTo(int screen) {
         if (screen == 35) {
             vendorIndex = screenArg;
         }
@@ -45,7 +47,7 @@ public final class GameFlow {
      * The code 3917 opens the Debug screen. Other digits, and the navigation digits that reset
      * the code, go on to the normal key handling.
      */
-    public static boolean handleDigit(int digit) {
+    public static final boolean handleDigit(int digit) {
         if (digit == 2 || digit == 4 || digit == 5 || digit == 6 || digit == 8) {
             digits = 0;
             return false;
@@ -59,7 +61,7 @@ public final class GameFlow {
         return true;
     }
 
-    public static void menuUp() {
+    public static final void menuUp() {
         if (menuType == 5) {
             scrollBy(-1);
             return;
@@ -75,7 +77,7 @@ public final class GameFlow {
         }
     }
 
-    public static void menuDown() {
+    public static final void menuDown() {
         if (menuType == 5) {
             scrollBy(1);
             return;
@@ -92,19 +94,19 @@ public final class GameFlow {
     }
 
     // left and right page through text pages
-    public static void menuLeft() {
+    public static final void menuLeft() {
         if (menuType == 5) {
             scrollBy(-visibleItems);
         }
     }
 
-    public static void menuRight() {
+    public static final void menuRight() {
         if (menuType == 5) {
             scrollBy(visibleItems);
         }
     }
 
-    public static void menuSelect() {
+    public static final void menuSelect() {
         if (menuItems == null || cursor < 0 || cursor >= menuItems.length || (menuType != 5 && !selectable(cursor))) {
             return;
         }
@@ -117,7 +119,7 @@ public final class GameFlow {
         }
     }
 
-    public static void menuBack() {
+    public static final void menuBack() {
         if (backState == 0) {
             leave();
         }
@@ -130,17 +132,17 @@ public final class GameFlow {
      * Draws the current screen. Screens from 20 up sit between the HUD bars; the others fill the
      * view over the title image.
      */
-    public static void drawMenu(Graphics g) {
+    public static final void drawMenu(Graphics g) {
         int top = 0;
         int height = GameScreen.viewHeight;
         if (menuStep >= 20) {
             top = 20;
             height -= 40;
-            g.setColor(0xFF000000);
+            g.setColor(-16777216);
             g.fillRect(0, top, GameScreen.viewWidth, height);
         }
         else {
-            GameScreen.fillBackground(0xFF000000);
+            GameScreen.fillBackground(-16777216);
             if (introImage != null) {
                 g.drawImage(introImage, GameScreen.centerX, GameScreen.centerY, 3);
             }
@@ -176,11 +178,10 @@ public final class GameFlow {
             GameScreen.drawScrollBar(g, top, height, scroll, Math.min(scroll + visibleItems, count), count);
         }
         pendingAdvanceFlag = menuStep >= 20 && HudRenderer.messageCount > 0;
-        needsRefresh = false;
     }
 
     // Builds screen n, then puts the cursor on a selectable row and in view.
-    private static void open(int n) {
+    private static final void open(int n) {
         Menu.changeScreen(n);
         menuStep = keepState = n;
         menuLevel = menuType;
@@ -211,7 +212,7 @@ public final class GameFlow {
     }
 
     // Leaves the menu for play, unless the command already switched state.
-    private static void leave() {
+    private static final void leave() {
         if (GameScreen.state == 8) {
             GameScreen.setState(1);
             GameScreen.requestPaint();
@@ -219,12 +220,12 @@ public final class GameFlow {
         HudRenderer.defaultMessage.setLength(0);
     }
 
-    private static boolean selectable(int i) {
+    private static final boolean selectable(int i) {
         return menuItems != null && i >= 0 && i < menuItems.length && menuItems[i] != null && (menuItems[i].flags & 0x1) == 0;
     }
 
     // Moves scroll by delta, kept within the rows.
-    private static void scrollBy(int delta) {
+    private static final void scrollBy(int delta) {
         final int last = (menuItems == null ? 0 : menuItems.length) - visibleItems;
         scroll += delta;
         if (scroll > last) {
