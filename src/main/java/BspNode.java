@@ -11,7 +11,10 @@ public final class BspNode {
     /** Low 16 bits the split position; bit 16 split on x, bit 17 split on y; neither bit = leaf. */
     public int splitInfo;
 
-    /** Inner node: low = child for coordinate > split, high = child for <= split. Leaf: low = first line, high = line count. */
+    /**
+     * Inner node: low = child for coordinate > split, high = child for <= split. Leaf: low = first
+     * line, high = line count.
+     */
     public int children;
 
     /** Head of the leaf's thing list, chained through Node.parent. */
