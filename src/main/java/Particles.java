@@ -134,7 +134,7 @@ public final class Particles {
       scaleY = scaleY * 235 >> 8;
     }
     scaleX = screenScaleX * scaleX >> 8;
-    scaleY = screenScaleX * scaleX >> 8;
+    scaleY = screenScaleX * scaleY >> 8;
   }
 
   // spawnBurst scales the spawn settings by type and spawns the particles.
@@ -196,13 +196,13 @@ public final class Particles {
         // non-negative and the range includes both bounds.
         x = originMinX + n % (originMaxX - originMinX + 1) << 8;
       } else {
-        x = originMaxX;
+        x = originMaxX << 8;
       }
       if (originMaxY != originMinY) {
         n = DoomRPG.random.nextInt() & 65535;
         y = originMinY + n % (originMaxY - originMinY + 1) << 8;
       } else {
-        y = originMaxY;
+        y = originMaxY << 8;
       }
     }
     int c = 0;
@@ -238,13 +238,13 @@ public final class Particles {
           // (v << 16) / 100 / 256 equals v * 2.56, so a value of 50 gives a speed of 128.
           p.vx = (spawnMinX + n % (spawnMaxX - spawnMinX + 1) << 16) / 100 / 256;
         } else {
-          p.vx = spawnMaxX;
+          p.vx = (spawnMaxX << 16) / 100 / 256;
         }
         if (spawnMaxY != spawnMinY) {
           n = DoomRPG.random.nextInt() & 65535;
           p.vy = (spawnMinY + n % (spawnMaxY - spawnMinY + 1) << 16) / 100 / 256;
         } else {
-          p.vy = spawnMaxY;
+          p.vy = (spawnMaxY << 16) / 100 / 256;
         }
       }
       // The first five particles get negative sizes -1 to -6 cycling from phase; each picks a

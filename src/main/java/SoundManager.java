@@ -330,24 +330,21 @@ public final class SoundManager {
     }
 
     /**
-     * Play a track file (uses slot 2). Closes the previous track before playing.
+     * Play a track file (uses slot 2). Closes the previous track before playing another one.
      * @param fn resource filename for the track
      * @param loop whether to loop playback
      */
     public static final void playTrack(String fn, boolean loop) {
-        // Close previous track if present
-        if (players[2] != null) {
-            // The old track is closed even when fn names the same track.
+        // Close previous track if present; the same track keeps its player and looping.
+        if (players[2] != null && !fn.equals(currentTrack)) {
             players[2].close();
             players[2] = null;
             SoundManager.looping = false;
             System.gc();
         }
 
-        // Do not reload the same track
-        if (currentTrack != null && currentTrack.compareTo(fn) == 0) {
-            // For the same name, the player was already closed and looping cleared above, so slot
-            // 2 stays empty until a later prefetchSlot(2) reloads it from currentTrack.
+        // Do not reload the same track while its player is loaded; an empty slot 2 reloads it.
+        if (players[2] != null && fn.equals(currentTrack)) {
             return;
         }
 

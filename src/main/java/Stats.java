@@ -119,7 +119,7 @@ public final class Stats {
 
     /** @return primary D (bits 24–31). */
     public final int getPrimaryD() {
-        return (primaryStats & -16777216) >> 24;
+        return (primaryStats & -16777216) >>> 24;
     }
 
     public final void setPrimaryA(int val) {
@@ -161,7 +161,7 @@ public final class Stats {
     }
 
     public final int getSecondaryD() {
-        return (secondaryStats & 0xFF000000) >> 24;
+        return (secondaryStats & 0xFF000000) >>> 24;
     }
 
     public final void setSecondaryA(int val) {

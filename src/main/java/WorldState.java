@@ -963,7 +963,10 @@ public final class WorldState {
          int high;
          byte frame = (byte)((high = rest >> 5) & 7);
          int typeId = high >> 3;
-         for(Actor actor = getObjectAt(cellX << 6, cellY << 6); actor != null; actor = actor.target) {
+         Actor next;
+         for(Actor actor = getObjectAt(cellX << 6, cellY << 6); actor != null; actor = next) {
+            // Read before unlinking, because unlinkObject clears target.
+            next = actor.target;
             if((actor.flags & 0x200000) == 0 && actor.info.category != 1) {
                Node thing;
                (thing = MapRenderer.things[(actor.flags & 0xffff) - 1]).maxX = thing.maxX & ~0x1fff | typeId | frame << 9;
@@ -1232,9 +1235,9 @@ public final class WorldState {
          int spawnX = 1056;
          if(findObjectMatching(1056, 992, 65415) != null) {
             spawnX -= 64;
-            if(findObjectMatching(928, 992, 65415) != null) {
+            if(findObjectMatching(spawnX, 992, 65415) != null) {
                spawnX = 1120;
-               if(findObjectMatching(1184, 992, 65415) != null) {
+               if(findObjectMatching(spawnX, 992, 65415) != null) {
                   found = false;
                }
             }
@@ -1581,6 +1584,7 @@ public final class WorldState {
       Mover channel;
       (channel = soundChannels[index]).posY = frame;
       channel.posX = 3;
+      channel.speed = 1;
       channel.owner = MapRenderer.playerThings[index];
       channel.owner.maxX = typeId | frame << 9;
       channel.owner.minX = x;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.management.ManagementFactory;
@@ -11,7 +12,12 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The game's own rules for hits, damage, caps, level-ups, rewards and the player save. */
+import javax.microedition.media.Player;
+
+/**
+ * The game's own rules for hits, damage, caps, level-ups, rewards and the player save, and for map
+ * events, hit effects and music.
+ */
 public class RulesTest {
     private static Random original;
 
@@ -251,6 +257,122 @@ public class RulesTest {
             assertEquals(x, GameScreen.currentX);
             assertEquals(y, GameScreen.currentY);
             assertEquals(heading, GameScreen.currentHeading);
+        });
+    }
+
+    @Test
+    public void statsOf128AndAboveCountFullyInScoreMutateAndHitChance() throws Exception {
+        paused(() -> {
+            // Stat block 12 holds 255 in every primary: (75 * 5 + 75 * 3 + 510 * 5 + 49) / 50.
+            assertEquals(63, Stats.computeScore(Stats.statTable[12]));
+            Stats boss = new Stats(-1, 600, 400, 45, 30, 35, 200);
+            roll(0); // every factor is 256 - 64 = 192
+            boss.mutate(256);
+            assertEquals(191, boss.getPrimaryC());
+            assertEquals(191, boss.getPrimaryD());
+            assertEquals(150, boss.getSecondaryD());
+            Stats even = new Stats(-1, 10, 10, 10, 10, 10, 10);
+            roll(250);
+            assertEquals("accuracy 150 against 10 hits", 1, Stats.rollHit(boss, AttackProfile.profiles[0], even, 0));
+        });
+    }
+
+    @Test
+    public void hitEffectsScaleTheirCountAndKeepOriginAndSpeedInFixedPoint() throws Exception {
+        paused(() -> {
+            Particles.clearParticles();
+            BattleAction.setupRaiseIcon(2);
+            // Type 2 scales the count by two steps of 235/256; Y origins 9 and 10 scale to one value.
+            int scaleY = Particles.screenScaleX * 215 >> 8;
+            assertEquals((15 * scaleY + 128) >> 8, Particles.count);
+            assertEquals(Particles.originMinY, Particles.originMaxY);
+            for (Particle p = Particles.activeHead.next; p != Particles.activeHead; p = p.next) {
+                assertEquals(Particles.originMaxY << 8, p.y);
+            }
+
+            Particles.clearParticles();
+            Particles.randomSpawn = false;
+            Particles.cullRadius = 0;
+            Particles.originMinX = Particles.originMaxX = 0;
+            Particles.originMinY = Particles.originMaxY = 0;
+            Particles.spawnMinX = Particles.spawnMaxX = 50;
+            Particles.spawnMinY = Particles.spawnMaxY = -100;
+            Particles.lifeMin = Particles.lifeMax = 2;
+            Particles.spawnParticles(1, false);
+            Particle p = Particles.activeHead.next;
+            assertEquals("50 is 2.56 times as fast", 128, p.vx);
+            assertEquals(-256, p.vy);
+            Particles.clearParticles();
+        });
+    }
+
+    @Test
+    public void mapEventsSwapEveryThingOnACellAndPortalsSpawnOnAFreeSpot() throws Exception {
+        paused(() -> {
+            // Event 34 turns the armor at (2,1) and the bullets moved beside it into sprite 72.
+            Actor armor = WorldState.objectPool[2], bullets = WorldState.objectPool[3];
+            WorldState.unlinkObject(bullets);
+            WorldState.linkObject(bullets, 2, 1);
+            WorldState.runEvent(0, 34, 2 | 1 << 5 | 72 << 13, 0, 0);
+            assertEquals(null, WorldState.getObjectAt(2 << 6, 1 << 6));
+            for (Actor a : new Actor[] {armor, bullets}) {
+                assertEquals(72, MapRenderer.things[(a.flags & 0xffff) - 1].maxX & 0x1fff);
+            }
+
+            // The portal tries cell 16 of row 15, then 15, then 17. Row 15 is solid on this map, so
+            // its cells are cleared; the dog takes 16 and the player's target cell is 15.
+            java.util.Arrays.fill(WorldState.objectGrid, 15 * 32 + 14, 15 * 32 + 19, null);
+            Actor dog = WorldState.objectPool[12];
+            WorldState.unlinkObject(dog);
+            WorldState.linkObject(dog, 16, 15);
+            int targetX = GameScreen.targetX, targetY = GameScreen.targetY;
+            GameScreen.targetX = 15 * 64 + 32;
+            GameScreen.targetY = 15 * 64 + 32;
+            WorldState.portalActive = true;
+            WorldState.portalCursor = null;
+            WorldState.portalDelay = 0;
+            roll(0);
+            WorldState.updateSpawnPortal();
+            GameScreen.targetX = targetX;
+            GameScreen.targetY = targetY;
+            WorldState.portalActive = false;
+            assertEquals(15 * 32 + 17, WorldState.portalCursor.tile);
+        });
+    }
+
+    @Test
+    public void aDeadDogsBodyKeepsItsChannelAgainstLaterSounds() throws Exception {
+        paused(() -> {
+            PlayerState2.invulnerable = false;
+            PlayerState2.weaponMask |= 1 << 9;
+            PlayerState2.currentWeapon = 9;
+            PlayerState2.ammo[5] = 1;
+            PlayerState2.dogTarget = null;
+            PlayerState2.takeDamage(3, 0);
+            Mover body = null;
+            for (Mover channel : WorldState.soundChannels) {
+                if (channel.posX == 3) {
+                    body = channel;
+                }
+            }
+            WorldState.startSound(2, 0, 0);
+            assertEquals("the body stays", 3, body.posX);
+        });
+    }
+
+    @Test
+    public void playingTheCurrentTrackAgainKeepsItLooping() throws Exception {
+        paused(() -> {
+            SoundManager.enabled = true;
+            SoundManager.playTrack("/t.mid", true);
+            SoundManager.playSlot(2);
+            Player track = SoundManager.players[2];
+            SoundManager.playTrack("/t.mid", true);
+            SoundManager.playSlot(2);
+            assertSame(track, SoundManager.players[2]);
+            assertTrue(SoundManager.isTrackPlaying());
+            SoundManager.stopAll();
+            SoundManager.enabled = false;
         });
     }
 }
