@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /**
  * Static definition of an entity type, loaded once from "entities.db".
@@ -68,11 +68,11 @@ public final class EntityDef {
         EntityDef.memoryUsed = DoomRPG.runtime.freeMemory();
 
         // The leading slash resolves the name from the root of the class's resource path.
-        final InputStream dataStream = MapRenderer.resourceClass.getResourceAsStream("/entities.db");
+        final DataInputStream dataStream = new DataInputStream(MapRenderer.resourceClass.getResourceAsStream("/entities.db"));
         final byte[] buff = new byte[24];
 
         // Read entity count
-        dataStream.read(buff, 0, 2);
+        dataStream.readFully(buff, 0, 2);
         // The count is a signed short, so the file holds at most 32767 records; a negative count
         // makes the array allocation throw.
         final short numEntities = GameScreen.readShort(buff, 0);
@@ -84,7 +84,7 @@ public final class EntityDef {
             // One 24-byte buffer serves every record; each field is copied out before the next
             // read overwrites it.
             final EntityDef entity = EntityDef.entities[i] = new EntityDef();
-            dataStream.read(buff, 0, 24);
+            dataStream.readFully(buff, 0, 24);
 
             entity.typeId   = GameScreen.readShort(buff, 0);
             entity.category = buff[2];

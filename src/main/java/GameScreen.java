@@ -368,6 +368,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (GameScreen.state == 3 && GameScreen.menuPending) {
             requestUpdate();
         }
+        // Leaving the menu drops its queued keys, so none is replayed into the new state.
+        if (GameScreen.state == 8 && newState != 8) {
+            GameScreen.keyQueueSize = 0;
+        }
         GameScreen.state = newState;
         if (GameScreen.state == 2) {
             drawSoftKeys(null, null);
@@ -432,9 +436,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.menuOpen = false;
             requestPaint();
             drawSoftKeys("Menu", "Resume");
-        }
-        else if (GameScreen.state == 8 && newState != 8) {
-            GameScreen.keyQueueSize = 0;
         }
     }
 
@@ -2580,9 +2581,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             for (int y = cellY - 1; y <= cellY + 1; ++y) {
-                if (y >= 0 && y < 31) {
+                if (y >= 0 && y < 32) {
                     for (int x = cellX - 1; x <= cellX + 1; ++x) {
-                        if (x >= 0 && x < 31 && ((MapRenderer.tileFlags[y * 32 + x] & 0x2) == 0x0 || (x == cellX && y == cellY))) {
+                        if (x >= 0 && x < 32 && ((MapRenderer.tileFlags[y * 32 + x] & 0x2) == 0x0 || (x == cellX && y == cellY))) {
                             MapRenderer.tileFlags[y * 32 + x] |= 0x10;
                         }
                     }
@@ -3171,7 +3172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else if ((anchor & 0x8) != 0x0) {
             x -= width;
         }
-        if (x + clipWidth >= clipX && x < clipX + clipWidth && y >= clipY && y < clipY + clipHeight) {
+        if (x + width > clipX && x < clipX + clipWidth && y + height > clipY && y < clipY + clipHeight) {
             int visibleX = x;
             int visibleY = y;
             int visibleWidth = width;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class MapRenderer
@@ -54,7 +55,7 @@ public final class MapRenderer
     public static int bitShapeSize;
     public static Class resourceClass;
     public static byte[] readBuffer;
-    public static InputStream mapStream;
+    public static DataInputStream mapStream;
     public static final int[] columnPalette = new int[16];
     public static int screenCenterX;
     public static final Line scratchWall = new Line();
@@ -202,10 +203,10 @@ public final class MapRenderer
         }
 
         texels = new byte[totalSize];
-        InputStream wallStream = resourceClass.getResourceAsStream("/wtexels.bin");
+        DataInputStream wallStream = new DataInputStream(resourceClass.getResourceAsStream("/wtexels.bin"));
         GameScreen.drawProgress();
         int progressCounter = 0;
-        wallStream.read(readBuffer, 0, 4);
+        wallStream.readFully(readBuffer, 0, 4);
         int wallDataSize = readInt(0);
         int texelPos = 0, lastOffset = -1, streamPos = 0, spare = 0, texOffset = 0;
 
@@ -237,7 +238,7 @@ public final class MapRenderer
                 for (int off = 0; off < skip; off += 256)
                 {
                     int len = off + 256 > skip ? skip - off : 256;
-                    wallStream.read(readBuffer, 0, len);
+                    wallStream.readFully(readBuffer, 0, len);
                 }
                 streamPos += texOfs - streamPos;
             }
@@ -252,7 +253,7 @@ public final class MapRenderer
             for (int rowStart = 0; rowStart < 2048; rowStart += 256)
             {
                 int rowLen = rowStart + 256 > 2048 ? 2048 - rowStart : 256;
-                wallStream.read(readBuffer, 0, rowLen);
+                wallStream.readFully(readBuffer, 0, rowLen);
 
                 for (int px = 0; px < rowLen; px++)
                 {
@@ -276,8 +277,8 @@ public final class MapRenderer
         // wallDataSize·2 texels in.
         int flatStreamPos = wallDataSize * 2;
         int lastFlatOffset = -1;
-        InputStream flatStream = resourceClass.getResourceAsStream("/stexels.bin");
-        flatStream.read(readBuffer, 0, 4);
+        DataInputStream flatStream = new DataInputStream(resourceClass.getResourceAsStream("/stexels.bin"));
+        flatStream.readFully(readBuffer, 0, 4);
 
         for (int flatIndex = 0; flatIndex < flatCount; flatIndex++)
         {
@@ -308,7 +309,7 @@ public final class MapRenderer
                 for (int skipOff = 0; skipOff < skipBytes; skipOff += 256)
                 {
                     int skipLen = skipOff + 256 > skipBytes ? skipBytes - skipOff : 256;
-                    flatStream.read(readBuffer, 0, skipLen);
+                    flatStream.readFully(readBuffer, 0, skipLen);
                 }
                 flatStreamPos += skipBytes * 2;
             }
@@ -322,7 +323,7 @@ public final class MapRenderer
             for (int off = 0; off < pairCount; off += 256)
             {
                 int len = off + 256 > pairCount ? pairCount - off : 256;
-                flatStream.read(readBuffer, 0, len);
+                flatStream.readFully(readBuffer, 0, len);
 
                 for (int q = 0; q < len; q++)
                 {
@@ -355,22 +356,22 @@ public final class MapRenderer
         System.gc();
         paletteLoadMemoryUsed = DoomRPG.runtime.freeMemory();
 
-        InputStream paletteStream = resourceClass.getResourceAsStream("/palettes.bin");
-        paletteStream.read(readBuffer, 0, 4);
+        DataInputStream paletteStream = new DataInputStream(resourceClass.getResourceAsStream("/palettes.bin"));
+        paletteStream.readFully(readBuffer, 0, 4);
         int paletteBytes = readInt(0);
         paletteStream.close();
         System.gc();
 
         palette = new int[paletteBytes / 2];
 
-        InputStream paletteReader = resourceClass.getResourceAsStream("/palettes.bin");
-        paletteReader.read(readBuffer, 0, 4);
+        DataInputStream paletteReader = new DataInputStream(resourceClass.getResourceAsStream("/palettes.bin"));
+        paletteReader.readFully(readBuffer, 0, 4);
         int paletteIndex = 0;
 
         for (int chunk = 0; chunk < paletteBytes; chunk += 256)
         {
             int chunkLen = chunk + 256 > paletteBytes ? paletteBytes - chunk : 256;
-            paletteReader.read(readBuffer, 0, chunkLen);
+            paletteReader.readFully(readBuffer, 0, chunkLen);
 
             for (int off = 0; off < chunkLen; off += 2)
             {
@@ -406,14 +407,14 @@ public final class MapRenderer
 
         int shapeLen;
         short[] shapeBytes = new short[shapeLen = bitShapeSize];
-        InputStream shapeStream = resourceClass.getResourceAsStream("/bitshapes.bin");
-        shapeStream.read(readBuffer, 0, 4);
+        DataInputStream shapeStream = new DataInputStream(resourceClass.getResourceAsStream("/bitshapes.bin"));
+        shapeStream.readFully(readBuffer, 0, 4);
         int shapeIdx = 0;
 
         for (int chunk = 0; chunk < shapeLen; chunk += 256)
         {
             int len = chunk + 256 > shapeLen ? shapeLen - chunk : 256;
-            shapeStream.read(readBuffer, 0, len);
+            shapeStream.readFully(readBuffer, 0, len);
 
             for (int k = 0; k < len; k++)
             {
@@ -545,11 +546,11 @@ public final class MapRenderer
         System.gc();
         mappingLoadMemoryUsed = DoomRPG.runtime.freeMemory();
 
-        InputStream mappingStream = resourceClass.getResourceAsStream("/mappings.bin");
+        DataInputStream mappingStream = new DataInputStream(resourceClass.getResourceAsStream("/mappings.bin"));
         // The header holds four counts. The sections follow in this order: wall info (2 ints
         // each), flat info (2 ints each), wall map (1 short each) and flat map (1 short each). The
         // second int of each info entry is the palette start used for its 16 colours.
-        mappingStream.read(readBuffer, 0, 16);
+        mappingStream.readFully(readBuffer, 0, 16);
         int wallInfoCount = readInt(0);
         int flatInfoCount = readInt(4);
         int wallMapCount = readInt(8);
@@ -562,15 +563,15 @@ public final class MapRenderer
         wallTexMap = new short[wallMapCount];
         flatMap = new short[flatMapCount];
 
-        InputStream mappingReader = resourceClass.getResourceAsStream("/mappings.bin");
-        mappingReader.read(readBuffer, 0, 16);
+        DataInputStream mappingReader = new DataInputStream(resourceClass.getResourceAsStream("/mappings.bin"));
+        mappingReader.readFully(readBuffer, 0, 16);
 
         int wallInfoPos = 0, wallInfoBytes = wallInfoCount * 8;
 
         for (int chunk = 0; chunk < wallInfoBytes; chunk += 256)
         {
             int chunkLen = chunk + 256 > wallInfoBytes ? wallInfoBytes - chunk : 256;
-            mappingReader.read(readBuffer, 0, chunkLen);
+            mappingReader.readFully(readBuffer, 0, chunkLen);
 
             for (int off = 0; off < chunkLen; off += 4)
             {
@@ -583,7 +584,7 @@ public final class MapRenderer
         for (int chunk = 0; chunk < flatInfoBytes; chunk += 256)
         {
             int chunkLen = chunk + 256 > flatInfoBytes ? flatInfoBytes - chunk : 256;
-            mappingReader.read(readBuffer, 0, chunkLen);
+            mappingReader.readFully(readBuffer, 0, chunkLen);
 
             for (int off = 0; off < chunkLen; off += 4)
             {
@@ -596,7 +597,7 @@ public final class MapRenderer
         for (int chunk = 0; chunk < wallMapBytes; chunk += 256)
         {
             int chunkLen = chunk + 256 > wallMapBytes ? wallMapBytes - chunk : 256;
-            mappingReader.read(readBuffer, 0, chunkLen);
+            mappingReader.readFully(readBuffer, 0, chunkLen);
 
             for (int off = 0; off < chunkLen; off += 2)
             {
@@ -609,7 +610,7 @@ public final class MapRenderer
         for (int chunk = 0; chunk < flatMapBytes; chunk += 256)
         {
             int chunkLen = chunk + 256 > flatMapBytes ? flatMapBytes - chunk : 256;
-            mappingReader.read(readBuffer, 0, chunkLen);
+            mappingReader.readFully(readBuffer, 0, chunkLen);
 
             for (int off = 0; off < chunkLen; off += 2)
             {
@@ -640,13 +641,13 @@ public final class MapRenderer
 
         // 256 steps per turn; cosine is read 64 steps ahead. Values are 16.16 (65536 = 1.0).
         sinTable = new int[256];
-        InputStream sinStream = resourceClass.getResourceAsStream("/sintable.bin");
+        DataInputStream sinStream = new DataInputStream(resourceClass.getResourceAsStream("/sintable.bin"));
 
         int sinIndex = 0;
 
         for (int block = 0; block < 4; block++)
         {
-            sinStream.read(readBuffer, 0, 256);
+            sinStream.readFully(readBuffer, 0, 256);
 
             for (int off = 0; off < 256; off += 4)
             {
@@ -657,8 +658,8 @@ public final class MapRenderer
         sinStream.close();
         System.gc();
 
-        InputStream shapeHeaderStream = resourceClass.getResourceAsStream("/bitshapes.bin");
-        shapeHeaderStream.read(readBuffer, 0, 4);
+        DataInputStream shapeHeaderStream = new DataInputStream(resourceClass.getResourceAsStream("/bitshapes.bin"));
+        shapeHeaderStream.readFully(readBuffer, 0, 4);
         bitShapeSize = readInt(0);
         shapeHeaderStream.close();
         System.gc();
@@ -734,17 +735,20 @@ public final class MapRenderer
         System.gc();
         mapLoadMemoryUsed = DoomRPG.runtime.freeMemory();
         loadMappings();
-        mapStream = resourceClass.getResourceAsStream(mapFileName);
+        InputStream mapResource = resourceClass.getResourceAsStream(mapFileName);
 
-        if (mapStream == null)
+        if (mapResource == null)
         {
             throw new Exception("beginLoadMap: NULL InputStream");
         }
 
+        // A read may return fewer bytes than asked, so every read of the map is a readFully.
+        mapStream = new DataInputStream(mapResource);
+
         // The 29-byte header holds a 16-byte NUL-terminated name, then floor, ceiling and sky
         // colours as RGB byte triples. After those come a flags byte, a 16-bit scale and a
         // difficulty byte.
-        mapStream.read(readBuffer, 0, 29);
+        mapStream.readFully(readBuffer, 0, 29);
         mapName.setLength(0);
 
         for (int ch = 0; ch < 16 && readBuffer[ch] != 0; ch++)
@@ -821,7 +825,7 @@ public final class MapRenderer
         flatIds = new int[256];
         bspLoadMemoryUsed = DoomRPG.runtime.freeMemory();
         GameScreen.drawProgress();
-        mapStream.read(readBuffer, 0, 2);
+        mapStream.readFully(readBuffer, 0, 2);
         short bspCount;
         // Each node is 10 bytes: the box as four bytes ×8, then the split axis bits (byte 4,
         // placed at bit 16) and the split position (byte 5 ×8), then two 16-bit children.
@@ -829,7 +833,7 @@ public final class MapRenderer
 
         for (int idx = 0; idx < bspCount; idx++)
         {
-            mapStream.read(readBuffer, 0, 10);
+            mapStream.readFully(readBuffer, 0, 10);
             BspNode[] nodeArray = bspNodes;
             BspNode node = new BspNode();
             nodeArray[idx] = node;
@@ -847,14 +851,14 @@ public final class MapRenderer
         bspLoadMemoryUsed -= DoomRPG.runtime.freeMemory();
         segmentLoadMemoryUsed = DoomRPG.runtime.freeMemory();
         GameScreen.drawProgress();
-        mapStream.read(readBuffer, 0, 2);
+        mapStream.readFully(readBuffer, 0, 2);
         short lineCount = readShort(0);
         wallTextureCount = 0;
         wallSegs = new Line[lineCount];
 
         for (int idx = 0; idx < lineCount; idx++)
         {
-            mapStream.read(readBuffer, 0, 8);
+            mapStream.readFully(readBuffer, 0, 8);
             Line[] segArray = wallSegs;
             Line seg = new Line();
             segArray[idx] = seg;
@@ -929,7 +933,7 @@ public final class MapRenderer
 
         segmentLoadMemoryUsed -= DoomRPG.runtime.freeMemory();
         GameScreen.drawProgress();
-        mapStream.read(readBuffer, 0, 2);
+        mapStream.readFully(readBuffer, 0, 2);
         short thingCountRaw;
         // Room is left for 8 player and 8 enemy slots after the map's things.
         int thingSlots = (thingCountRaw = readShort(0)) + 8 + 8;
@@ -940,7 +944,7 @@ public final class MapRenderer
 
         for (thingIdx = 0; thingIdx < thingCountRaw; thingIdx++)
         {
-            mapStream.read(readBuffer, 0, 5);
+            mapStream.readFully(readBuffer, 0, 5);
             Node[] thingArr = things;
             Node thing = new Node();
             thingArr[thingIdx] = thing;
@@ -1024,14 +1028,15 @@ public final class MapRenderer
         }
 
         GameScreen.drawProgress();
-        mapStream.read(readBuffer, 0, 2);
+        triggerLoadMemoryUsed = DoomRPG.runtime.freeMemory();
+        mapStream.readFully(readBuffer, 0, 2);
         short triggerCount;
         textureLookup = new int[triggerCount = readShort(0)];
         int lookupIdx = 0;
 
         for (int entry = 0; entry < triggerCount; entry++)
         {
-            mapStream.read(readBuffer, 0, 4);
+            mapStream.readFully(readBuffer, 0, 4);
             int lookupVal;
 
             // The low 10 bits are both the tile index and the key for findIndexByKey, so the file
@@ -1042,13 +1047,13 @@ public final class MapRenderer
             textureLookup[lookupIdx++] = lookupVal;
         }
 
-        mapStream.read(readBuffer, 0, 2);
+        mapStream.readFully(readBuffer, 0, 2);
         short trigRecCount;
         triggers = new int[(trigRecCount = readShort(0)) * 3];
 
         for (int trig = 0; trig < trigRecCount; trig++)
         {
-            mapStream.read(readBuffer, 0, 9);
+            mapStream.readFully(readBuffer, 0, 9);
             triggers[trig * 3 + 0] = readBuffer[0];
             triggers[trig * 3 + 1] = readInt(1);
             triggers[trig * 3 + 2] = readInt(5);
@@ -1061,21 +1066,21 @@ public final class MapRenderer
 
         triggerLoadMemoryUsed -= DoomRPG.runtime.freeMemory();
         GameScreen.drawProgress();
-        mapStream.read(readBuffer, 0, 2);
+        mapStream.readFully(readBuffer, 0, 2);
         short messageCount = readShort(0);
         stringLoadMemoryUsed = DoomRPG.runtime.freeMemory();
         messages = new StringBuffer[messageCount];
 
         for (int msgIdx = 0; msgIdx < messageCount; msgIdx++)
         {
-            mapStream.read(readBuffer, 0, 2);
+            mapStream.readFully(readBuffer, 0, 2);
             short msgLen = readShort(0);
             StringBuffer buffer = messages[msgIdx] = new StringBuffer(msgLen);
 
             for (int chunkOff = 0; chunkOff < msgLen; chunkOff += 256)
             {
                 int chunkLen = chunkOff + 256 > msgLen ? msgLen - chunkOff : 256;
-                mapStream.read(readBuffer, 0, chunkLen);
+                mapStream.readFully(readBuffer, 0, chunkLen);
 
                 for (int charIdx = 0; charIdx < chunkLen; charIdx++)
                 {
@@ -1093,7 +1098,7 @@ public final class MapRenderer
         for (int chunk = 0; chunk < 256; chunk += 256)
         {
             int chunkLen = chunk + 256 > 256 ? 256 - chunk : 256;
-            mapStream.read(readBuffer, 0, chunkLen);
+            mapStream.readFully(readBuffer, 0, chunkLen);
 
             for (int idx = 0; idx < chunkLen; idx++)
             {
@@ -2179,7 +2184,7 @@ public final class MapRenderer
 
                 if (scaledY < 0)
                 {
-                    destBits -= stepScale * scaledY;
+                    destBits -= (stepScale << 4) * scaledY;
                     scaledLen += scaledY;
                     scaledY = 0;
                 }
