@@ -29,8 +29,8 @@ public final class Actor {
       // The low 16 bits of flags hold a 1-based index into MapRenderer.things, so a value of 0
       // would index -1 and throw.
       Node ref = MapRenderer.things[(this.flags & 0xffff) - 1];
-      this.body.armorTicks = ref.minX;
-      this.body.ammoCount = ref.minY;
+      this.body.armorTicks = ref.x;
+      this.body.ammoCount = ref.y;
       Stats sd = Stats.statTable[this.info.subtype];
       this.body.sector.primaryStats = sd.primaryStats;
       this.body.sector.secondaryStats = sd.secondaryStats;
@@ -258,15 +258,15 @@ public final class Actor {
       SoundManager.playSlot(0);
       PlayerState2.addXp(Stats.computeScore(this.body.sector));
       Node ref2 = MapRenderer.things[(this.flags & 0xffff) - 1];
-      // 0xffffe1ff clears bits 9-12 of maxX before 0x400 is set.
-      ref2.maxX = 0xffffe1ff & ref2.maxX | 0x400;
+      // 0xffffe1ff clears bits 9-12 of typeFlags before 0x400 is set.
+      ref2.typeFlags = 0xffffe1ff & ref2.typeFlags | 0x400;
 
       if ((this.flags & 0x20000) != 0) {
-        ref2.maxX |= 65536;
+        ref2.typeFlags |= 65536;
       } else {
-        ref2.maxX |= 16777216;
+        ref2.typeFlags |= 16777216;
 
-        wakeAt(ref2.minX, ref2.minY);
+        wakeAt(ref2.x, ref2.y);
       }
 
       // The actor is unlinked before stampTime, which still reads this actor's thing position to
@@ -283,73 +283,73 @@ public final class Actor {
         ref = MapRenderer.things[(this.flags & 0xffff) + 0];
         // The first spawn takes the dead actor's cell when nothing matching is there; otherwise it
         // gets 0x20000 and is not linked.
-        if (null == WorldState.findObjectMatching(ref2.minX, ref2.minY, 65415)) {
-          ref.maxX &= 0xfffeffff;
-          ref.owner.body.armorTicks = ref.minX = ref2.minX;
-          ref.owner.body.ammoCount = ref.minY = ref2.minY;
+        if (null == WorldState.findObjectMatching(ref2.x, ref2.y, 65415)) {
+          ref.typeFlags &= 0xfffeffff;
+          ref.owner.body.armorTicks = ref.x = ref2.x;
+          ref.owner.body.ammoCount = ref.y = ref2.y;
           MapRenderer.linkThing(ref);
           // Cells are 64 units wide, so >> 6 turns world coordinates into cell coordinates: 200 >>
           // 6 = 3.
-          WorldState.linkObject(ref.owner, ref.minX >> 6, ref.minY >> 6);
+          WorldState.linkObject(ref.owner, ref.x >> 6, ref.y >> 6);
         } else {
           ref.owner.flags |= 131072;
         }
 
         // Place the second spawn on the first free neighbouring cell that the player does not occupy
         ref1 = MapRenderer.things[(this.flags & 0xffff) + 1];
-        if (null != WorldState.findObjectMatching(ref2.minX - 64, ref2.minY, 65415) || ref2.minX - 64 == GameScreen.targetX && ref2.minY == GameScreen.targetY) {
-          if (null != WorldState.findObjectMatching(ref2.minX + 64, ref2.minY, 65415) || ref2.minX + 64 == GameScreen.targetX && ref2.minY == GameScreen.targetY) {
-            if (null != WorldState.findObjectMatching(ref2.minX, ref2.minY - 64, 65415) || ref2.minX == GameScreen.targetX && ref2.minY - 64 == GameScreen.targetY) {
-              if (null != WorldState.findObjectMatching(ref2.minX, ref2.minY + 64, 65415) || ref2.minX == GameScreen.targetX && ref2.minY + 64 == GameScreen.targetY) {
+        if (null != WorldState.findObjectMatching(ref2.x - 64, ref2.y, 65415) || ref2.x - 64 == GameScreen.targetX && ref2.y == GameScreen.targetY) {
+          if (null != WorldState.findObjectMatching(ref2.x + 64, ref2.y, 65415) || ref2.x + 64 == GameScreen.targetX && ref2.y == GameScreen.targetY) {
+            if (null != WorldState.findObjectMatching(ref2.x, ref2.y - 64, 65415) || ref2.x == GameScreen.targetX && ref2.y - 64 == GameScreen.targetY) {
+              if (null != WorldState.findObjectMatching(ref2.x, ref2.y + 64, 65415) || ref2.x == GameScreen.targetX && ref2.y + 64 == GameScreen.targetY) {
                 ref1.owner.flags |= 131072;
                 // All four neighbours are blocked: the second spawn is marked 0x20000 and the
                 // break skips linking it.
                 break;
               } else {
-                ref1.minX = ref2.minX;
-                ref1.minY = ref2.minY + 64;
+                ref1.x = ref2.x;
+                ref1.y = ref2.y + 64;
               }
             } else {
-              ref1.minX = ref2.minX;
-              ref1.minY = ref2.minY - 64;
+              ref1.x = ref2.x;
+              ref1.y = ref2.y - 64;
             }
           } else {
-            ref1.minX = ref2.minX + 64;
-            ref1.minY = ref2.minY;
+            ref1.x = ref2.x + 64;
+            ref1.y = ref2.y;
           }
         } else {
-          ref1.minX = ref2.minX - 64;
-          ref1.minY = ref2.minY;
+          ref1.x = ref2.x - 64;
+          ref1.y = ref2.y;
         }
 
-        ref1.owner.body.armorTicks = ref1.minX;
-        ref1.owner.body.ammoCount = ref1.minY;
-        ref1.maxX &= 0xfffeffff;
+        ref1.owner.body.armorTicks = ref1.x;
+        ref1.owner.body.ammoCount = ref1.y;
+        ref1.typeFlags &= 0xfffeffff;
         MapRenderer.linkThing(ref1);
-        WorldState.linkObject(ref1.owner, ref1.minX >> 6, ref1.minY >> 6);
+        WorldState.linkObject(ref1.owner, ref1.x >> 6, ref1.y >> 6);
       } else if (this.info.subtype == 12) {
         // Cell (18, 19) in world units is (1152, 1216).
         WorldState.checkCellTrigger(18 << 6, 19 << 6, 256);
-        if ((ref2.maxX & 0x1000000) != 0) {
-          ref2.maxX = 0xfeffffff & ref2.maxX | 0x10000;
+        if ((ref2.typeFlags & 0x1000000) != 0) {
+          ref2.typeFlags = 0xfeffffff & ref2.typeFlags | 0x10000;
           this.flags |= 131072;
           PlayerState2.musicPlaying = true;
           // Three sounds around the kill point, the side ones delayed by 33 and 66 so they play
           // one after another.
-          Mover event = WorldState.startSound(1, ref2.minX + 16, ref2.minY);
+          Mover event = WorldState.startSound(1, ref2.x + 16, ref2.y);
           event.timer += 33L;
-          event = WorldState.startSound(1, ref2.minX - 16, ref2.minY);
+          event = WorldState.startSound(1, ref2.x - 16, ref2.y);
           event.timer += 66L;
-          WorldState.startSound(1, ref2.minX, ref2.minY);
+          WorldState.startSound(1, ref2.x, ref2.y);
         }
       } else if (this.info.subtype == 8) {
-        WorldState.startSound(1, ref2.minX, ref2.minY);
-        if ((ref2.maxX & 0x1000000) != 0) {
-          ref2.maxX = 0xfeffffff & ref2.maxX | 0x10000;
+        WorldState.startSound(1, ref2.x, ref2.y);
+        if ((ref2.typeFlags & 0x1000000) != 0) {
+          ref2.typeFlags = 0xfeffffff & ref2.typeFlags | 0x10000;
           this.flags |= 131072;
         }
       } else if (this.info.subtype == 13) {
-        ref2.maxX = 0xfeffffff & ref2.maxX | 0x10000;
+        ref2.typeFlags = 0xfeffffff & ref2.typeFlags | 0x10000;
         this.flags |= 131072;
       }
       break;
@@ -366,14 +366,14 @@ public final class Actor {
       switch (this.info.subtype) {
       case 1:
         Node ref = MapRenderer.things[(this.flags & 0xffff) - 1];
-        WorldState.startSound(1, ref.minX, ref.minY);
+        WorldState.startSound(1, ref.x, ref.y);
         break;
       case 2:
         Node ref2 = MapRenderer.things[(this.flags & 0xffff) - 1];
         // chanceVal is 0..255: below 2 traps (2/256), 2-3 gives (3,23), 4-11 (3,22), 12-23 (4,25),
         // 24-149 (3,21), 150-212 category 6; 213 and above falls through to removeObject.
         if ((chanceVal = DoomRPG.random.nextInt() & 255) < 2) {
-          WorldState.startSound(1, ref2.minX, ref2.minY);
+          WorldState.startSound(1, ref2.x, ref2.y);
           HudRenderer.queueMessage("Trapped!");
           break;
         }
@@ -392,8 +392,8 @@ public final class Actor {
           break;
         }
         this.flags |= 134217728;
-        ref2.maxX &= 0xfffffe00;
-        ref2.maxX |= this.info.typeId;
+        ref2.typeFlags &= 0xfffffe00;
+        ref2.typeFlags |= this.info.typeId;
         GameScreen.findTargetUnderCursor();
         // Returning here skips removeObject, so this same actor stays in place, now holding the
         // rolled item.
@@ -404,7 +404,7 @@ public final class Actor {
         break;
       case 4:
         Node ref3 = MapRenderer.things[(this.flags & 0xffff) - 1];
-        WorldState.startSound(1, ref3.minX, ref3.minY);
+        WorldState.startSound(1, ref3.x, ref3.y);
         WorldState.savedMode++;
         if (WorldState.savedMode == 2) {
           // tile is a row-major index on a 32-wide grid: tile 70 is column 6, row 2, so the
@@ -515,15 +515,15 @@ public final class Actor {
 
       // Clears the low 13 typeId bits, bit 0x10000 and bit 0x4000000 before the new typeId is
       // written in.
-      ref.maxX &= 0xfbfee000;
-      ref.maxX |= oa.info.typeId;
-      ref.minX = MapRenderer.things[(this.flags & 0xffff) - 1].minX;
-      ref.minY = MapRenderer.things[(this.flags & 0xffff) - 1].minY;
+      ref.typeFlags &= 0xfbfee000;
+      ref.typeFlags |= oa.info.typeId;
+      ref.x = MapRenderer.things[(this.flags & 0xffff) - 1].x;
+      ref.y = MapRenderer.things[(this.flags & 0xffff) - 1].y;
       ref.owner = oa;
-      if (newcat == 16) ref.maxX |= 67108864;
+      if (newcat == 16) ref.typeFlags |= 67108864;
 
       MapRenderer.linkThing(ref);
-      WorldState.linkObject(oa, ref.minX >> 6, ref.minY >> 6);
+      WorldState.linkObject(oa, ref.x >> 6, ref.y >> 6);
     }
   }
 
@@ -534,13 +534,13 @@ public final class Actor {
     boolean doShoot = (this.info.subtype == 5 || this.info.subtype == 4 || this.info.subtype == 1 || this.info.subtype == 13);
 
     Node ref = MapRenderer.things[(this.flags & 0xffff) - 1];
-    int distSq = (ref.minX - GameScreen.currentX) * (ref.minX - GameScreen.currentX) + (ref.minY - GameScreen.currentY) * (ref.minY - GameScreen.currentY);
+    int distSq = (ref.x - GameScreen.currentX) * (ref.x - GameScreen.currentX) + (ref.y - GameScreen.currentY) * (ref.y - GameScreen.currentY);
 
     if (++this.body.ammoTotal < moveDist) {
       // Keep moving while off both axes of the player or farther than one cell (4096 = 64²);
       // otherwise the counter jumps to moveDist so a shot is allowed.
-      if ((ref.minX != GameScreen.currentX && ref.minY != GameScreen.currentY) || distSq > 4096) {
-        if (moveTowards(ref.minX, ref.minY, GameScreen.targetX, GameScreen.targetY)) {
+      if ((ref.x != GameScreen.currentX && ref.y != GameScreen.currentY) || distSq > 4096) {
+        if (moveTowards(ref.x, ref.y, GameScreen.targetX, GameScreen.targetY)) {
           WorldState.updatesPending = true;
           return true;
         }
@@ -549,8 +549,8 @@ public final class Actor {
       }
     }
 
-    if (this.body.ammoTotal == moveDist && doShoot && (ref.minX == GameScreen.currentX || ref.minY == GameScreen.currentY) && distSq <= 4096) {
-      WorldState.collectObjectsAlongLine(ref.minX, ref.minY, GameScreen.currentX, GameScreen.currentY, this, 22151);
+    if (this.body.ammoTotal == moveDist && doShoot && (ref.x == GameScreen.currentX || ref.y == GameScreen.currentY) && distSq <= 4096) {
+      WorldState.collectObjectsAlongLine(ref.x, ref.y, GameScreen.currentX, GameScreen.currentY, this, 22151);
       // Shoots only when the line is empty or holds just a category-8 object.
       if (WorldState.hitCount == 0 || (WorldState.hitCount == 1 && WorldState.visibleHits[0].info.category == 8))
         enqueue();
@@ -560,15 +560,15 @@ public final class Actor {
 
   public final void setPosition(int lx, int ly) {
     Node ref = MapRenderer.things[(this.flags & 0xffff) - 1];
-    // Replaces the low 13 bits of maxX with this actor's typeId.
-    ref.maxX = 0xffffe000 & ref.maxX | this.info.typeId;
+    // Replaces the low 13 bits of typeFlags with this actor's typeId.
+    ref.typeFlags = 0xffffe000 & ref.typeFlags | this.info.typeId;
     this.body.armorTicks = lx;
     this.body.ammoCount = ly;
-    ref.minX = this.body.armorTicks;
-    ref.minY = this.body.ammoCount;
+    ref.x = this.body.armorTicks;
+    ref.y = this.body.ammoCount;
     MapRenderer.linkThing(ref);
 
-    if (ref.minX == this.body.armorTicks && ref.minY == this.body.ammoCount) chasePlayer();
+    if (ref.x == this.body.armorTicks && ref.y == this.body.ammoCount) chasePlayer();
     GameScreen.requestUpdate();
   }
 
@@ -576,26 +576,26 @@ public final class Actor {
     Node ref;
     // Moves the drawn position up to moveDelta per axis, clamped so it never overshoots; returns
     // false once it is already there.
-    if ((ref = MapRenderer.things[(this.flags & 0xffff) - 1]).minX == this.body.armorTicks && ref.minY == this.body.ammoCount) return false;
+    if ((ref = MapRenderer.things[(this.flags & 0xffff) - 1]).x == this.body.armorTicks && ref.y == this.body.ammoCount) return false;
 
-    if (ref.minX < this.body.armorTicks) {
-      ref.minX += GameScreen.moveDelta;
-      if (ref.minX > this.body.armorTicks) ref.minX = this.body.armorTicks;
-    } else if (ref.minX > this.body.armorTicks) {
-      ref.minX -= GameScreen.moveDelta;
-      if (ref.minX < this.body.armorTicks) ref.minX = this.body.armorTicks;
+    if (ref.x < this.body.armorTicks) {
+      ref.x += GameScreen.moveDelta;
+      if (ref.x > this.body.armorTicks) ref.x = this.body.armorTicks;
+    } else if (ref.x > this.body.armorTicks) {
+      ref.x -= GameScreen.moveDelta;
+      if (ref.x < this.body.armorTicks) ref.x = this.body.armorTicks;
     }
 
-    if (ref.minY < this.body.ammoCount) {
-      ref.minY += GameScreen.moveDelta;
-      if (ref.minY > this.body.ammoCount) ref.minY = this.body.ammoCount;
-    } else if (ref.minY > this.body.ammoCount) {
-      ref.minY -= GameScreen.moveDelta;
-      if (ref.minY < this.body.ammoCount) ref.minY = this.body.ammoCount;
+    if (ref.y < this.body.ammoCount) {
+      ref.y += GameScreen.moveDelta;
+      if (ref.y > this.body.ammoCount) ref.y = this.body.ammoCount;
+    } else if (ref.y > this.body.ammoCount) {
+      ref.y -= GameScreen.moveDelta;
+      if (ref.y < this.body.ammoCount) ref.y = this.body.ammoCount;
     }
 
     MapRenderer.linkThing(ref);
-    if (ref.minX == this.body.armorTicks && ref.minY == this.body.ammoCount) chasePlayer();
+    if (ref.x == this.body.armorTicks && ref.y == this.body.ammoCount) chasePlayer();
     GameScreen.requestUpdate();
     return true;
   }
@@ -606,12 +606,12 @@ public final class Actor {
     Node actorLoc = MapRenderer.things[(this.flags & 0xffff) - 1];
 
     int goalx = GameScreen.targetX, goaly = GameScreen.targetY;
-    int distSq = (actorLoc.minX - goalx) * (actorLoc.minX - goalx) + (actorLoc.minY - goaly) * (actorLoc.minY - goaly);
+    int distSq = (actorLoc.x - goalx) * (actorLoc.x - goalx) + (actorLoc.y - goaly) * (actorLoc.y - goaly);
 
-    if (actorLoc.minX != this.body.armorTicks || actorLoc.minY != this.body.ammoCount) {
+    if (actorLoc.x != this.body.armorTicks || actorLoc.y != this.body.ammoCount) {
       do {
-        actorLoc.minX = this.body.armorTicks;
-        actorLoc.minY = this.body.ammoCount;
+        actorLoc.x = this.body.armorTicks;
+        actorLoc.y = this.body.ammoCount;
       } while (chasePlayer());
       return;
     }
@@ -628,7 +628,7 @@ public final class Actor {
           int intval;
           // Partners must be at a nonzero distance within two cells (16384 = 128²), carry
           // 0x1000000, lack 0x2000000 and stand on a cell with no matching object.
-          if ((intval = (others.minX - actorLoc.minX) * (others.minX - actorLoc.minX) + (others.minY - actorLoc.minY) * (others.minY - actorLoc.minY)) != 0 && intval <= 16384 && (others.maxX & 0x1000000) != 0 && (ts.flags & 0x2000000) == 0 && WorldState.findObjectMatching(others.minX, others.minY, 16383 - 120) == null) {
+          if ((intval = (others.x - actorLoc.x) * (others.x - actorLoc.x) + (others.y - actorLoc.y) * (others.y - actorLoc.y)) != 0 && intval <= 16384 && (others.typeFlags & 0x1000000) != 0 && (ts.flags & 0x2000000) == 0 && WorldState.findObjectMatching(others.x, others.y, 16383 - 120) == null) {
             this.flags |= 16777216;
             ts.flags |= 33554432;
             this.body.pending = ts;
@@ -653,8 +653,8 @@ public final class Actor {
     int radiusSq = radius * radius;
 
     // Attack only when lined up in range with nothing but a target or type-8 object in the way
-    if ((actorLoc.minX == goalx || actorLoc.minY == goaly) && distSq <= radiusSq) {
-      WorldState.collectObjectsAlongLine(actorLoc.minX, actorLoc.minY, goalx, goaly, this, 22151);
+    if ((actorLoc.x == goalx || actorLoc.y == goaly) && distSq <= radiusSq) {
+      WorldState.collectObjectsAlongLine(actorLoc.x, actorLoc.y, goalx, goaly, this, 22151);
       if (WorldState.hitCount > 0) {
         if ((ts = WorldState.visibleHits[0]).info.category == 12) {
           this.body.pending = ts;
@@ -683,22 +683,22 @@ public final class Actor {
     // Close and lined up, the actor backs off one cell from the player 38 times in 256; the goal
     // is one step ahead of the player's move.
     if (distSq <= halfRange && 
-      (actorLoc.minX == goalx || actorLoc.minY == goaly) && 
+      (actorLoc.x == goalx || actorLoc.y == goaly) && 
       (DoomRPG.random.nextInt() & 255) < 38) {
-      if (actorLoc.minX < goalx) {
+      if (actorLoc.x < goalx) {
         destX -= 64;
-      } else if (actorLoc.minX > goalx) {
+      } else if (actorLoc.x > goalx) {
         destX += 64;
       }
 
-      if (actorLoc.minY < goaly) {
+      if (actorLoc.y < goaly) {
         destY -= 64;
-      } else if (actorLoc.minY > goaly) {
+      } else if (actorLoc.y > goaly) {
         destY += 64;
       }
     }
 
-    if (moveTowards(actorLoc.minX, actorLoc.minY, destX, destY)) {
+    if (moveTowards(actorLoc.x, actorLoc.y, destX, destY)) {
       this.body.ammoTotal = 0;
       WorldState.updatesPending = true;
       return;
@@ -858,8 +858,8 @@ public final class Actor {
     // halving: x from 0 to 65 gives 32.
     if ((this.flags & 0x200000) == 0) {
       Node ref1;
-      return ((ref1 = MapRenderer.things[(this.flags & 0xffff) - 1]).minX - tx) * (ref1.minX - tx) + 
-        (ref1.minY - ty) * (ref1.minY - ty);
+      return ((ref1 = MapRenderer.things[(this.flags & 0xffff) - 1]).x - tx) * (ref1.x - tx) + 
+        (ref1.y - ty) * (ref1.y - ty);
     }
     Line ln;
     int midX = (ln = MapRenderer.wallSegs[(this.flags & 0xffff) - 1]).start.x + (ln.end.x - ln.start.x) / 2;
@@ -885,9 +885,9 @@ public final class Actor {
     // first awake thing on the cell keeps 0x1000000; later ones get 0x10000 and 0x20000.
     for (ts = ts.body.focus; ts != WorldState.activeHead; ts = ts.body.focus) {
       Node ref2;
-      if ((ref2 = MapRenderer.things[(ts.flags & 0xffff) - 1]).minX == lx && ref2.minY == ly && ((ref2.maxX & 0x1000000) != 0)) {
+      if ((ref2 = MapRenderer.things[(ts.flags & 0xffff) - 1]).x == lx && ref2.y == ly && ((ref2.typeFlags & 0x1000000) != 0)) {
         if (++cnt > 1) {
-          ref2.maxX = 0xfeffffff & ref2.maxX | 0x10000;
+          ref2.typeFlags = 0xfeffffff & ref2.typeFlags | 0x10000;
           ts.flags |= 131072;
         }
       }

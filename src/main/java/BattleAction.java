@@ -218,7 +218,7 @@ public final class BattleAction {
                         if (soundId != -1) {
                             Node targetThing;
                             Mover sound;
-                            (sound = WorldState.startSound(soundId, (targetThing = MapRenderer.things[(target.flags & 65535) - 1]).minX, targetThing.minY)).speed |= 4;
+                            (sound = WorldState.startSound(soundId, (targetThing = MapRenderer.things[(target.flags & 65535) - 1]).x, targetThing.y)).speed |= 4;
                         }
                         // rangeTier -1 means the target lies beyond the farthest tier, so no hit
                         // effect is drawn.
@@ -230,7 +230,7 @@ public final class BattleAction {
                                     showAttackEffect(rangeTier, highlightColor, -1);
                                     if (overkill && (actionType != 4 || remainingShots == 1)) {
                                         Node targetThing;
-                                        (targetThing = MapRenderer.things[(target.flags & 65535) - 1]).maxX |= 65536;
+                                        (targetThing = MapRenderer.things[(target.flags & 65535) - 1]).typeFlags |= 65536;
                                         if (!GameScreen.slowBlit) {
                                             GameScreen.requestUpdate();
                                         }
@@ -249,7 +249,7 @@ public final class BattleAction {
                     } else if (actionType == 4 && overkill && target.info.category == 1 && remainingShots == 1) {
                         showAttackEffect(rangeTier, highlightColor, -1);
                         Node targetThing;
-                        (targetThing = MapRenderer.things[(target.flags & 65535) - 1]).maxX |= 65536;
+                        (targetThing = MapRenderer.things[(target.flags & 65535) - 1]).typeFlags |= 65536;
                         GameScreen.requestUpdate();
                     }
                     if (--remainingShots == 0) {
@@ -335,9 +335,9 @@ public final class BattleAction {
                     if (hitResult != 0 && (target.flags & 2097152) == 0) {
                         Node targetThing;
                         if (actionType == 7) {
-                            WorldState.explodeArea((targetThing = MapRenderer.things[(target.flags & 65535) - 1]).minX, targetThing.minY, totalPrimaryDamage / 2, totalSecondaryDamage / 2, false, attacker == null);
+                            WorldState.explodeArea((targetThing = MapRenderer.things[(target.flags & 65535) - 1]).x, targetThing.y, totalPrimaryDamage / 2, totalSecondaryDamage / 2, false, attacker == null);
                         } else if (actionType == 8) {
-                            WorldState.explodeArea((targetThing = MapRenderer.things[(target.flags & 65535) - 1]).minX, targetThing.minY, totalPrimaryDamage / 2, totalSecondaryDamage / 2, true, attacker == null);
+                            WorldState.explodeArea((targetThing = MapRenderer.things[(target.flags & 65535) - 1]).x, targetThing.y, totalPrimaryDamage / 2, totalSecondaryDamage / 2, true, attacker == null);
                         }
                     }
                 }
@@ -390,7 +390,7 @@ public final class BattleAction {
                 Node attackerThing;
                 if (phaseEndTime != 0L) {
                     if (GameScreen.frameTime > phaseDeadline) {
-                        (attackerThing = MapRenderer.things[(attacker.flags & 65535) - 1]).maxX &= -7681;
+                        (attackerThing = MapRenderer.things[(attacker.flags & 65535) - 1]).typeFlags &= -7681;
                         if (GameScreen.frameTime > phaseEndTime) {
                             phase = nextPhase;
                             phaseEndTime = 0L;
@@ -400,9 +400,9 @@ public final class BattleAction {
                 } else if (hitDeadline == 0L && GameScreen.frameTime > phaseDeadline) {
                     strikeToggled = !strikeToggled;
                     if (strikeToggled) {
-                        (attackerThing = MapRenderer.things[(attacker.flags & 65535) - 1]).maxX &= -7681;
+                        (attackerThing = MapRenderer.things[(attacker.flags & 65535) - 1]).typeFlags &= -7681;
                         // Bit 9 marks the strike frame; the off toggle clears it again.
-                        attackerThing.maxX |= 512;
+                        attackerThing.typeFlags |= 512;
                         hitDeadline = GameScreen.frameTime + 150L;
                         if (target == null) {
                             // Monster attacks on the player roll with distance 0, so range plays
@@ -427,7 +427,7 @@ public final class BattleAction {
                         totalPrimaryDamage += primaryDamage;
                         totalSecondaryDamage += secondaryDamage;
                     } else {
-                        (attackerThing = MapRenderer.things[(attacker.flags & 65535) - 1]).maxX &= -7681;
+                        (attackerThing = MapRenderer.things[(attacker.flags & 65535) - 1]).typeFlags &= -7681;
                     }
                     GameScreen.requestUpdate();
                     phaseDeadline = GameScreen.frameTime + 10 * phaseTable[attacker.info.subtype * 2 + 1];
@@ -459,9 +459,9 @@ public final class BattleAction {
                     Node targetThing = MapRenderer.things[(target.flags & 65535) - 1];
                     int blockingFlags = 0;
                     // Raising only works when nothing else occupies the spot.
-                    if (WorldState.findObjectMatching(targetThing.minX, targetThing.minY, 16263) == null) {
-                        // Clears bit 24 and bits 9 to 12 of maxX.
-                        targetThing.maxX &= 0xfeffe1ff;
+                    if (WorldState.findObjectMatching(targetThing.x, targetThing.y, 16263) == null) {
+                        // Clears bit 24 and bits 9 to 12 of typeFlags.
+                        targetThing.typeFlags &= 0xfeffe1ff;
                         target.flags |= 262144;
                         target.flags &= -33554433;
                         // Restores the target to full: primaryA from primaryB and primaryC from

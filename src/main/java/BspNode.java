@@ -17,6 +17,6 @@ public final class BspNode {
      */
     public int children;
 
-    /** Head of the leaf's thing list, chained through Node.parent. */
+    /** Head of the leaf's thing list, chained through Node.nextInLeaf. */
     public Node nodeList;
 }

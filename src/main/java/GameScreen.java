@@ -473,7 +473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (actor.info.category != 14 && (actor.flags & 0x200000) == 0x0 && actor.flags != 0) {
                     // The low 16 bits of flags are a 1-based index into MapRenderer.things.
                     final Node node = MapRenderer.things[(actor.flags & 0xFFFF) - 1];
-                    if (node.minX >> 6 == x >> 6 && node.minY >> 6 == y >> 6) {
+                    if (node.x >> 6 == x >> 6 && node.y >> 6 == y >> 6) {
                         continue;
                     }
                 }
@@ -1331,7 +1331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (actor.info.category != 14 && (actor.flags & 0x200000) == 0x0 && actor.flags != 0) {
                         final Node node = MapRenderer.things[(actor.flags & 0xFFFF) - 1];
                         // objects in the player's own cell are skipped
-                        if (node.minX >> 6 == GameScreen.currentX >> 6 && node.minY >> 6 == GameScreen.currentY >> 6) {
+                        if (node.x >> 6 == GameScreen.currentX >> 6 && node.y >> 6 == GameScreen.currentY >> 6) {
                             found = false;
                             ++index;
                             continue;
@@ -2005,7 +2005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0: {
                 // The low 16 bits of flags are a 1-based index into MapRenderer.things.
                 final Node node = MapRenderer.things[(captured.flags & 0xFFFF) - 1];
-                node.maxX |= 0x10000;
+                node.typeFlags |= 0x10000;
                 captured.flags |= 0x20000;
                 WorldState.dequeueActive(captured);
                 WorldState.unlinkObject(captured);
@@ -2641,8 +2641,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // node flags 0x80000 or 0x100000 and vertical otherwise. Flag 0x40000
                         // picks the other colour.
                         if ((actor.info.category == 14 || actor.info.category == 15)
-                                && ((node = MapRenderer.things[(actor.flags & 0xFFFF) - 1]).maxX & 0x10000000) != 0x0) {
-                            if ((node.maxX & 0x40000) != 0x0) {
+                                && ((node = MapRenderer.things[(actor.flags & 0xFFFF) - 1]).typeFlags & 0x10000000) != 0x0) {
+                            if ((node.typeFlags & 0x40000) != 0x0) {
                                 graphics.setColor(-3407872);
                             }
                             else {
@@ -2652,25 +2652,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int x2;
                             int y1;
                             int y2;
-                            if ((node.maxX & 0x80000) != 0x0) {
-                                x1 = (node.minX - 32 << 16) / scale;
-                                x2 = (node.minX + 32 << 16) / scale;
-                                y1 = y2 = (node.minY << 16) / scale;
+                            if ((node.typeFlags & 0x80000) != 0x0) {
+                                x1 = (node.x - 32 << 16) / scale;
+                                x2 = (node.x + 32 << 16) / scale;
+                                y1 = y2 = (node.y << 16) / scale;
                             }
-                            else if ((node.maxX & 0x100000) != 0x0) {
-                                x1 = (node.minX - 32 << 16) / scale;
-                                x2 = (node.minX + 32 << 16) / scale;
-                                y1 = y2 = (node.minY << 16) / scale;
+                            else if ((node.typeFlags & 0x100000) != 0x0) {
+                                x1 = (node.x - 32 << 16) / scale;
+                                x2 = (node.x + 32 << 16) / scale;
+                                y1 = y2 = (node.y << 16) / scale;
                             }
-                            else if ((node.maxX & 0x400000) != 0x0) {
-                                x1 = x2 = (node.minX << 16) / scale;
-                                y1 = (node.minY - 32 << 16) / scale;
-                                y2 = (node.minY + 32 << 16) / scale;
+                            else if ((node.typeFlags & 0x400000) != 0x0) {
+                                x1 = x2 = (node.x << 16) / scale;
+                                y1 = (node.y - 32 << 16) / scale;
+                                y2 = (node.y + 32 << 16) / scale;
                             }
                             else {
-                                x1 = x2 = (node.minX << 16) / scale;
-                                y1 = (node.minY - 32 << 16) / scale;
-                                y2 = (node.minY + 32 << 16) / scale;
+                                x1 = x2 = (node.x << 16) / scale;
+                                y1 = (node.y - 32 << 16) / scale;
+                                y2 = (node.y + 32 << 16) / scale;
                             }
                             // Adding 128 before shifting right by 8 rounds to the nearest pixel.
                             graphics.drawLine(left + (x1 + 128 >> 8), top + (y1 + 128 >> 8), left + (x2 + 128 >> 8), top + (y2 + 128 >> 8));

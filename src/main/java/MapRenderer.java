@@ -705,8 +705,8 @@ public final class MapRenderer
                 if ((node = things[idx]) != null)
                 {
                     node.next = null;
-                    node.parent = null;
-                    node.shape = null;
+                    node.nextInLeaf = null;
+                    node.leaf = null;
                 }
             }
             things = null;
@@ -949,39 +949,39 @@ public final class MapRenderer
             Node thing = new Node();
             thingArr[thingIdx] = thing;
             Node thingRef = thing;
-            thingRef.minX = readByteX8(0);
-            thingRef.minY = readByteX8(1);
+            thingRef.x = readByteX8(0);
+            thingRef.y = readByteX8(1);
             // The low byte holds type bits 0–7, and the 16-bit value fills bits 16–31, so the type
             // (& 0x1ff) is always 0..255.
-            thingRef.maxX = readBuffer[2] & 0xff;
-            thingRef.maxX |= readShort(3) << 16;
-            thingRef.shape = null;
+            thingRef.typeFlags = readBuffer[2] & 0xff;
+            thingRef.typeFlags |= readShort(3) << 16;
+            thingRef.leaf = null;
             thingRef.owner = null;
             thingRef.next = null;
-            thingRef.parent = null;
+            thingRef.nextInLeaf = null;
 
-            if ((thingRef.maxX & 0x800000) != 0)
+            if ((thingRef.typeFlags & 0x800000) != 0)
             {
-                if ((thingRef.maxX & 0x100000) != 0)
-                    thingRef.minY++;
-                else if ((thingRef.maxX & 0x80000) != 0)
-                    thingRef.minY--;
-                else if ((thingRef.maxX & 0x200000) != 0)
-                    thingRef.minX++;
-                else if ((thingRef.maxX & 0x400000) != 0)
-                    thingRef.minX--;
+                if ((thingRef.typeFlags & 0x100000) != 0)
+                    thingRef.y++;
+                else if ((thingRef.typeFlags & 0x80000) != 0)
+                    thingRef.y--;
+                else if ((thingRef.typeFlags & 0x200000) != 0)
+                    thingRef.x++;
+                else if ((thingRef.typeFlags & 0x400000) != 0)
+                    thingRef.x--;
             }
 
             // The BSP must already be loaded, because linking walks it.
             linkThing(thingRef);
             int typeIdx;
 
-            if ((typeIdx = thingRef.maxX & 0x1ff) >= 82 && typeIdx <= 90 && (typeIdx & 1) == 0)
+            if ((typeIdx = thingRef.typeFlags & 0x1ff) >= 82 && typeIdx <= 90 && (typeIdx & 1) == 0)
             {
-                thingRef.maxX |= 0x4000000;
+                thingRef.typeFlags |= 0x4000000;
                 addFlat(typeIdx - 1);
             }
-            else if ((thingRef.maxX & 0x40000) != 0)
+            else if ((thingRef.typeFlags & 0x40000) != 0)
                 addWallTexture(typeIdx);
             else
                 addFlat(typeIdx);
@@ -1699,44 +1699,44 @@ public final class MapRenderer
 
             if (!skipThings)
             {
-                // Leaf things are chained through parent. Each is inserted into the
+                // Leaf things are chained through nextInLeaf. Each is inserted into the
                 // firstSortedThing list by descending view depth, so drawing goes from far to
                 // near. A new thing goes ahead of any existing thing with an equal key.
-                for (Node sorted = node.nodeList; sorted != null; sorted = sorted.parent)
+                for (Node sorted = node.nodeList; sorted != null; sorted = sorted.nextInLeaf)
                 {
                     int sortKey;
 
                     // Things with bit 0x800000 get the largest key, so they are drawn first. The
                     // ±1/−2 adjustments only change the order of things at the same depth; a
                     // larger key is drawn earlier.
-                    if ((sorted.maxX & 8388608) != 0)
+                    if ((sorted.typeFlags & 8388608) != 0)
                     {
                         sortKey = Integer.MAX_VALUE;
                     }
                     else
                     {
-                        sortKey = sorted.minX * camCosX + sorted.minY * camSinY + camOffsetX;
+                        sortKey = sorted.x * camCosX + sorted.y * camSinY + camOffsetX;
 
-                        if ((sorted.maxX & 16777216) != 0)
+                        if ((sorted.typeFlags & 16777216) != 0)
                             sortKey++;
                         else if (sorted.owner != null && sorted.owner.info.category == 1)
                             sortKey--;
-                        else if ((sorted.maxX & 0x1ff) >= 193 && (sorted.maxX & 0x1ff) <= 198)
+                        else if ((sorted.typeFlags & 0x1ff) >= 193 && (sorted.typeFlags & 0x1ff) <= 198)
                             sortKey -= 2;
                     }
 
-                    // maxY is reused as the sort key and is overwritten every frame.
-                    sorted.maxY = sortKey;
+                    // sortKey is overwritten every frame.
+                    sorted.sortKey = sortKey;
 
-                    if ((sorted.maxX & 268435456) == 0)
-                        sorted.maxX |= 268435456;
+                    if ((sorted.typeFlags & 268435456) == 0)
+                        sorted.typeFlags |= 268435456;
 
                     if (firstSortedThing == null)
                     {
                         sorted.next = null;
                         firstSortedThing = sorted;
                     }
-                    else if (sortKey >= firstSortedThing.maxY)
+                    else if (sortKey >= firstSortedThing.sortKey)
                     {
                         sorted.next = firstSortedThing;
                         firstSortedThing = sorted;
@@ -1744,7 +1744,7 @@ public final class MapRenderer
                     else
                     {
                         Node prev;
-                        for (prev = firstSortedThing; prev.next != null && sortKey < prev.next.maxY; prev = prev.next)
+                        for (prev = firstSortedThing; prev.next != null && sortKey < prev.next.sortKey; prev = prev.next)
                         {
                         }
                         sorted.next = prev.next;
@@ -1778,22 +1778,22 @@ public final class MapRenderer
      */
     public static final void drawThing(Node thing)
     {
-        if ((thing.maxX & 65536) != 0)
+        if ((thing.typeFlags & 65536) != 0)
             return;
 
         if (thing.owner != null && thing.owner.body != null && (thing.owner.flags & 0x80000) == 0
-                && (thing.maxX & 0x1000000) == 0 && !PlayerState2.musicPlaying && !WorldState.paused)
+                && (thing.typeFlags & 0x1000000) == 0 && !PlayerState2.musicPlaying && !WorldState.paused)
         {
             WorldState.enqueueActive(thing.owner);
         }
 
-        int type = thing.maxX & 0x1ff;
+        int type = thing.typeFlags & 0x1ff;
 
         if (PlayerState2.berserkTimer != 0)
         {
             // fullBright is decided again for every thing, so a tint from the previous thing never
             // carries over.
-            if ((thing.maxX & 262144) != 0 || type < 17 || (type >= 65 && type < 145) || (type >= 161 && type <= 162) || (type >= 209 && type <= 220))
+            if ((thing.typeFlags & 262144) != 0 || type < 17 || (type >= 65 && type < 145) || (type >= 161 && type <= 162) || (type >= 209 && type <= 220))
                 fullBright = true;
             else
                 fullBright = false;
@@ -1803,27 +1803,27 @@ public final class MapRenderer
             fullBright = false;
         }
 
-        if ((thing.maxX & 262144) != 0)
+        if ((thing.typeFlags & 262144) != 0)
         {
             // Bits 9–12 choose an animation frame 0..15 added to the base id. Example: 0x600 gives
             // frame 3.
-            drawSprite(thing.minX, thing.minY, wallTexMap[type] + ((thing.maxX & 7680) >> 9), thing.maxX);
+            drawSprite(thing.x, thing.y, wallTexMap[type] + ((thing.typeFlags & 7680) >> 9), thing.typeFlags);
             return;
         }
 
         // Bit 0x4000000 is set at load for even types 82..90. Such things draw flatMap[type−1]
         // four times, 16 units to each side, and that flat is the one loadMapData registered.
-        if ((thing.maxX & 67108864) != 0)
+        if ((thing.typeFlags & 67108864) != 0)
         {
             short shapeId = flatMap[type - 1];
-            drawSprite(thing.minX + 16, thing.minY, shapeId, thing.maxX);
-            drawSprite(thing.minX - 16, thing.minY, shapeId, thing.maxX);
-            drawSprite(thing.minX, thing.minY + 16, shapeId, thing.maxX);
-            drawSprite(thing.minX, thing.minY - 16, shapeId, thing.maxX);
+            drawSprite(thing.x + 16, thing.y, shapeId, thing.typeFlags);
+            drawSprite(thing.x - 16, thing.y, shapeId, thing.typeFlags);
+            drawSprite(thing.x, thing.y + 16, shapeId, thing.typeFlags);
+            drawSprite(thing.x, thing.y - 16, shapeId, thing.typeFlags);
             return;
         }
 
-        drawSprite(thing.minX, thing.minY, flatMap[type] + ((thing.maxX & 7680) >> 9), thing.maxX);
+        drawSprite(thing.x, thing.y, flatMap[type] + ((thing.typeFlags & 7680) >> 9), thing.typeFlags);
     }
 
     /**
@@ -1833,49 +1833,49 @@ public final class MapRenderer
     {
         // Unlinks the thing from the leaf it was last linked to, so it is never listed twice. If
         // it is not found in that list, nothing is changed.
-        if (thing.shape != null)
+        if (thing.leaf != null)
         {
-            if (thing.shape.nodeList == thing)
+            if (thing.leaf.nodeList == thing)
             {
-                thing.shape.nodeList = thing.parent;
+                thing.leaf.nodeList = thing.nextInLeaf;
             }
             else
             {
                 Node prev;
-                for (prev = thing.shape.nodeList; prev != null && prev.parent != thing; prev = prev.parent)
+                for (prev = thing.leaf.nodeList; prev != null && prev.nextInLeaf != thing; prev = prev.nextInLeaf)
                 {
                 }
                 if (prev != null)
-                    prev.parent = thing.parent;
+                    prev.nextInLeaf = thing.nextInLeaf;
             }
         }
 
         BspNode node = bspNodes[0];
 
         // Descends from the root; a coordinate greater than the split goes to the low-half child.
-        // thing.shape records the leaf for the next relink.
+        // thing.leaf records the leaf for the next relink.
         while ((node.splitInfo & 196608) != 0)
         {
             int splitPos = node.splitInfo & 0xffff;
 
             if ((node.splitInfo & 65536) != 0)
             {
-                if (thing.minX > splitPos)
+                if (thing.x > splitPos)
                     node = bspNodes[(node.children & 0xffff)];
                 else
                     node = bspNodes[((node.children >> 16) & 0xffff)];
             }
             else
             {
-                if (thing.minY > splitPos)
+                if (thing.y > splitPos)
                     node = bspNodes[(node.children & 0xffff)];
                 else
                     node = bspNodes[((node.children >> 16) & 0xffff)];
             }
         }
 
-        thing.shape = node;
-        thing.parent = node.nodeList;
+        thing.leaf = node;
+        thing.nextInLeaf = node.nodeList;
         node.nodeList = thing;
     }
 

@@ -1,32 +1,32 @@
 /**
- * A node linking an actor and a shape to other nodes, with bounding box values.
+ * A thing on the map: its position, type and flag bits, its actor and its BSP leaf.
  */
 public final class Node {
     // -------------------------------------------------------------------------
     // Fields
     // -------------------------------------------------------------------------
 
-    /** The actor associated with this node. */
+    /** The actor this thing belongs to. */
     public Actor owner;
 
-    /** Parent node. */
-    public Node parent;
+    /** Next thing in the same BSP leaf. */
+    public Node nextInLeaf;
 
-    /** The shape associated with this node. */
-    public BspNode shape;
+    /** The BSP leaf this thing is linked into. */
+    public BspNode leaf;
 
-    /** Minimum X coordinate of this node's bounding box. */
-    public int minX;
+    /** X position. */
+    public int x;
 
-    /** Minimum Y coordinate of this node's bounding box. */
-    public int minY;
+    /** Y position. */
+    public int y;
 
-    /** Maximum X coordinate of this node's bounding box. */
-    public int maxX;
+    /** Type (bits 0-8), frame (bits 9-12) and flag bits. */
+    public int typeFlags;
 
-    /** Maximum Y coordinate of this node's bounding box. */
-    public int maxY;
+    /** View depth key, rewritten every frame to sort the draw list. */
+    public int sortKey;
 
-    /** Next node in a linked list of nodes. */
+    /** Next thing in the far-to-near draw list. */
     public Node next;
 }

@@ -113,8 +113,8 @@ public final class PlayerState2 {
             total++;
             Node thing;
             // The low 16 bits of an entity's flags are a 1-based index into MapRenderer.things. The
-            // entity counts when bit 24 of that thing's maxX or bit 17 of its own flags is set.
-            if ((((thing = MapRenderer.things[(WorldState.objectPool[index].flags & 65535) - 1]).maxX & 16777216) != 0 || (WorldState.objectPool[index].flags & 131072) != 0)) {
+            // entity counts when bit 24 of that thing's typeFlags or bit 17 of its own flags is set.
+            if ((((thing = MapRenderer.things[(WorldState.objectPool[index].flags & 65535) - 1]).typeFlags & 16777216) != 0 || (WorldState.objectPool[index].flags & 131072) != 0)) {
                killed++;
             }
          }
@@ -510,9 +510,9 @@ public final class PlayerState2 {
          HudRenderer.alertEndTime = GameScreen.frameTime + 500L;
          Node thing;
          if (attacker != null) {
-            // The attacker's position is taken from its thing's minX and minY.
+            // The attacker's position is taken from its thing's x and y.
             thing = MapRenderer.things[(attacker.flags & 65535) - 1];
-            HudRenderer.alertKind = getRelativeDirection(GameScreen.currentX, GameScreen.currentY, GameScreen.currentHeading, thing.minX, thing.minY);
+            HudRenderer.alertKind = getRelativeDirection(GameScreen.currentX, GameScreen.currentY, GameScreen.currentHeading, thing.x, thing.y);
          } else {
             HudRenderer.alertKind = 0;
          }
@@ -540,13 +540,13 @@ public final class PlayerState2 {
             if (ammo[5] <= 0) {
                Node thing;
                if (dogTarget != null) {
-                  (thing = MapRenderer.things[(dogTarget.flags & '\uffff') - 1]).maxX = thing.maxX & -73728 | 16777216;
-                  thing.maxX |= 1024;
-                  thing.maxX |= dogTarget.info.typeId;
+                  (thing = MapRenderer.things[(dogTarget.flags & '\uffff') - 1]).typeFlags = thing.typeFlags & -73728 | 16777216;
+                  thing.typeFlags |= 1024;
+                  thing.typeFlags |= dogTarget.info.typeId;
                   // Clears bit 17, the other bit countKilledEntities tests.
                   dogTarget.flags &= -131073;
-                  thing.minX = GameScreen.targetX;
-                  thing.minY = GameScreen.targetY;
+                  thing.x = GameScreen.targetX;
+                  thing.y = GameScreen.targetY;
                   MapRenderer.linkThing(thing);
                } else {
                   byte soundType;

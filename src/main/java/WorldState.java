@@ -256,7 +256,7 @@ public final class WorldState {
             Line seg = MapRenderer.wallSegs[(actor.flags & 0xffff) - 1];
             checkCellTrigger(seg.start.x + (seg.end.x - seg.start.x) / 2, seg.start.y + (seg.end.y - seg.start.y) / 2, 256);
          } else {
-            MapRenderer.things[(actor.flags & 0xffff) - 1].maxX |= 0x10000;
+            MapRenderer.things[(actor.flags & 0xffff) - 1].typeFlags |= 0x10000;
          }
       }
 
@@ -344,9 +344,9 @@ public final class WorldState {
                if(category == 14 || category == 15) {
                   Node thing;
                   int thingFlags;
-                  if(((thingFlags = (thing = MapRenderer.things[(actor.flags & 0xffff) - 1]).maxX) & 0x20000) != 0) {
-                     int doorX = thing.minX;
-                     int doorY = thing.minY;
+                  if(((thingFlags = (thing = MapRenderer.things[(actor.flags & 0xffff) - 1]).typeFlags) & 0x20000) != 0) {
+                     int doorX = thing.x;
+                     int doorY = thing.y;
                      if((thingFlags & 0x180000) != 0) {
                         if(fromY <= doorY && toY > doorY || fromY >= doorY && toY < doorY) {
                            steps = -1;
@@ -389,15 +389,15 @@ public final class WorldState {
 
       for(int i = 0; i < MapRenderer.things.length; ++i) {
          Node thing;
-         if(((thing = MapRenderer.things[i]).maxX & 0x1000000) == 0) {
-            int typeId = thing.maxX & 0x1ff;
+         if(((thing = MapRenderer.things[i]).typeFlags & 0x1000000) == 0) {
+            int typeId = thing.typeFlags & 0x1ff;
             // Things flagged 0x40000 take their definition from the wall range, 305 plus the id,
             // the same range wall segments use.
-            if((thing.maxX & 0x40000) != 0) {
+            if((thing.typeFlags & 0x40000) != 0) {
                typeId += 305;
             }
 
-            if(EntityDef.findByTypeId(typeId) != null || (thing.maxX & 0x20000) != 0) {
+            if(EntityDef.findByTypeId(typeId) != null || (thing.typeFlags & 0x20000) != 0) {
                ++objectCount;
             }
          }
@@ -424,21 +424,21 @@ public final class WorldState {
       for(int i = 0; i < MapRenderer.things.length; ++i) {
          Node thing;
          // Flag 0x1000000 leaves a thing out of this one build and is cleared here.
-         if(((thing = MapRenderer.things[i]).maxX & 0x1000000) != 0) {
-            thing.maxX &= 0xfeffffff;
+         if(((thing = MapRenderer.things[i]).typeFlags & 0x1000000) != 0) {
+            thing.typeFlags &= 0xfeffffff;
          } else {
             if(++progress == 40) {
                GameScreen.drawProgress();
                progress = 0;
             }
 
-            int typeId = thing.maxX & 0x1ff;
-            if((thing.maxX & 0x40000) != 0) {
+            int typeId = thing.typeFlags & 0x1ff;
+            if((thing.typeFlags & 0x40000) != 0) {
                typeId += 305;
             }
 
             EntityDef def;
-            if((def = EntityDef.findByTypeId(typeId)) != null || (thing.maxX & 0x20000) != 0) {
+            if((def = EntityDef.findByTypeId(typeId)) != null || (thing.typeFlags & 0x20000) != 0) {
                Actor actor;
                (actor = objectPool[next++]).flags = i + 1 & 0xffff;
                if(def != null) {
@@ -467,20 +467,20 @@ public final class WorldState {
                // The offset bits shift a thing by a whole cell (0x200000, 0x100000) or half a cell
                // (0x80000, 0x400000) before its grid cell is taken, so it can sit in a
                // neighbouring cell.
-               int x = thing.minX;
-               int y = thing.minY;
-               if((thing.maxX & 0x200000) != 0) {
+               int x = thing.x;
+               int y = thing.y;
+               if((thing.typeFlags & 0x200000) != 0) {
                   x -= 64;
-               } else if((thing.maxX & 0x100000) != 0) {
+               } else if((thing.typeFlags & 0x100000) != 0) {
                   y -= 64;
-               } else if((thing.maxX & 0x80000) != 0) {
+               } else if((thing.typeFlags & 0x80000) != 0) {
                   y += 32;
-               } else if((thing.maxX & 0x400000) != 0) {
+               } else if((thing.typeFlags & 0x400000) != 0) {
                   x += 32;
                }
 
                // Things flagged 0x10000 get an actor but stay out of the grid.
-               if((thing.maxX & 0x10000) == 0) {
+               if((thing.typeFlags & 0x10000) == 0) {
                   linkObject(actor, x >> 6, y >> 6);
                }
             }
@@ -494,7 +494,7 @@ public final class WorldState {
       for(int i = 0; i < 8; ++i) {
          Actor actor;
          (actor = objectPool[next++]).flags = MapRenderer.sentinelStart + i + 1 & 0xffff;
-         MapRenderer.enemyThings[i].maxX |= 0x10000;
+         MapRenderer.enemyThings[i].typeFlags |= 0x10000;
       }
 
       spawnEnd = next;
@@ -771,19 +771,19 @@ public final class WorldState {
          // cleared. The lookup is done twice, and each match in category 1 or 12 (mask bits 1 and
          // 12) is activated before the owner is linked into the thing's cell.
          Node thing;
-         (thing = MapRenderer.things[param & 0xffff]).maxX = thing.maxX & ~0x11e00 | (param >> 16 & 0xff) << 9;
+         (thing = MapRenderer.things[param & 0xffff]).typeFlags = thing.typeFlags & ~0x11e00 | (param >> 16 & 0xff) << 9;
          if(thing.owner != null) {
             Actor first;
-            if((first = findObjectMatching(thing.minX, thing.minY, 4098)) != null) {
+            if((first = findObjectMatching(thing.x, thing.y, 4098)) != null) {
                first.activate();
             }
 
             Actor second;
-            if((second = findObjectMatching(thing.minX, thing.minY, 4098)) != null) {
+            if((second = findObjectMatching(thing.x, thing.y, 4098)) != null) {
                second.activate();
             }
 
-            linkObject(thing.owner, thing.minX >> 6, thing.minY >> 6);
+            linkObject(thing.owner, thing.x >> 6, thing.y >> 6);
          }
          break;
       }
@@ -853,7 +853,7 @@ public final class WorldState {
             // Read before unlinking, because unlinkObject clears target.
             next = actor.target;
             if((actor.flags & 0x200000) == 0 && actor.info.category != 1) {
-               MapRenderer.things[(actor.flags & 0xffff) - 1].maxX |= 0x10000;
+               MapRenderer.things[(actor.flags & 0xffff) - 1].typeFlags |= 0x10000;
                unlinkObject(actor);
             }
          }
@@ -969,7 +969,7 @@ public final class WorldState {
             next = actor.target;
             if((actor.flags & 0x200000) == 0 && actor.info.category != 1) {
                Node thing;
-               (thing = MapRenderer.things[(actor.flags & 0xffff) - 1]).maxX = thing.maxX & ~0x1fff | typeId | frame << 9;
+               (thing = MapRenderer.things[(actor.flags & 0xffff) - 1]).typeFlags = thing.typeFlags & ~0x1fff | typeId | frame << 9;
                unlinkObject(actor);
             }
          }
@@ -1202,7 +1202,7 @@ public final class WorldState {
 
          do {
             Node thing = MapRenderer.things[(portalCursor.flags & 0xffff) - 1];
-            if(portalCursor.body.sector.getPrimaryA() > 0 && (thing.maxX & 0x10000) == 0) {
+            if(portalCursor.body.sector.getPrimaryA() > 0 && (thing.typeFlags & 0x10000) == 0) {
                ++candidates;
             }
 
@@ -1220,7 +1220,7 @@ public final class WorldState {
 
          do {
             thing = MapRenderer.things[(portalCursor.flags & 0xffff) - 1];
-            if(portalCursor.body.sector.getPrimaryA() > 0 && (thing.maxX & 0x10000) == 0) {
+            if(portalCursor.body.sector.getPrimaryA() > 0 && (thing.typeFlags & 0x10000) == 0) {
                if(pick-- == 0) {
                   found = true;
                   break;
@@ -1247,9 +1247,9 @@ public final class WorldState {
             unlinkObject(portalCursor);
             portalCursor.body.armorTicks = spawnX;
             portalCursor.body.ammoCount = 992;
-            thing.minX = portalCursor.body.armorTicks;
-            thing.minY = portalCursor.body.ammoCount;
-            thing.maxX &= ~0x10000;
+            thing.x = portalCursor.body.armorTicks;
+            thing.y = portalCursor.body.ammoCount;
+            thing.typeFlags &= ~0x10000;
             MapRenderer.linkThing(thing);
             linkObject(portalCursor, spawnX >> 6, 15);
             startSound(2, spawnX, 992);
@@ -1382,7 +1382,7 @@ public final class WorldState {
       length = MapRenderer.things.length;
 
       for(int i = 0; i < length; ++i) {
-         MapRenderer.things[i].maxX |= 0x10000000;
+         MapRenderer.things[i].typeFlags |= 0x10000000;
       }
 
       for(int y = 0; y < 32; ++y) {
@@ -1586,9 +1586,9 @@ public final class WorldState {
       channel.posX = 3;
       channel.speed = 1;
       channel.owner = MapRenderer.playerThings[index];
-      channel.owner.maxX = typeId | frame << 9;
-      channel.owner.minX = x;
-      channel.owner.minY = y;
+      channel.owner.typeFlags = typeId | frame << 9;
+      channel.owner.x = x;
+      channel.owner.y = y;
       MapRenderer.linkThing(channel.owner);
    }
 
@@ -1621,9 +1621,9 @@ public final class WorldState {
       (channel = soundChannels[index]).posY = -1;
       channel.posX = type;
       channel.owner = MapRenderer.playerThings[index];
-      channel.owner.maxX &= 0xffff;
-      channel.owner.minX = x;
-      channel.owner.minY = y;
+      channel.owner.typeFlags &= 0xffff;
+      channel.owner.x = x;
+      channel.owner.y = y;
       channel.speed = 1;
       if(nextSoundTime == 0L || nextSoundTime > channel.timer) {
          nextSoundTime = channel.timer + Mover.stepTable[type - 1];
@@ -1631,7 +1631,7 @@ public final class WorldState {
 
       switch(channel.posX) {
       case 1:
-         channel.owner.maxX = channel.owner.maxX & ~0x1fff | 0xc1;
+         channel.owner.typeFlags = channel.owner.typeFlags & ~0x1fff | 0xc1;
          if(musicEnabled) {
             musicPending = true;
             SoundManager.playTrack("/7.mid", false);
@@ -1641,14 +1641,14 @@ public final class WorldState {
          GameScreen.shakeAndVibrate(200, 2, 0);
          break;
       case 2:
-         channel.owner.maxX = channel.owner.maxX & ~0x1fff | 0xc6 | 0x400;
+         channel.owner.typeFlags = channel.owner.typeFlags & ~0x1fff | 0xc6 | 0x400;
          break;
       case 4:
-         channel.owner.maxX = channel.owner.maxX & ~0x1fff | 0xc2;
+         channel.owner.typeFlags = channel.owner.typeFlags & ~0x1fff | 0xc2;
          GameScreen.shakeAndVibrate(450, 1, 0);
          break;
       case 5:
-         channel.owner.maxX = channel.owner.maxX & ~0x1fff | 0xc5;
+         channel.owner.typeFlags = channel.owner.typeFlags & ~0x1fff | 0xc5;
          break;
       default:
          break;
@@ -1682,23 +1682,23 @@ public final class WorldState {
             if((elapsed = (int)(GameScreen.frameTime - channel.timer)) >= 0) {
                short frameTime = Mover.stepTable[channel.posX - 1];
                if(elapsed >= frameTime * frameCount) {
-                  channel.owner.maxX |= 0x10000;
+                  channel.owner.typeFlags |= 0x10000;
                   // A type 1 channel that ends without 0x4 explodes at its position for 5 to 15
                   // damage.
                   if((channel.speed & 4) == 0 && channel.posX == 1) {
                      int damage = 5 + (DoomRPG.random.nextInt() & 0xff) % 11;
-                     explodeArea(channel.owner.minX, channel.owner.minY, damage, damage, false, false);
+                     explodeArea(channel.owner.x, channel.owner.y, damage, damage, false, false);
                   }
 
                   channel.speed = channel.speed & ~1 | 2;
                   GameScreen.requestUpdate();
                } else {
                   byte frame = (byte)(elapsed / frameTime);
-                  channel.owner.maxX &= ~0x1e00;
+                  channel.owner.typeFlags &= ~0x1e00;
                   if(channel.posX == 2) {
-                     channel.owner.maxX |= frameCount - frame - 1 << 9;
+                     channel.owner.typeFlags |= frameCount - frame - 1 << 9;
                   } else {
-                     channel.owner.maxX |= frame << 9;
+                     channel.owner.typeFlags |= frame << 9;
                   }
 
                   if(channel.posY != frame) {
@@ -1790,7 +1790,7 @@ public final class WorldState {
 
          return false;
       case 1:
-         if((MapRenderer.things[index].maxX & 0x10000000) != 0) {
+         if((MapRenderer.things[index].typeFlags & 0x10000000) != 0) {
             return true;
          }
 
@@ -1812,7 +1812,7 @@ public final class WorldState {
          MapRenderer.wallSegs[index].lineFlags |= 128;
          return;
       case 1:
-         MapRenderer.things[index].maxX |= 0x10000000;
+         MapRenderer.things[index].typeFlags |= 0x10000000;
          return;
       case 2:
          MapRenderer.tileFlags[index] |= 16;
@@ -1840,13 +1840,13 @@ public final class WorldState {
          if((actor.flags & 0xffff) != 0) {
             if((actor.flags & 0x200000) == 0) {
                Node thing = MapRenderer.things[(actor.flags & 0xffff) - 1];
-               // Bits 16-31 of maxX, as a short. The low bits are not stored as a block: the frame
+               // Bits 16-31 of typeFlags, as a short. The low bits are not stored as a block: the frame
                // (bits 9-12) and type id (bits 0-8) follow separately, and the rest keep the
                // loaded level's values.
-               out.writeShort((thing.maxX & ~0xffff) >> 16);
-               out.writeInt(thing.minX);
-               out.writeInt(thing.minY);
-               out.writeByte((thing.maxX & 0x1e00) >> 9);
+               out.writeShort((thing.typeFlags & ~0xffff) >> 16);
+               out.writeInt(thing.x);
+               out.writeInt(thing.y);
+               out.writeByte((thing.typeFlags & 0x1e00) >> 9);
                if(actor.body != null) {
                   PlayerState body = actor.body;
                   out.writeInt(body.sector.id);
@@ -1863,7 +1863,7 @@ public final class WorldState {
                   out.writeByte(actor.info.category);
                   out.writeByte(actor.info.subtype);
                } else {
-                  out.writeShort(thing.maxX & 0x1ff);
+                  out.writeShort(thing.typeFlags & 0x1ff);
                }
             } else {
                Line seg = MapRenderer.wallSegs[(actor.flags & 0xffff) - 1];
@@ -1912,10 +1912,10 @@ public final class WorldState {
       for(int i = 0; i < channelCount; ++i) {
          Mover channel;
          if(((channel = soundChannels[i]).speed & 1) != 0 && (channel.speed & 2) == 0 && channel.posX == 3) {
-            out.writeByte(channel.owner.maxX & 0x1ff);
-            out.writeByte((channel.owner.maxX & 0x1e00) >> 9);
-            out.writeInt(channel.owner.minX);
-            out.writeInt(channel.owner.minY);
+            out.writeByte(channel.owner.typeFlags & 0x1ff);
+            out.writeByte((channel.owner.typeFlags & 0x1e00) >> 9);
+            out.writeInt(channel.owner.x);
+            out.writeInt(channel.owner.y);
          }
       }
 
@@ -1980,19 +1980,19 @@ public final class WorldState {
             if((actor.flags & 0xffff) != 0) {
                if((actor.flags & 0x200000) == 0) {
                   // readShort sign-extends, but shifting left 16 drops the extension, so bits
-                  // 16-31 of maxX come back exactly as written.
+                  // 16-31 of typeFlags come back exactly as written.
                   Node thing;
-                  (thing = MapRenderer.things[(actor.flags & 0xffff) - 1]).maxX = thing.maxX & 0xffff | in.readShort() << 16;
-                  thing.minX = in.readInt();
-                  thing.minY = in.readInt();
-                  thing.maxX = thing.maxX & ~0x1e00 | in.readByte() << 9;
+                  (thing = MapRenderer.things[(actor.flags & 0xffff) - 1]).typeFlags = thing.typeFlags & 0xffff | in.readShort() << 16;
+                  thing.x = in.readInt();
+                  thing.y = in.readInt();
+                  thing.typeFlags = thing.typeFlags & ~0x1e00 | in.readByte() << 9;
                   if(actor.body != null) {
                      PlayerState body;
                      (body = actor.body).sector.id = in.readInt();
                      body.sector.primaryStats = in.readInt();
                      body.sector.secondaryStats = in.readInt();
-                     body.armorTicks = thing.minX;
-                     body.ammoCount = thing.minY;
+                     body.armorTicks = thing.x;
+                     body.ammoCount = thing.y;
                      // The flag is cleared first because enqueueActive returns early when it is
                      // set. The call re-inserts the actor into the activeTail ring the save
                      // recorded.
@@ -2005,23 +2005,23 @@ public final class WorldState {
                      if((category = in.readByte()) != -1) {
                         actor.info = EntityDef.findByCategoryAndSubtype(category, in.readByte());
                         thing.owner = actor;
-                        thing.maxX = thing.maxX & ~0x1ff | actor.info.typeId;
+                        thing.typeFlags = thing.typeFlags & ~0x1ff | actor.info.typeId;
                      }
                   } else if((actor.flags & 0x8000000) != 0) {
                      actor.info = EntityDef.findByCategoryAndSubtype(in.readByte(), in.readByte());
-                     thing.maxX = thing.maxX & ~0x1ff | actor.info.typeId;
+                     thing.typeFlags = thing.typeFlags & ~0x1ff | actor.info.typeId;
                   } else {
-                     thing.maxX = thing.maxX & ~0x1ff | in.readShort();
+                     thing.typeFlags = thing.typeFlags & ~0x1ff | in.readShort();
                   }
 
                   // Things placed with an offset bit in 0x780000 sit in a different cell from
                   // their own position (see initLevel), so they are relinked by the saved tile.
                   // The rest are relinked from their position.
                   if((actor.flags & 0x4000000) != 0) {
-                     if((thing.maxX & 0x780000) != 0) {
+                     if((thing.typeFlags & 0x780000) != 0) {
                         linkObject(actor, actor.tile % 32, actor.tile / 32);
                      } else {
-                        linkObject(actor, thing.minX >> 6, thing.minY >> 6);
+                        linkObject(actor, thing.x >> 6, thing.y >> 6);
                      }
                   }
 
@@ -2378,8 +2378,8 @@ public final class WorldState {
             Node thing = MapRenderer.things[(actor.flags & 0xffff) - 1];
 
             do {
-               thing.minX = actor.body.armorTicks;
-               thing.minY = actor.body.ammoCount;
+               thing.x = actor.body.armorTicks;
+               thing.y = actor.body.ammoCount;
             } while(actor.chasePlayer());
 
             MapRenderer.linkThing(thing);

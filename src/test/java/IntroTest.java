@@ -105,7 +105,7 @@ public class IntroTest {
         assertTrue("XP for the kill", PlayerState2.xp > xp);
         assertTrue("the pistol used bullets", PlayerState2.ammo[1] < ammo);
         Node monster = MapRenderer.things[MONSTER];
-        assertNotEquals("the monster stepped toward the player on its turns", 7 + 1 * 32, (monster.minX >> 6) + (monster.minY >> 6) * 32);
+        assertNotEquals("the monster stepped toward the player on its turns", 7 + 1 * 32, (monster.x >> 6) + (monster.y >> 6) * 32);
     }
 
     @Test
@@ -196,7 +196,7 @@ public class IntroTest {
     public void i_dogCollarCapturesTheDog() {
         for (int turn = 0; turn < 40 && PlayerState2.dogTarget == null; turn++) {
             Node dog = MapRenderer.things[DOG];
-            int dx = (dog.minX >> 6) - Game.cellX(), dy = (dog.minY >> 6) - Game.cellY();
+            int dx = (dog.x >> 6) - Game.cellX(), dy = (dog.y >> 6) - Game.cellY();
             if (Math.abs(dx) + Math.abs(dy) != 1) {
                 Game.play("9");
                 continue;

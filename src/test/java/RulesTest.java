@@ -316,7 +316,7 @@ public class RulesTest {
             WorldState.runEvent(0, 34, 2 | 1 << 5 | 72 << 13, 0, 0);
             assertEquals(null, WorldState.getObjectAt(2 << 6, 1 << 6));
             for (Actor a : new Actor[] {armor, bullets}) {
-                assertEquals(72, MapRenderer.things[(a.flags & 0xffff) - 1].maxX & 0x1fff);
+                assertEquals(72, MapRenderer.things[(a.flags & 0xffff) - 1].typeFlags & 0x1fff);
             }
 
             // The portal tries cell 16 of row 15, then 15, then 17. Row 15 is solid on this map, so
