@@ -29,13 +29,13 @@ public final class Actor {
       // The low 16 bits of flags hold a 1-based index into MapRenderer.things, so a value of 0
       // would index -1 and throw.
       Node ref = MapRenderer.things[(this.flags & 0xffff) - 1];
-      this.body.armorTicks = ref.x;
-      this.body.ammoCount = ref.y;
+      this.body.goalX = ref.x;
+      this.body.goalY = ref.y;
       Stats sd = Stats.statTable[this.info.subtype];
-      this.body.sector.primaryStats = sd.primaryStats;
-      this.body.sector.secondaryStats = sd.secondaryStats;
-      this.body.sector.id = sd.id;
-      this.body.sector.mutate(this.info.value);
+      this.body.stats.primaryStats = sd.primaryStats;
+      this.body.stats.secondaryStats = sd.secondaryStats;
+      this.body.stats.id = sd.id;
+      this.body.stats.mutate(this.info.value);
       // On a one-in-two chance sets 0x800000, which makes think() read the odd entry of
       // Stats.table for this subtype.
       if ((DoomRPG.random.nextInt() & 1) != 0) this.flags |= 0x800000;
@@ -212,14 +212,14 @@ public final class Actor {
   public final void applyDamage(int damage, int armorReduction) {
     int currentArmor;
 
-    if ((currentArmor = this.body.sector.getPrimaryC()) < armorReduction) {
+    if ((currentArmor = this.body.stats.getPrimaryC()) < armorReduction) {
       damage += armorReduction - currentArmor;
-      this.body.sector.setPrimaryC(0);
+      this.body.stats.setPrimaryC(0);
     } else {
-      this.body.sector.setPrimaryC(currentArmor - armorReduction);
+      this.body.stats.setPrimaryC(currentArmor - armorReduction);
     }
 
-    this.body.sector.setPrimaryA(this.body.sector.getPrimaryA() - damage);
+    this.body.stats.setPrimaryA(this.body.stats.getPrimaryA() - damage);
   }
 
   /**
@@ -256,7 +256,7 @@ public final class Actor {
     switch (this.info.category) {
     case 1: {
       SoundManager.playSlot(0);
-      PlayerState2.addXp(Stats.computeScore(this.body.sector));
+      PlayerState2.addXp(Stats.computeScore(this.body.stats));
       Node ref2 = MapRenderer.things[(this.flags & 0xffff) - 1];
       // 0xffffe1ff clears bits 9-12 of typeFlags before 0x400 is set.
       ref2.typeFlags = 0xffffe1ff & ref2.typeFlags | 0x400;
@@ -285,8 +285,8 @@ public final class Actor {
         // gets 0x20000 and is not linked.
         if (null == WorldState.findObjectMatching(ref2.x, ref2.y, 65415)) {
           ref.typeFlags &= 0xfffeffff;
-          ref.owner.body.armorTicks = ref.x = ref2.x;
-          ref.owner.body.ammoCount = ref.y = ref2.y;
+          ref.owner.body.goalX = ref.x = ref2.x;
+          ref.owner.body.goalY = ref.y = ref2.y;
           MapRenderer.linkThing(ref);
           // Cells are 64 units wide, so >> 6 turns world coordinates into cell coordinates: 200 >>
           // 6 = 3.
@@ -322,8 +322,8 @@ public final class Actor {
           ref1.y = ref2.y;
         }
 
-        ref1.owner.body.armorTicks = ref1.x;
-        ref1.owner.body.ammoCount = ref1.y;
+        ref1.owner.body.goalX = ref1.x;
+        ref1.owner.body.goalY = ref1.y;
         ref1.typeFlags &= 0xfffeffff;
         MapRenderer.linkThing(ref1);
         WorldState.linkObject(ref1.owner, ref1.x >> 6, ref1.y >> 6);
@@ -528,7 +528,7 @@ public final class Actor {
   }
 
   public final boolean chasePlayer() {
-    // body.ammoTotal counts steps taken in this chase: subtypes 4 and 13 get up to three, others
+    // body.chaseSteps counts steps taken in this chase: subtypes 4 and 13 get up to three, others
     // one.
     int moveDist = ((this.info.subtype == 4 || this.info.subtype == 13) ? 3 : 1);
     boolean doShoot = (this.info.subtype == 5 || this.info.subtype == 4 || this.info.subtype == 1 || this.info.subtype == 13);
@@ -536,7 +536,7 @@ public final class Actor {
     Node ref = MapRenderer.things[(this.flags & 0xffff) - 1];
     int distSq = (ref.x - GameScreen.currentX) * (ref.x - GameScreen.currentX) + (ref.y - GameScreen.currentY) * (ref.y - GameScreen.currentY);
 
-    if (++this.body.ammoTotal < moveDist) {
+    if (++this.body.chaseSteps < moveDist) {
       // Keep moving while off both axes of the player or farther than one cell (4096 = 64²);
       // otherwise the counter jumps to moveDist so a shot is allowed.
       if ((ref.x != GameScreen.currentX && ref.y != GameScreen.currentY) || distSq > 4096) {
@@ -545,11 +545,11 @@ public final class Actor {
           return true;
         }
       } else {
-        this.body.ammoTotal = moveDist;
+        this.body.chaseSteps = moveDist;
       }
     }
 
-    if (this.body.ammoTotal == moveDist && doShoot && (ref.x == GameScreen.currentX || ref.y == GameScreen.currentY) && distSq <= 4096) {
+    if (this.body.chaseSteps == moveDist && doShoot && (ref.x == GameScreen.currentX || ref.y == GameScreen.currentY) && distSq <= 4096) {
       WorldState.collectObjectsAlongLine(ref.x, ref.y, GameScreen.currentX, GameScreen.currentY, this, 22151);
       // Shoots only when the line is empty or holds just a category-8 object.
       if (WorldState.hitCount == 0 || (WorldState.hitCount == 1 && WorldState.visibleHits[0].info.category == 8))
@@ -562,13 +562,13 @@ public final class Actor {
     Node ref = MapRenderer.things[(this.flags & 0xffff) - 1];
     // Replaces the low 13 bits of typeFlags with this actor's typeId.
     ref.typeFlags = 0xffffe000 & ref.typeFlags | this.info.typeId;
-    this.body.armorTicks = lx;
-    this.body.ammoCount = ly;
-    ref.x = this.body.armorTicks;
-    ref.y = this.body.ammoCount;
+    this.body.goalX = lx;
+    this.body.goalY = ly;
+    ref.x = this.body.goalX;
+    ref.y = this.body.goalY;
     MapRenderer.linkThing(ref);
 
-    if (ref.x == this.body.armorTicks && ref.y == this.body.ammoCount) chasePlayer();
+    if (ref.x == this.body.goalX && ref.y == this.body.goalY) chasePlayer();
     GameScreen.requestUpdate();
   }
 
@@ -576,26 +576,26 @@ public final class Actor {
     Node ref;
     // Moves the drawn position up to moveDelta per axis, clamped so it never overshoots; returns
     // false once it is already there.
-    if ((ref = MapRenderer.things[(this.flags & 0xffff) - 1]).x == this.body.armorTicks && ref.y == this.body.ammoCount) return false;
+    if ((ref = MapRenderer.things[(this.flags & 0xffff) - 1]).x == this.body.goalX && ref.y == this.body.goalY) return false;
 
-    if (ref.x < this.body.armorTicks) {
+    if (ref.x < this.body.goalX) {
       ref.x += GameScreen.moveDelta;
-      if (ref.x > this.body.armorTicks) ref.x = this.body.armorTicks;
-    } else if (ref.x > this.body.armorTicks) {
+      if (ref.x > this.body.goalX) ref.x = this.body.goalX;
+    } else if (ref.x > this.body.goalX) {
       ref.x -= GameScreen.moveDelta;
-      if (ref.x < this.body.armorTicks) ref.x = this.body.armorTicks;
+      if (ref.x < this.body.goalX) ref.x = this.body.goalX;
     }
 
-    if (ref.y < this.body.ammoCount) {
+    if (ref.y < this.body.goalY) {
       ref.y += GameScreen.moveDelta;
-      if (ref.y > this.body.ammoCount) ref.y = this.body.ammoCount;
-    } else if (ref.y > this.body.ammoCount) {
+      if (ref.y > this.body.goalY) ref.y = this.body.goalY;
+    } else if (ref.y > this.body.goalY) {
       ref.y -= GameScreen.moveDelta;
-      if (ref.y < this.body.ammoCount) ref.y = this.body.ammoCount;
+      if (ref.y < this.body.goalY) ref.y = this.body.goalY;
     }
 
     MapRenderer.linkThing(ref);
-    if (ref.x == this.body.armorTicks && ref.y == this.body.ammoCount) chasePlayer();
+    if (ref.x == this.body.goalX && ref.y == this.body.goalY) chasePlayer();
     GameScreen.requestUpdate();
     return true;
   }
@@ -608,15 +608,15 @@ public final class Actor {
     int goalx = GameScreen.targetX, goaly = GameScreen.targetY;
     int distSq = (actorLoc.x - goalx) * (actorLoc.x - goalx) + (actorLoc.y - goaly) * (actorLoc.y - goaly);
 
-    if (actorLoc.x != this.body.armorTicks || actorLoc.y != this.body.ammoCount) {
+    if (actorLoc.x != this.body.goalX || actorLoc.y != this.body.goalY) {
       do {
-        actorLoc.x = this.body.armorTicks;
-        actorLoc.y = this.body.ammoCount;
+        actorLoc.x = this.body.goalX;
+        actorLoc.y = this.body.goalY;
       } while (chasePlayer());
       return;
     }
 
-    this.body.pending = null;
+    this.body.attackTarget = null;
     if (this.info.subtype == 10) {
       this.flags &= 0xfeffffff;
       // 256 * 33 / 100 is 84, so the search runs 84 times in 256. The ring is walked through
@@ -631,11 +631,11 @@ public final class Actor {
           if ((intval = (others.x - actorLoc.x) * (others.x - actorLoc.x) + (others.y - actorLoc.y) * (others.y - actorLoc.y)) != 0 && intval <= 16384 && (others.typeFlags & 0x1000000) != 0 && (ts.flags & 0x2000000) == 0 && WorldState.findObjectMatching(others.x, others.y, 16383 - 120) == null) {
             this.flags |= 16777216;
             ts.flags |= 33554432;
-            this.body.pending = ts;
+            this.body.attackTarget = ts;
             enqueue();
             return;
           }
-        } while ((ts = ts.body.target) != WorldState.activeHead);
+        } while ((ts = ts.body.next) != WorldState.activeHead);
       }
 
       // When no partner is found, toggles 0x800000 and so switches between this subtype's two
@@ -657,7 +657,7 @@ public final class Actor {
       WorldState.collectObjectsAlongLine(actorLoc.x, actorLoc.y, goalx, goaly, this, 22151);
       if (WorldState.hitCount > 0) {
         if ((ts = WorldState.visibleHits[0]).info.category == 12) {
-          this.body.pending = ts;
+          this.body.attackTarget = ts;
           close = true;
         } else if (ts.info.category == 8) {
           close = true;
@@ -699,7 +699,7 @@ public final class Actor {
     }
 
     if (moveTowards(actorLoc.x, actorLoc.y, destX, destY)) {
-      this.body.ammoTotal = 0;
+      this.body.chaseSteps = 0;
       WorldState.updatesPending = true;
       return;
     } else if (close) enqueue();
@@ -771,25 +771,25 @@ public final class Actor {
       // picked twice as often.
       switch (dirBuffer[(DoomRPG.random.nextInt() & 3) % dirCount]) {
       case 2:
-        this.body.armorTicks = lx + 64;
-        this.body.ammoCount = ly;
+        this.body.goalX = lx + 64;
+        this.body.goalY = ly;
         break;
       case 3:
-        this.body.armorTicks = lx - 64;
-        this.body.ammoCount = ly;
+        this.body.goalX = lx - 64;
+        this.body.goalY = ly;
         break;
       case 1:
-        this.body.armorTicks = lx;
-        this.body.ammoCount = ly + 64;
+        this.body.goalX = lx;
+        this.body.goalY = ly + 64;
         break;
       case 0:
-        this.body.armorTicks = lx;
-        this.body.ammoCount = ly - 64;
+        this.body.goalX = lx;
+        this.body.goalY = ly - 64;
         break;
       }
 
       WorldState.unlinkObject(this);
-      WorldState.linkObject(this, this.body.armorTicks >> 6, this.body.ammoCount >> 6);
+      WorldState.linkObject(this, this.body.goalX >> 6, this.body.goalY >> 6);
       return true;
     }
     return false;
@@ -869,10 +869,10 @@ public final class Actor {
 
   public final void enqueue() {
     // Bit 0x10000 keeps an actor from being pushed twice; the queue is a LIFO list through
-    // body.lastHit.
+    // body.nextQueued.
     if ((this.flags & 0x10000) != 0) return;
     this.flags |= 65536;
-    this.body.lastHit = WorldState.pendingObject;
+    this.body.nextQueued = WorldState.pendingObject;
     WorldState.pendingObject = this;
   }
 
@@ -883,7 +883,7 @@ public final class Actor {
     int cnt = 0;
     // The walk starts after activeHead and stops on it, so the head is never checked. Only the
     // first awake thing on the cell keeps 0x1000000; later ones get 0x10000 and 0x20000.
-    for (ts = ts.body.focus; ts != WorldState.activeHead; ts = ts.body.focus) {
+    for (ts = ts.body.prev; ts != WorldState.activeHead; ts = ts.body.prev) {
       Node ref2;
       if ((ref2 = MapRenderer.things[(ts.flags & 0xffff) - 1]).x == lx && ref2.y == ly && ((ref2.typeFlags & 0x1000000) != 0)) {
         if (++cnt > 1) {

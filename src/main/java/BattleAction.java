@@ -163,7 +163,7 @@ public final class BattleAction {
                         primaryDamage = 0;
                         flags = PlayerState2.berserkTimer != 0 ? 768 : 256;
                         if (target.info.category == 1) {
-                            hitResult = Stats.rollHit(PlayerState2.stats, AttackProfile.profiles[actionType], target.body.sector, distance);
+                            hitResult = Stats.rollHit(PlayerState2.stats, AttackProfile.profiles[actionType], target.body.stats, distance);
                             if (hitResult != 0) {
                                 // Critical can only be rolled on the first shot. Once set, it
                                 // stays for every later shot of the action and doubles flags: 256
@@ -172,7 +172,7 @@ public final class BattleAction {
                                     critical = true;
                                 }
                                 int[] damageValues;
-                                primaryDamage = (damageValues = Stats.computeDamageSplit(PlayerState2.stats, AttackProfile.profiles[actionType], target.body.sector, critical ? flags * 512 >> 8 : flags, distance))[0];
+                                primaryDamage = (damageValues = Stats.computeDamageSplit(PlayerState2.stats, AttackProfile.profiles[actionType], target.body.stats, critical ? flags * 512 >> 8 : flags, distance))[0];
                                 secondaryDamage = damageValues[1];
                             }
                         } else {
@@ -283,7 +283,7 @@ public final class BattleAction {
                         msg.append(" damage!");
                         // Damage is applied once per action, from the totals across all shots.
                         target.applyDamage(totalPrimaryDamage, totalSecondaryDamage);
-                        if (target.body.sector.getPrimaryA() <= 0) {
+                        if (target.body.stats.getPrimaryA() <= 0) {
                             msg.append(" ");
                             msg.append((Object) target.info.name);
                             msg.append(" died!");
@@ -343,7 +343,7 @@ public final class BattleAction {
                 }
                 // A surviving creature keeps the action open for 1000 ms more. Otherwise the
                 // action ends now and cooldownEnd is set 1000 ms ahead.
-                if (target.info.category == 1 && target.body.sector.getPrimaryA() > 0) {
+                if (target.info.category == 1 && target.body.stats.getPrimaryA() > 0) {
                     phaseEndTime = GameScreen.frameTime + 1000L;
                 } else {
                     cooldownEnd = GameScreen.frameTime + 1000L;
@@ -407,13 +407,13 @@ public final class BattleAction {
                         if (target == null) {
                             // Monster attacks on the player roll with distance 0, so range plays
                             // no part.
-                            hitResult = Stats.rollHit(attacker.body.sector, AttackProfile.profiles[actionType], PlayerState2.stats, 0);
+                            hitResult = Stats.rollHit(attacker.body.stats, AttackProfile.profiles[actionType], PlayerState2.stats, 0);
                             if (hitResult != 0) {
                                 if (hitResult == 2 && remainingShots == phaseTable[attacker.info.subtype * 2 + 0]) {
                                     critical = true;
                                 }
                                 int[] damageValues;
-                                primaryDamage = (damageValues = Stats.computeDamageSplit(attacker.body.sector, AttackProfile.profiles[actionType], PlayerState2.stats, critical ? 512 : 256, 0))[0];
+                                primaryDamage = (damageValues = Stats.computeDamageSplit(attacker.body.stats, AttackProfile.profiles[actionType], PlayerState2.stats, critical ? 512 : 256, 0))[0];
                                 secondaryDamage = damageValues[1];
                             } else {
                                 secondaryDamage = 0;
@@ -466,9 +466,9 @@ public final class BattleAction {
                         target.flags &= -33554433;
                         // Restores the target to full: primaryA from primaryB and primaryC from
                         // primaryD.
-                        target.body.sector.setPrimaryA(target.body.sector.getPrimaryB());
-                        target.body.sector.setPrimaryC(target.body.sector.getPrimaryD());
-                        target.body.pending = null;
+                        target.body.stats.setPrimaryA(target.body.stats.getPrimaryB());
+                        target.body.stats.setPrimaryC(target.body.stats.getPrimaryD());
+                        target.body.attackTarget = null;
                         WorldState.enqueueActive(target);
                         // Tiles are row-major and 32 wide, so tile 70 links at column 6, row 2.
                         WorldState.linkObject(target, target.tile % 32, target.tile / 32);
@@ -619,9 +619,9 @@ public final class BattleAction {
 
     // Scales the hit effect by damage relative to the target's total health; flags overkill kills.
     public static final int computeHitScale(int range) {
-        int totalHp = target.body.sector.getPrimaryB();
-        if (target.body.sector.getPrimaryC() > 0) {
-            totalHp += target.body.sector.getPrimaryD();
+        int totalHp = target.body.stats.getPrimaryB();
+        if (target.body.stats.getPrimaryC() > 0) {
+            totalHp += target.body.stats.getPrimaryD();
         }
         int basePct;
         // Damage as an 8.8 fraction of total health: 25 damage against 100 health gives
@@ -631,13 +631,13 @@ public final class BattleAction {
         int pctLeft;
         // The blow is lethal when primaryA plus primaryC minus this shot's damage is zero or
         // below. A lethal blow doubles the scale.
-        if ((pctLeft = target.body.sector.getPrimaryA() + target.body.sector.getPrimaryC() - primaryDamage - secondaryDamage) <= 0) {
+        if ((pctLeft = target.body.stats.getPrimaryA() + target.body.stats.getPrimaryC() - primaryDamage - secondaryDamage) <= 0) {
             boosted = boosted * 512 >> 8;
             // Overkill needs range tier 1 and a blow that leaves health at or below about minus
             // 40% of primaryB. For example, primaryB 100 gives (6553600/637)>>8 = 40, so remaining
             // health of -40 or less qualifies. Subtype 13 qualifies on any lethal blow at that
             // range.
-            if (range == 1 && (pctLeft <= -(((target.body.sector.getPrimaryB() << 16) / 637) >> 8) || target.info.subtype == 13)) {
+            if (range == 1 && (pctLeft <= -(((target.body.stats.getPrimaryB() << 16) / 637) >> 8) || target.info.subtype == 13)) {
                 overkill = true;
                 target.flags |= 131072;
             }

@@ -1758,8 +1758,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 WorldState.triggerAt(GameScreen.targetX, GameScreen.targetY, false);
                 GameScreen.pendingAdvance = true;
             }
-            else if (BattleAction.attacker.body.lastHit != null) {
-                BattleAction.begin(BattleAction.attacker.body.lastHit, BattleAction.attacker.body.lastHit.body.pending);
+            else if (BattleAction.attacker.body.nextQueued != null) {
+                BattleAction.begin(BattleAction.attacker.body.nextQueued, BattleAction.attacker.body.nextQueued.body.attackTarget);
             }
             else {
                 WorldState.pendingObject = null;
@@ -2030,7 +2030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 PlayerState2.ammo[5] = 0;
                 // Ammo slot 5 is reset, then filled with five times the captured actor's maximum health.
-                PlayerState2.addAmmo(5, captured.body.sector.getPrimaryB() * 5);
+                PlayerState2.addAmmo(5, captured.body.stats.getPrimaryB() * 5);
                 SoundManager.playSlot(1);
                 GameScreen.captureStep = 2;
                 GameScreen.captureTime = GameScreen.frameTime + 500L;
@@ -2116,10 +2116,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (null != GameScreen.pendingObject) {
                 // transitionBase is the player's x minus the object's, so currentX -
                 // transitionBase is the object's starting x.
-                GameScreen.transitionBase = GameScreen.currentX - GameScreen.pendingObject.body.armorTicks;
+                GameScreen.transitionBase = GameScreen.currentX - GameScreen.pendingObject.body.goalX;
                 GameScreen.transitionSlot = cellY + 1;
                 if (updateTransitionSlot()) {
-                    GameScreen.pendingObject.setPosition(GameScreen.currentX - GameScreen.transitionBase, GameScreen.pendingObject.body.ammoCount);
+                    GameScreen.pendingObject.setPosition(GameScreen.currentX - GameScreen.transitionBase, GameScreen.pendingObject.body.goalY);
                 }
             }
         }
@@ -2127,7 +2127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ++GameScreen.transitionStep;
             switch (GameScreen.transitionStep) {
                 case 1: {
-                    GameScreen.pendingObject.body.armorTicks = GameScreen.currentX;
+                    GameScreen.pendingObject.body.goalX = GameScreen.currentX;
                     break;
                 }
                 case 2: {
@@ -2138,7 +2138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    GameScreen.pendingObject.body.armorTicks = GameScreen.currentX + GameScreen.transitionBase;
+                    GameScreen.pendingObject.body.goalX = GameScreen.currentX + GameScreen.transitionBase;
                     break;
                 }
                 case 5: {
@@ -2146,7 +2146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 default: {
                     if (updateTransitionSlot()) {
-                        GameScreen.pendingObject.setPosition(GameScreen.currentX - GameScreen.transitionBase, GameScreen.pendingObject.body.ammoCount);
+                        GameScreen.pendingObject.setPosition(GameScreen.currentX - GameScreen.transitionBase, GameScreen.pendingObject.body.goalY);
                     }
                     GameScreen.transitionStep = 0;
                     break;

@@ -1,25 +1,25 @@
 public final class PlayerState {
 
-  public Stats sector;
+  public Stats stats;
 
-  public Actor target;
-  public Actor focus;
-  public Actor lastHit;
+  public Actor next;
+  public Actor prev;
+  public Actor nextQueued;
 
-  public Actor pending;
+  public Actor attackTarget;
 
-  public int armorTicks;
-  public int ammoCount;
-  public int ammoTotal;
+  public int goalX;
+  public int goalY;
+  public int chaseSteps;
 
-  // reset clears the actor references and counters.
+  // reset clears the actor links, the goal position and the chase step count.
   public final void reset() {
-    focus = null;
-    target = null;
-    pending = null;
-    lastHit = null;
-    ammoTotal = 0;
-    ammoCount = 0;
-    armorTicks = 0;
+    prev = null;
+    next = null;
+    attackTarget = null;
+    nextQueued = null;
+    chaseSteps = 0;
+    goalY = 0;
+    goalX = 0;
   }
 }

@@ -39,8 +39,8 @@ public final class WorldState {
    public static int portalKey;
    public static boolean paused;
    /**
-    * Actors with bodies sit in one of two circular rings through body.target (next) and body.focus
-    * (previous). The ring reached from activeHead holds actors with flag 0x80000 clear, and the
+    * Actors with bodies sit in one of two circular rings through body.next and body.prev.
+    * The ring reached from activeHead holds actors with flag 0x80000 clear, and the
     * ring reached from activeTail holds those with it set. updateObjects and tickObjects walk only
     * the activeTail ring; updateSpawnPortal picks from the activeHead ring.
     */
@@ -447,7 +447,7 @@ public final class WorldState {
                   // nodeCount; each pool has 100 entries.
                   if(actor.info.category == 1) {
                      actor.body = nodePool[nodeCount];
-                     actor.body.sector = spritePool[nodeCount];
+                     actor.body.stats = spritePool[nodeCount];
                      actor.body.reset();
                      ++nodeCount;
                      actor.flags |= 0x80000;
@@ -1113,28 +1113,28 @@ public final class WorldState {
          return;
       }
 
-      if(body.target != null) {
-         if(actor == activeHead && body.target == activeHead) {
+      if(body.next != null) {
+         if(actor == activeHead && body.next == activeHead) {
             activeHead = null;
          } else {
             if(actor == activeHead) {
-               activeHead = body.target;
+               activeHead = body.next;
             }
 
-            body.target.body.focus = body.focus;
-            body.focus.body.target = body.target;
+            body.next.body.prev = body.prev;
+            body.prev.body.next = body.next;
          }
       }
 
       if(activeTail == null) {
-         body.target = actor;
-         body.focus = actor;
+         body.next = actor;
+         body.prev = actor;
          activeTail = actor;
       } else {
-         body.focus = activeTail.body.focus;
-         body.target = activeTail;
-         activeTail.body.focus.body.target = actor;
-         activeTail.body.focus = actor;
+         body.prev = activeTail.body.prev;
+         body.next = activeTail;
+         activeTail.body.prev.body.next = actor;
+         activeTail.body.prev = actor;
       }
 
       actor.flags |= 0x80000;
@@ -1150,28 +1150,28 @@ public final class WorldState {
          return;
       }
 
-      if(body.target != null) {
-         if(actor == activeTail && body.target == activeTail) {
+      if(body.next != null) {
+         if(actor == activeTail && body.next == activeTail) {
             activeTail = null;
          } else {
             if(actor == activeTail) {
-               activeTail = body.target;
+               activeTail = body.next;
             }
 
-            body.target.body.focus = body.focus;
-            body.focus.body.target = body.target;
+            body.next.body.prev = body.prev;
+            body.prev.body.next = body.next;
          }
       }
 
       if(activeHead == null) {
-         body.target = actor;
-         body.focus = actor;
+         body.next = actor;
+         body.prev = actor;
          activeHead = actor;
       } else {
-         body.focus = activeHead.body.focus;
-         body.target = activeHead;
-         activeHead.body.focus.body.target = actor;
-         activeHead.body.focus = actor;
+         body.prev = activeHead.body.prev;
+         body.next = activeHead;
+         activeHead.body.prev.body.next = actor;
+         activeHead.body.prev = actor;
       }
 
       actor.flags &= ~0x80000;
@@ -1187,7 +1187,7 @@ public final class WorldState {
          return;
       }
 
-      if(portalCursor != null && portalCursor.body.sector.getPrimaryA() > 0) {
+      if(portalCursor != null && portalCursor.body.stats.getPrimaryA() > 0) {
          return;
       }
 
@@ -1202,11 +1202,11 @@ public final class WorldState {
 
          do {
             Node thing = MapRenderer.things[(portalCursor.flags & 0xffff) - 1];
-            if(portalCursor.body.sector.getPrimaryA() > 0 && (thing.typeFlags & 0x10000) == 0) {
+            if(portalCursor.body.stats.getPrimaryA() > 0 && (thing.typeFlags & 0x10000) == 0) {
                ++candidates;
             }
 
-            portalCursor = portalCursor.body.target;
+            portalCursor = portalCursor.body.next;
          } while(portalCursor != activeHead);
 
          if(candidates == 0) {
@@ -1220,14 +1220,14 @@ public final class WorldState {
 
          do {
             thing = MapRenderer.things[(portalCursor.flags & 0xffff) - 1];
-            if(portalCursor.body.sector.getPrimaryA() > 0 && (thing.typeFlags & 0x10000) == 0) {
+            if(portalCursor.body.stats.getPrimaryA() > 0 && (thing.typeFlags & 0x10000) == 0) {
                if(pick-- == 0) {
                   found = true;
                   break;
                }
             }
 
-            portalCursor = portalCursor.body.target;
+            portalCursor = portalCursor.body.next;
          } while(portalCursor != activeHead);
 
          // Three spots in row 15 are tried. When all are occupied, nothing spawns this time, but
@@ -1245,10 +1245,10 @@ public final class WorldState {
 
          if(found) {
             unlinkObject(portalCursor);
-            portalCursor.body.armorTicks = spawnX;
-            portalCursor.body.ammoCount = 992;
-            thing.x = portalCursor.body.armorTicks;
-            thing.y = portalCursor.body.ammoCount;
+            portalCursor.body.goalX = spawnX;
+            portalCursor.body.goalY = 992;
+            thing.x = portalCursor.body.goalX;
+            thing.y = portalCursor.body.goalY;
             thing.typeFlags &= ~0x10000;
             MapRenderer.linkThing(thing);
             linkObject(portalCursor, spawnX >> 6, 15);
@@ -1279,7 +1279,7 @@ public final class WorldState {
 
          do {
             // next is read before think in case think moves the actor out of this ring.
-            next = actor.body.target;
+            next = actor.body.next;
             actor.think();
             actor = next;
          } while(next != activeTail);
@@ -1299,7 +1299,7 @@ public final class WorldState {
             if(actor.stepTowardTarget()) {
                moving = true;
             }
-         } while((actor = actor.body.target) != activeTail);
+         } while((actor = actor.body.next) != activeTail);
       }
 
       // Stays set only while some actor still stepped.
@@ -1474,7 +1474,7 @@ public final class WorldState {
                message.append(damage + armorDamage);
                message.append(" damage!");
                // Death is judged by getPrimaryA after the damage; a dead actor is activated.
-               if(actor.body.sector.getPrimaryA() <= 0) {
+               if(actor.body.stats.getPrimaryA() <= 0) {
                   message.append(" ");
                   message.append((Object)actor.info.name);
                   message.append(" died!");
@@ -1849,9 +1849,9 @@ public final class WorldState {
                out.writeByte((thing.typeFlags & 0x1e00) >> 9);
                if(actor.body != null) {
                   PlayerState body = actor.body;
-                  out.writeInt(body.sector.id);
-                  out.writeInt(body.sector.primaryStats);
-                  out.writeInt(body.sector.secondaryStats);
+                  out.writeInt(body.stats.id);
+                  out.writeInt(body.stats.primaryStats);
+                  out.writeInt(body.stats.secondaryStats);
                } else if(i >= firstSpawnIndex && i < firstSpawnIndex + 8) {
                   if(actor.info != null) {
                      out.writeByte(actor.info.category);
@@ -1988,11 +1988,11 @@ public final class WorldState {
                   thing.typeFlags = thing.typeFlags & ~0x1e00 | in.readByte() << 9;
                   if(actor.body != null) {
                      PlayerState body;
-                     (body = actor.body).sector.id = in.readInt();
-                     body.sector.primaryStats = in.readInt();
-                     body.sector.secondaryStats = in.readInt();
-                     body.armorTicks = thing.x;
-                     body.ammoCount = thing.y;
+                     (body = actor.body).stats.id = in.readInt();
+                     body.stats.primaryStats = in.readInt();
+                     body.stats.secondaryStats = in.readInt();
+                     body.goalX = thing.x;
+                     body.goalY = thing.y;
                      // The flag is cleared first because enqueueActive returns early when it is
                      // set. The call re-inserts the actor into the activeTail ring the save
                      // recorded.
@@ -2378,17 +2378,17 @@ public final class WorldState {
             Node thing = MapRenderer.things[(actor.flags & 0xffff) - 1];
 
             do {
-               thing.x = actor.body.armorTicks;
-               thing.y = actor.body.ammoCount;
+               thing.x = actor.body.goalX;
+               thing.y = actor.body.goalY;
             } while(actor.chasePlayer());
 
             MapRenderer.linkThing(thing);
             GameScreen.requestUpdate();
-         } while((actor = actor.body.target) != activeTail);
+         } while((actor = actor.body.next) != activeTail);
       }
 
       if(pendingObject != null) {
-         BattleAction.begin(pendingObject, pendingObject.body.pending);
+         BattleAction.begin(pendingObject, pendingObject.body.attackTarget);
          return true;
       }
 
@@ -2415,7 +2415,7 @@ public final class WorldState {
       if(!updatesPending) {
          GameScreen.findTargetUnderCursor();
          if(pendingObject != null) {
-            BattleAction.begin(pendingObject, pendingObject.body.pending);
+            BattleAction.begin(pendingObject, pendingObject.body.attackTarget);
          } else {
             returnToMenu();
          }

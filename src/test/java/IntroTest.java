@@ -38,7 +38,7 @@ public class IntroTest {
 
     /** Presses use, and passes the turn while nothing is in reach, until the actor is gone. */
     private static void fightUntilDead(int thing) {
-        for (int turn = 0; turn < 80 && actor(thing).body.sector.getPrimaryA() > 0; turn++) {
+        for (int turn = 0; turn < 80 && actor(thing).body.stats.getPrimaryA() > 0; turn++) {
             Game.play("5");
             if (Game.hud("Nothing to use")) {
                 Game.play("9");
@@ -101,7 +101,7 @@ public class IntroTest {
         int xp = PlayerState2.xp;
         int ammo = PlayerState2.ammo[1];
         fightUntilDead(MONSTER);
-        assertTrue("the monster is dead", actor(MONSTER).body.sector.getPrimaryA() <= 0);
+        assertTrue("the monster is dead", actor(MONSTER).body.stats.getPrimaryA() <= 0);
         assertTrue("XP for the kill", PlayerState2.xp > xp);
         assertTrue("the pistol used bullets", PlayerState2.ammo[1] < ammo);
         Node monster = MapRenderer.things[MONSTER];
