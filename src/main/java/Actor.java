@@ -337,9 +337,9 @@ public final class Actor {
           // Three sounds around the kill point, the side ones delayed by 33 and 66 so they play
           // one after another.
           Mover event = WorldState.startSound(1, ref2.x + 16, ref2.y);
-          event.timer += 33L;
+          event.startTime += 33L;
           event = WorldState.startSound(1, ref2.x - 16, ref2.y);
-          event.timer += 66L;
+          event.startTime += 66L;
           WorldState.startSound(1, ref2.x, ref2.y);
         }
       } else if (this.info.subtype == 8) {

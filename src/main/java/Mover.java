@@ -1,21 +1,21 @@
 public final class Mover {
 
-  public int posX;
-  public int posY;
+  public int type;
+  public int frame;
 
-  public int speed;
+  public int flags;
 
-  public long timer;
+  public long startTime;
 
   /**
    * Both tables have five entries with zero in the middle slot.
    */
-  public static final byte dirTable[] = {
+  public static final byte frameCounts[] = {
     3, 3, 0, 3, 3
   };
-  public static final short stepTable[] = {
+  public static final short frameTimes[] = {
     150, 150, 0, 150, 150
   };
 
-  public Node owner;
+  public Node thing;
 }

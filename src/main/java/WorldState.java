@@ -1558,8 +1558,8 @@ public final class WorldState {
    public static final void stopAllSounds() {
       for(int i = 0; i < 8; ++i) {
          if(soundChannels[i] != null) {
-            soundChannels[i].speed = 0;
-            soundChannels[i].owner = null;
+            soundChannels[i].flags = 0;
+            soundChannels[i].thing = null;
          }
       }
 
@@ -1568,13 +1568,13 @@ public final class WorldState {
    }
 
    /**
-    * Takes the first channel with speed bit 0x1 clear and places a fixed sprite there (posX 3),
+    * Takes the first channel with flag bit 0x1 clear and places a fixed sprite there (type 3),
     * which updateSounds does not animate and saveWorld stores. With all eight channels busy,
     * nothing happens. Channel i always uses MapRenderer.playerThings[i].
     */
    public static final void playSound(byte typeId, byte frame, int x, int y) {
       int index;
-      for(index = 0; index < 8 && (soundChannels[index].speed & 1) != 0; ++index) {
+      for(index = 0; index < 8 && (soundChannels[index].flags & 1) != 0; ++index) {
       }
 
       if(index == 8) {
@@ -1582,22 +1582,22 @@ public final class WorldState {
       }
 
       Mover channel;
-      (channel = soundChannels[index]).posY = frame;
-      channel.posX = 3;
-      channel.speed = 1;
-      channel.owner = MapRenderer.playerThings[index];
-      channel.owner.typeFlags = typeId | frame << 9;
-      channel.owner.x = x;
-      channel.owner.y = y;
-      MapRenderer.linkThing(channel.owner);
+      (channel = soundChannels[index]).frame = frame;
+      channel.type = 3;
+      channel.flags = 1;
+      channel.thing = MapRenderer.playerThings[index];
+      channel.thing.typeFlags = typeId | frame << 9;
+      channel.thing.x = x;
+      channel.thing.y = y;
+      MapRenderer.linkThing(channel.thing);
    }
 
    /**
-    * type must be 1 or more, since Mover.stepTable and dirTable are indexed by type - 1.
+    * type must be 1 or more, since Mover.frameTimes and frameCounts are indexed by type - 1.
     */
    public static final Mover startSound(int type, int x, int y) {
       int index;
-      for(index = 0; index < 8 && (soundChannels[index].speed & 1) != 0; ++index) {
+      for(index = 0; index < 8 && (soundChannels[index].flags & 1) != 0; ++index) {
       }
 
       // With every channel busy, the one started longest ago is reused.
@@ -1608,7 +1608,7 @@ public final class WorldState {
          for(int i = 0; i < 8; ++i) {
             Mover candidate = soundChannels[i];
             long age;
-            if((age = GameScreen.frameTime - candidate.timer) > oldestAge) {
+            if((age = GameScreen.frameTime - candidate.startTime) > oldestAge) {
                oldestAge = age;
                oldest = i;
             }
@@ -1618,20 +1618,20 @@ public final class WorldState {
       }
 
       Mover channel;
-      (channel = soundChannels[index]).posY = -1;
-      channel.posX = type;
-      channel.owner = MapRenderer.playerThings[index];
-      channel.owner.typeFlags &= 0xffff;
-      channel.owner.x = x;
-      channel.owner.y = y;
-      channel.speed = 1;
-      if(nextSoundTime == 0L || nextSoundTime > channel.timer) {
-         nextSoundTime = channel.timer + Mover.stepTable[type - 1];
+      (channel = soundChannels[index]).frame = -1;
+      channel.type = type;
+      channel.thing = MapRenderer.playerThings[index];
+      channel.thing.typeFlags &= 0xffff;
+      channel.thing.x = x;
+      channel.thing.y = y;
+      channel.flags = 1;
+      if(nextSoundTime == 0L || nextSoundTime > channel.startTime) {
+         nextSoundTime = channel.startTime + Mover.frameTimes[type - 1];
       }
 
-      switch(channel.posX) {
+      switch(channel.type) {
       case 1:
-         channel.owner.typeFlags = channel.owner.typeFlags & ~0x1fff | 0xc1;
+         channel.thing.typeFlags = channel.thing.typeFlags & ~0x1fff | 0xc1;
          if(musicEnabled) {
             musicPending = true;
             SoundManager.playTrack("/7.mid", false);
@@ -1641,27 +1641,27 @@ public final class WorldState {
          GameScreen.shakeAndVibrate(200, 2, 0);
          break;
       case 2:
-         channel.owner.typeFlags = channel.owner.typeFlags & ~0x1fff | 0xc6 | 0x400;
+         channel.thing.typeFlags = channel.thing.typeFlags & ~0x1fff | 0xc6 | 0x400;
          break;
       case 4:
-         channel.owner.typeFlags = channel.owner.typeFlags & ~0x1fff | 0xc2;
+         channel.thing.typeFlags = channel.thing.typeFlags & ~0x1fff | 0xc2;
          GameScreen.shakeAndVibrate(450, 1, 0);
          break;
       case 5:
-         channel.owner.typeFlags = channel.owner.typeFlags & ~0x1fff | 0xc5;
+         channel.thing.typeFlags = channel.thing.typeFlags & ~0x1fff | 0xc5;
          break;
       default:
          break;
       }
 
-      channel.timer = System.currentTimeMillis();
-      MapRenderer.linkThing(channel.owner);
+      channel.startTime = System.currentTimeMillis();
+      MapRenderer.linkThing(channel.thing);
       soundsPlaying = true;
       return channel;
    }
 
    /**
-    * Speed bits: 0x1 playing, 0x2 finished, 0x4 no explosion. A channel shows frame elapsed /
+    * Flag bits: 0x1 playing, 0x2 finished, 0x4 no explosion. A channel shows frame elapsed /
     * frameTime; with frameTime 100 and 4 frames, elapsed 250 shows frame 2 (type 2 counts down and
     * shows 1), and the channel ends at 400.
     */
@@ -1675,40 +1675,40 @@ public final class WorldState {
 
       for(int i = 0; i < 8; ++i) {
          Mover channel;
-         if(((channel = soundChannels[i]).speed & 1) != 0 && (channel.speed & 2) == 0 && channel.posX != 3) {
+         if(((channel = soundChannels[i]).flags & 1) != 0 && (channel.flags & 2) == 0 && channel.type != 3) {
             ++active;
-            byte frameCount = Mover.dirTable[channel.posX - 1];
+            byte frameCount = Mover.frameCounts[channel.type - 1];
             int elapsed;
-            if((elapsed = (int)(GameScreen.frameTime - channel.timer)) >= 0) {
-               short frameTime = Mover.stepTable[channel.posX - 1];
+            if((elapsed = (int)(GameScreen.frameTime - channel.startTime)) >= 0) {
+               short frameTime = Mover.frameTimes[channel.type - 1];
                if(elapsed >= frameTime * frameCount) {
-                  channel.owner.typeFlags |= 0x10000;
+                  channel.thing.typeFlags |= 0x10000;
                   // A type 1 channel that ends without 0x4 explodes at its position for 5 to 15
                   // damage.
-                  if((channel.speed & 4) == 0 && channel.posX == 1) {
+                  if((channel.flags & 4) == 0 && channel.type == 1) {
                      int damage = 5 + (DoomRPG.random.nextInt() & 0xff) % 11;
-                     explodeArea(channel.owner.x, channel.owner.y, damage, damage, false, false);
+                     explodeArea(channel.thing.x, channel.thing.y, damage, damage, false, false);
                   }
 
-                  channel.speed = channel.speed & ~1 | 2;
+                  channel.flags = channel.flags & ~1 | 2;
                   GameScreen.requestUpdate();
                } else {
                   byte frame = (byte)(elapsed / frameTime);
-                  channel.owner.typeFlags &= ~0x1e00;
-                  if(channel.posX == 2) {
-                     channel.owner.typeFlags |= frameCount - frame - 1 << 9;
+                  channel.thing.typeFlags &= ~0x1e00;
+                  if(channel.type == 2) {
+                     channel.thing.typeFlags |= frameCount - frame - 1 << 9;
                   } else {
-                     channel.owner.typeFlags |= frame << 9;
+                     channel.thing.typeFlags |= frame << 9;
                   }
 
-                  if(channel.posY != frame) {
-                     channel.posY = frame;
+                  if(channel.frame != frame) {
+                     channel.frame = frame;
                      GameScreen.requestUpdate();
                   }
 
                   // nextSoundTime becomes the earliest next frame change among playing channels.
-                  if(nextSoundTime == 0L || channel.timer + (frame + 1) * frameTime < nextSoundTime) {
-                     nextSoundTime = channel.timer + (frame + 1) * frameTime;
+                  if(nextSoundTime == 0L || channel.startTime + (frame + 1) * frameTime < nextSoundTime) {
+                     nextSoundTime = channel.startTime + (frame + 1) * frameTime;
                   }
                }
             }
@@ -1894,14 +1894,14 @@ public final class WorldState {
       out.writeInt(objectIndexOf(portalCursor));
       out.writeInt(savedSpawnFlags);
       GameScreen.drawProgress();
-      // Only channels with posX 3, as placed by playSound, are saved; loadWorld recreates them
+      // Only channels of type 3, as placed by playSound, are saved; loadWorld recreates them
       // through playSound.
       int channelCount = soundChannels.length;
       int fixedCount = 0;
 
       for(int i = 0; i < channelCount; ++i) {
          Mover channel;
-         if(((channel = soundChannels[i]).speed & 1) != 0 && (channel.speed & 2) == 0 && channel.posX == 3) {
+         if(((channel = soundChannels[i]).flags & 1) != 0 && (channel.flags & 2) == 0 && channel.type == 3) {
             ++fixedCount;
          }
       }
@@ -1911,11 +1911,11 @@ public final class WorldState {
 
       for(int i = 0; i < channelCount; ++i) {
          Mover channel;
-         if(((channel = soundChannels[i]).speed & 1) != 0 && (channel.speed & 2) == 0 && channel.posX == 3) {
-            out.writeByte(channel.owner.typeFlags & 0x1ff);
-            out.writeByte((channel.owner.typeFlags & 0x1e00) >> 9);
-            out.writeInt(channel.owner.x);
-            out.writeInt(channel.owner.y);
+         if(((channel = soundChannels[i]).flags & 1) != 0 && (channel.flags & 2) == 0 && channel.type == 3) {
+            out.writeByte(channel.thing.typeFlags & 0x1ff);
+            out.writeByte((channel.thing.typeFlags & 0x1e00) >> 9);
+            out.writeInt(channel.thing.x);
+            out.writeInt(channel.thing.y);
          }
       }
 

@@ -351,12 +351,12 @@ public class RulesTest {
             PlayerState2.takeDamage(3, 0);
             Mover body = null;
             for (Mover channel : WorldState.soundChannels) {
-                if (channel.posX == 3) {
+                if (channel.type == 3) {
                     body = channel;
                 }
             }
             WorldState.startSound(2, 0, 0);
-            assertEquals("the body stays", 3, body.posX);
+            assertEquals("the body stays", 3, body.type);
         });
     }
 
