@@ -334,16 +334,16 @@ public final class Actor {
           ref2.typeFlags = 0xfeffffff & ref2.typeFlags | 0x10000;
           this.flags |= 131072;
           PlayerState2.musicPlaying = true;
-          // Three sounds around the kill point, the side ones delayed by 33 and 66 so they play
+          // Three explosions around the kill point, the side ones delayed by 33 and 66 so they play
           // one after another.
-          Mover event = WorldState.startSound(1, ref2.x + 16, ref2.y);
+          Mover event = WorldState.startAnim(1, ref2.x + 16, ref2.y);
           event.startTime += 33L;
-          event = WorldState.startSound(1, ref2.x - 16, ref2.y);
+          event = WorldState.startAnim(1, ref2.x - 16, ref2.y);
           event.startTime += 66L;
-          WorldState.startSound(1, ref2.x, ref2.y);
+          WorldState.startAnim(1, ref2.x, ref2.y);
         }
       } else if (this.info.subtype == 8) {
-        WorldState.startSound(1, ref2.x, ref2.y);
+        WorldState.startAnim(1, ref2.x, ref2.y);
         if ((ref2.typeFlags & 0x1000000) != 0) {
           ref2.typeFlags = 0xfeffffff & ref2.typeFlags | 0x10000;
           this.flags |= 131072;
@@ -366,14 +366,14 @@ public final class Actor {
       switch (this.info.subtype) {
       case 1:
         Node ref = MapRenderer.things[(this.flags & 0xffff) - 1];
-        WorldState.startSound(1, ref.x, ref.y);
+        WorldState.startAnim(1, ref.x, ref.y);
         break;
       case 2:
         Node ref2 = MapRenderer.things[(this.flags & 0xffff) - 1];
         // chanceVal is 0..255: below 2 traps (2/256), 2-3 gives (3,23), 4-11 (3,22), 12-23 (4,25),
         // 24-149 (3,21), 150-212 category 6; 213 and above falls through to removeObject.
         if ((chanceVal = DoomRPG.random.nextInt() & 255) < 2) {
-          WorldState.startSound(1, ref2.x, ref2.y);
+          WorldState.startAnim(1, ref2.x, ref2.y);
           HudRenderer.queueMessage("Trapped!");
           break;
         }
@@ -404,7 +404,7 @@ public final class Actor {
         break;
       case 4:
         Node ref3 = MapRenderer.things[(this.flags & 0xffff) - 1];
-        WorldState.startSound(1, ref3.x, ref3.y);
+        WorldState.startAnim(1, ref3.x, ref3.y);
         WorldState.savedMode++;
         if (WorldState.savedMode == 2) {
           // tile is a row-major index on a 32-wide grid: tile 70 is column 6, row 2, so the

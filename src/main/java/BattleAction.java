@@ -218,7 +218,7 @@ public final class BattleAction {
                         if (soundId != -1) {
                             Node targetThing;
                             Mover sound;
-                            (sound = WorldState.startSound(soundId, (targetThing = MapRenderer.things[(target.flags & 65535) - 1]).x, targetThing.y)).flags |= 4;
+                            (sound = WorldState.startAnim(soundId, (targetThing = MapRenderer.things[(target.flags & 65535) - 1]).x, targetThing.y)).flags |= 4;
                         }
                         // rangeTier -1 means the target lies beyond the farthest tier, so no hit
                         // effect is drawn.

@@ -327,15 +327,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             final String appProperty7 = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-S-Explosions");
             if (appProperty7 != null && Integer.parseInt(appProperty7) != 0) {
-                WorldState.musicEnabled = true;
+                WorldState.explosionSounds = true;
             }
             final String appProperty8 = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-S-Minimal");
             if (appProperty8 != null && Integer.parseInt(appProperty8) != 0) {
-                SoundManager.paused = true;
+                SoundManager.minimal = true;
             }
             final String appProperty9 = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-S-Limited");
             if (appProperty9 != null && Integer.parseInt(appProperty9) != 0) {
-                SoundManager.suspended = true;
+                SoundManager.limited = true;
             }
             final String appProperty10 = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-SlowDrawRegion");
             if (appProperty10 != null) {
@@ -424,9 +424,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Particles.stampTime();
         }
         else if (GameScreen.state == 3) {
-            // menuPending stays set while line effects, sounds or a view update are still
+            // menuPending stays set while line effects, animations or a view update are still
             // outstanding.
-            if (GameScreen.effectCount <= 0 && !WorldState.soundsPlaying && !GameScreen.updateRequested) {
+            if (GameScreen.effectCount <= 0 && !WorldState.animsPlaying && !GameScreen.updateRequested) {
                 GameScreen.menuPending = false;
             }
             else {
@@ -1236,11 +1236,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.stepY = -GameScreen.sinHeading * 64 >> 16;
         }
         else {
-            // Keys are ignored while a timed event or sounds are pending.
+            // Keys are ignored while a timed event or sprite animations are pending.
             if (WorldState.eventTime != 0L) {
                 return;
             }
-            if (WorldState.soundsPlaying) {
+            if (WorldState.animsPlaying) {
                 return;
             }
             // Finishes any line effect at once; a frame that ran one needs a redraw.
@@ -1534,7 +1534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * it. In states 1 and 9 a frame is skipped only when nothing moves, shakes or animates and no
      * change, message, effect or death is pending. Menu state 8 draws only on
      * GameFlow.pendingAdvanceFlag, and unlisted states draw only on a state change, a queued key,
-     * forceUpdate or playing sounds.
+     * forceUpdate or running sprite animations.
      */
     public static final boolean needsRedraw() {
         if (GameScreen.state != GameScreen.lastState) {
@@ -1547,7 +1547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.forceUpdate = false;
             return true;
         }
-        if (WorldState.soundsPlaying) {
+        if (WorldState.animsPlaying) {
             return true;
         }
         switch (GameScreen.state) {
@@ -1962,9 +1962,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             WorldState.eventTime = 0L;
             WorldState.tryCollide(WorldState.eventSource, WorldState.hitIndex + 1, WorldState.hitFlags);
         }
-        // With sounds quiet, WorldState.gameRunning set and no line effect running, a false result
-        // from tickGame skips drawing for this frame.
-        if (!WorldState.soundsPlaying && WorldState.gameRunning && GameScreen.effectCount == 0 && !WorldState.tickGame()) {
+        // With no animation running, WorldState.gameRunning set and no line effect running, a
+        // false result from tickGame skips drawing for this frame.
+        if (!WorldState.animsPlaying && WorldState.gameRunning && GameScreen.effectCount == 0 && !WorldState.tickGame()) {
             return;
         }
         // Particles are dropped whenever the view is about to move.
@@ -2297,10 +2297,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Recorded before keys run, so a state change made by a key makes needsRedraw true
                 // on the next pass.
                 GameScreen.lastState = GameScreen.state;
-                // Per-frame order: keys, one line effect step, sounds, then the state's own work.
+                // Per-frame order: keys, a line effect step, animations, then the state's own work.
                 flushKeyQueue();
                 updateEffects();
-                WorldState.updateSounds();
+                WorldState.updateAnims();
                 switch (GameScreen.state) {
                     case 1:
                     case 9: {

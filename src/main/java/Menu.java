@@ -935,7 +935,7 @@ public final class Menu
 						SoundManager.enabled = !SoundManager.enabled;
 						if (SoundManager.enabled) {
 							SoundManager.prefetchBackground();
-							if (SoundManager.paused || GameFlow.backState == 20) {
+							if (SoundManager.minimal || GameFlow.backState == 20) {
 								SoundManager.playTrack("/m.mid", false);
 								SoundManager.playSlot(1);
 							} else {
@@ -1244,8 +1244,8 @@ public final class Menu
 						return 33;
 					}
 					case 2 -> {
-						WorldState.paused = !WorldState.paused;
-						HudRenderer.queueMessage(WorldState.paused ? "AI off" : "");
+						WorldState.aiDisabled = !WorldState.aiDisabled;
+						HudRenderer.queueMessage(WorldState.aiDisabled ? "AI off" : "");
 						return 33;
 					}
 					case 3 -> {

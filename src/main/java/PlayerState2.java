@@ -558,7 +558,7 @@ public final class PlayerState2 {
                      soundType = 20;
                   }
 
-                  WorldState.playSound(soundType, (byte)2, GameScreen.targetX, GameScreen.targetY);
+                  WorldState.placeSprite(soundType, (byte)2, GameScreen.targetX, GameScreen.targetY);
                }
 
                ammo[5] = 0;

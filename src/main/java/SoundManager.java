@@ -28,16 +28,16 @@ public final class SoundManager {
     /** Whether sound is globally enabled */
     public static boolean enabled = false;
 
-    /** Whether playback is paused */
-    public static boolean paused = false;
+    /** Set by the -S-Minimal property */
+    public static boolean minimal = false;
 
-    /** Whether playback is suspended */
-    public static boolean suspended = false;
+    /** Set by the -S-Limited property */
+    public static boolean limited = false;
 
     /** If true, the current track should loop */
     public static boolean looping;
 
-    /** Slot played last while suspended */
+    /** Slot played last while limited */
     private static int lastSlot = -1;
 
     /**
@@ -54,17 +54,17 @@ public final class SoundManager {
     public static String currentTrack;
 
     /**
-     * Slot 1 may always play. Slot 0 needs neither paused nor suspended. Slot 2 must not be
-     * paused, and while suspended only the "/t.mid" track may play.
+     * Slot 1 may always play. Slot 0 needs neither minimal nor limited. Slot 2 must not be
+     * minimal, and while limited only the "/t.mid" track may play.
      */
     private static boolean canPlay(int slot) {
         if(slot == 2) {
-            if(!paused && (!suspended || "/t.mid".equals(currentTrack))) {
+            if(!minimal && (!limited || "/t.mid".equals(currentTrack))) {
                 return true;
             }
         } else if(slot != 0){
             return true;
-        } else if(!paused && !suspended) {
+        } else if(!minimal && !limited) {
             return true;
         }
 
@@ -281,12 +281,12 @@ public final class SoundManager {
             return;
         }
 
-        // When suspended, only the track is stopped. Otherwise every started player stops so at
-        // most one plays at a time; while paused nothing is stopped.
-        if(suspended) {
+        // When limited, only the track is stopped. Otherwise every started player stops so at
+        // most one plays at a time; while minimal nothing is stopped.
+        if(limited) {
             stopTrack();
         } else {
-            if (!paused) {
+            if (!minimal) {
                 for(int i = 0; i < 3; i++) {
                     if(players[i] != null) {
                         if(players[i].getState() == Player.STARTED) {
@@ -300,9 +300,9 @@ public final class SoundManager {
             }
         }
 
-        // While suspended, changing to another slot closes every player first; repeating the same
+        // While limited, changing to another slot closes every player first; repeating the same
         // slot reuses what is loaded.
-        if(suspended && lastSlot != slot) {
+        if(limited && lastSlot != slot) {
             stopAll();
             lastSlot = slot;
 

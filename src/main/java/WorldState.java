@@ -37,7 +37,7 @@ public final class WorldState {
    public static final Stats[] spritePool = new Stats[100];
    public static int nodeCount;
    public static int portalKey;
-   public static boolean paused;
+   public static boolean aiDisabled;
    /**
     * Actors with bodies sit in one of two circular rings through body.next and body.prev.
     * The ring reached from activeHead holds actors with flag 0x80000 clear, and the
@@ -66,8 +66,8 @@ public final class WorldState {
    public static boolean restoredFromSave;
    public static final int[] directionOut = new int[2];
    public static long freeMemoryAtLoad;
-   public static final Mover[] soundChannels = new Mover[8];
-   public static long nextSoundTime;
+   public static final Mover[] animChannels = new Mover[8];
+   public static long nextAnimTime;
    public static int pendingEvent;
    public static Actor portalCursor;
    public static boolean portalActive = false;
@@ -75,9 +75,9 @@ public final class WorldState {
    public static final int[] timers = new int[2];
    public static int savedCounter;
    public static int savedMode;
-   public static boolean soundsPlaying;
-   public static boolean musicPending;
-   public static boolean musicEnabled;
+   public static boolean animsPlaying;
+   public static boolean weaponTrackPending;
+   public static boolean explosionSounds;
    public static int playerX;
    public static int playerY;
    public static int playerZ;
@@ -203,7 +203,7 @@ public final class WorldState {
       }
 
       for(int i = 0; i < 8; ++i) {
-         soundChannels[i] = new Mover();
+         animChannels[i] = new Mover();
       }
 
    }
@@ -551,7 +551,7 @@ public final class WorldState {
     * over points at a reset slot.
     */
    public static final void resetWorld() {
-      stopAllSounds();
+      stopAllAnims();
       PlayerState2.pendingMonster = null;
       PlayerState2.dogTarget = null;
       BattleAction.target = null;
@@ -893,7 +893,7 @@ public final class WorldState {
          break;
       }
       case 25:
-         startSound(param >> 16 & 0xff, ((param & 0xff) << 6) + 32, ((param >> 8 & 0xff) << 6) + 32);
+         startAnim(param >> 16 & 0xff, ((param & 0xff) << 6) + 32, ((param >> 8 & 0xff) << 6) + 32);
          break;
       case 27: {
          // The destination cell becomes a cell centre, and the third byte is kept as a heading;
@@ -1252,7 +1252,7 @@ public final class WorldState {
             thing.typeFlags &= ~0x10000;
             MapRenderer.linkThing(thing);
             linkObject(portalCursor, spawnX >> 6, 15);
-            startSound(2, spawnX, 992);
+            startAnim(2, spawnX, 992);
             GameScreen.requestUpdate();
             StringBuffer message;
             (message = HudRenderer.nextMessageSlot()).append("Portal spawns ");
@@ -1267,7 +1267,7 @@ public final class WorldState {
    }
 
    public static final void updateObjects() {
-      if(paused) {
+      if(aiDisabled) {
          return;
       }
 
@@ -1555,26 +1555,26 @@ public final class WorldState {
       }
    }
 
-   public static final void stopAllSounds() {
+   public static final void stopAllAnims() {
       for(int i = 0; i < 8; ++i) {
-         if(soundChannels[i] != null) {
-            soundChannels[i].flags = 0;
-            soundChannels[i].thing = null;
+         if(animChannels[i] != null) {
+            animChannels[i].flags = 0;
+            animChannels[i].thing = null;
          }
       }
 
-      soundsPlaying = false;
-      musicPending = false;
+      animsPlaying = false;
+      weaponTrackPending = false;
    }
 
    /**
     * Takes the first channel with flag bit 0x1 clear and places a fixed sprite there (type 3),
-    * which updateSounds does not animate and saveWorld stores. With all eight channels busy,
+    * which updateAnims does not animate and saveWorld stores. With all eight channels busy,
     * nothing happens. Channel i always uses MapRenderer.playerThings[i].
     */
-   public static final void playSound(byte typeId, byte frame, int x, int y) {
+   public static final void placeSprite(byte typeId, byte frame, int x, int y) {
       int index;
-      for(index = 0; index < 8 && (soundChannels[index].flags & 1) != 0; ++index) {
+      for(index = 0; index < 8 && (animChannels[index].flags & 1) != 0; ++index) {
       }
 
       if(index == 8) {
@@ -1582,7 +1582,7 @@ public final class WorldState {
       }
 
       Mover channel;
-      (channel = soundChannels[index]).frame = frame;
+      (channel = animChannels[index]).frame = frame;
       channel.type = 3;
       channel.flags = 1;
       channel.thing = MapRenderer.playerThings[index];
@@ -1595,9 +1595,9 @@ public final class WorldState {
    /**
     * type must be 1 or more, since Mover.frameTimes and frameCounts are indexed by type - 1.
     */
-   public static final Mover startSound(int type, int x, int y) {
+   public static final Mover startAnim(int type, int x, int y) {
       int index;
-      for(index = 0; index < 8 && (soundChannels[index].flags & 1) != 0; ++index) {
+      for(index = 0; index < 8 && (animChannels[index].flags & 1) != 0; ++index) {
       }
 
       // With every channel busy, the one started longest ago is reused.
@@ -1606,7 +1606,7 @@ public final class WorldState {
          int oldest = 0;
 
          for(int i = 0; i < 8; ++i) {
-            Mover candidate = soundChannels[i];
+            Mover candidate = animChannels[i];
             long age;
             if((age = GameScreen.frameTime - candidate.startTime) > oldestAge) {
                oldestAge = age;
@@ -1618,22 +1618,22 @@ public final class WorldState {
       }
 
       Mover channel;
-      (channel = soundChannels[index]).frame = -1;
+      (channel = animChannels[index]).frame = -1;
       channel.type = type;
       channel.thing = MapRenderer.playerThings[index];
       channel.thing.typeFlags &= 0xffff;
       channel.thing.x = x;
       channel.thing.y = y;
       channel.flags = 1;
-      if(nextSoundTime == 0L || nextSoundTime > channel.startTime) {
-         nextSoundTime = channel.startTime + Mover.frameTimes[type - 1];
+      if(nextAnimTime == 0L || nextAnimTime > channel.startTime) {
+         nextAnimTime = channel.startTime + Mover.frameTimes[type - 1];
       }
 
       switch(channel.type) {
       case 1:
          channel.thing.typeFlags = channel.thing.typeFlags & ~0x1fff | 0xc1;
-         if(musicEnabled) {
-            musicPending = true;
+         if(explosionSounds) {
+            weaponTrackPending = true;
             SoundManager.playTrack("/7.mid", false);
             SoundManager.playSlot(2);
          }
@@ -1656,7 +1656,7 @@ public final class WorldState {
 
       channel.startTime = System.currentTimeMillis();
       MapRenderer.linkThing(channel.thing);
-      soundsPlaying = true;
+      animsPlaying = true;
       return channel;
    }
 
@@ -1665,17 +1665,17 @@ public final class WorldState {
     * frameTime; with frameTime 100 and 4 frames, elapsed 250 shows frame 2 (type 2 counts down and
     * shows 1), and the channel ends at 400.
     */
-   public static final void updateSounds() {
-      if(!soundsPlaying) {
+   public static final void updateAnims() {
+      if(!animsPlaying) {
          return;
       }
 
       int active = 0;
-      nextSoundTime = 0L;
+      nextAnimTime = 0L;
 
       for(int i = 0; i < 8; ++i) {
          Mover channel;
-         if(((channel = soundChannels[i]).flags & 1) != 0 && (channel.flags & 2) == 0 && channel.type != 3) {
+         if(((channel = animChannels[i]).flags & 1) != 0 && (channel.flags & 2) == 0 && channel.type != 3) {
             ++active;
             byte frameCount = Mover.frameCounts[channel.type - 1];
             int elapsed;
@@ -1706,20 +1706,21 @@ public final class WorldState {
                      GameScreen.requestUpdate();
                   }
 
-                  // nextSoundTime becomes the earliest next frame change among playing channels.
-                  if(nextSoundTime == 0L || channel.startTime + (frame + 1) * frameTime < nextSoundTime) {
-                     nextSoundTime = channel.startTime + (frame + 1) * frameTime;
+                  // nextAnimTime becomes the earliest next frame change among playing channels.
+                  if(nextAnimTime == 0L || channel.startTime + (frame + 1) * frameTime < nextAnimTime) {
+                     nextAnimTime = channel.startTime + (frame + 1) * frameTime;
                   }
                }
             }
          }
       }
 
-      soundsPlaying = active != 0;
-      // When the last channel ends after a type 1 start with music on, selectWeapon runs once.
-      if(!soundsPlaying && musicPending) {
+      animsPlaying = active != 0;
+      // When the last channel ends after a type 1 start with explosion sounds, selectWeapon runs
+      // once.
+      if(!animsPlaying && weaponTrackPending) {
          PlayerState2.selectWeapon(PlayerState2.currentWeapon);
-         musicPending = false;
+         weaponTrackPending = false;
       }
    }
 
@@ -1894,14 +1895,14 @@ public final class WorldState {
       out.writeInt(objectIndexOf(portalCursor));
       out.writeInt(savedSpawnFlags);
       GameScreen.drawProgress();
-      // Only channels of type 3, as placed by playSound, are saved; loadWorld recreates them
-      // through playSound.
-      int channelCount = soundChannels.length;
+      // Only channels of type 3, as placed by placeSprite, are saved; loadWorld recreates them
+      // through placeSprite.
+      int channelCount = animChannels.length;
       int fixedCount = 0;
 
       for(int i = 0; i < channelCount; ++i) {
          Mover channel;
-         if(((channel = soundChannels[i]).flags & 1) != 0 && (channel.flags & 2) == 0 && channel.type == 3) {
+         if(((channel = animChannels[i]).flags & 1) != 0 && (channel.flags & 2) == 0 && channel.type == 3) {
             ++fixedCount;
          }
       }
@@ -1911,7 +1912,7 @@ public final class WorldState {
 
       for(int i = 0; i < channelCount; ++i) {
          Mover channel;
-         if(((channel = soundChannels[i]).flags & 1) != 0 && (channel.flags & 2) == 0 && channel.type == 3) {
+         if(((channel = animChannels[i]).flags & 1) != 0 && (channel.flags & 2) == 0 && channel.type == 3) {
             out.writeByte(channel.thing.typeFlags & 0x1ff);
             out.writeByte((channel.thing.typeFlags & 0x1e00) >> 9);
             out.writeInt(channel.thing.x);
@@ -2067,7 +2068,7 @@ public final class WorldState {
          int fixedCount = in.readInt();
 
          for(int i = 0; i < fixedCount; ++i) {
-            playSound(in.readByte(), in.readByte(), in.readInt(), in.readInt());
+            placeSprite(in.readByte(), in.readByte(), in.readInt(), in.readInt());
          }
 
          int ceilingColor = in.readInt();
@@ -2359,7 +2360,7 @@ public final class WorldState {
     * otherwise calls returnToMenu and returns false.
     */
    public static final boolean updateMovement() {
-      if(paused) {
+      if(aiDisabled) {
          return false;
       }
 

@@ -9,10 +9,10 @@ public class EndingTest {
         Game.start("DoomRPG-SkipIntro: 1", "DoomRPG-Map: /reactor.bsp");
         Game.idle();
         assertEquals(11, MapRenderer.levelFlags);
-        WorldState.paused = true; // the Cheats menu's "Disable AI": the reactor's monsters stay put
+        WorldState.aiDisabled = true; // the Cheats menu's "Disable AI": the reactor's monsters stay put
         Game.walkTo(5, 2);
         Game.face(0);
-        WorldState.paused = false;
+        WorldState.aiDisabled = false;
         Game.play("5");
         Game.waitFor("the last summary", () -> GameScreen.state == 8 && GameFlow.menuStep == 12);
         assertEquals("Completed!", GameFlow.menuItems[1].text);

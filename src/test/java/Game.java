@@ -82,7 +82,7 @@ final class Game {
         waitFor("play to be idle", () -> GameScreen.state == 1 && GameScreen.keyQueueSize == 0
                 && GameScreen.currentX == GameScreen.targetX && GameScreen.currentY == GameScreen.targetY
                 && GameScreen.currentHeading == GameScreen.targetHeading && !WorldState.gameRunning
-                && !WorldState.updatesPending && WorldState.eventTime == 0 && !WorldState.soundsPlaying);
+                && !WorldState.updatesPending && WorldState.eventTime == 0 && !WorldState.animsPlaying);
     }
 
     /** Presses each key in play, each once play is idle. */

@@ -350,12 +350,12 @@ public class RulesTest {
             PlayerState2.dogTarget = null;
             PlayerState2.takeDamage(3, 0);
             Mover body = null;
-            for (Mover channel : WorldState.soundChannels) {
+            for (Mover channel : WorldState.animChannels) {
                 if (channel.type == 3) {
                     body = channel;
                 }
             }
-            WorldState.startSound(2, 0, 0);
+            WorldState.startAnim(2, 0, 0);
             assertEquals("the body stays", 3, body.type);
         });
     }
