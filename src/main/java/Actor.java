@@ -1,7 +1,7 @@
 public final class Actor {
   public EntityDef info;
-  public Actor target;
-  public Actor source;
+  public Actor cellNext;
+  public Actor cellPrev;
   public short tile;
   public int flags;
   public PlayerState body;
@@ -17,8 +17,8 @@ public final class Actor {
     // A null actor is ignored; the shared static buffers are not touched.
     if (actor == null) return;
     actor.info = null;
-    actor.source = null;
-    actor.target = null;
+    actor.cellPrev = null;
+    actor.cellNext = null;
     actor.tile = 0;
     actor.flags = 0;
     actor.body = null;

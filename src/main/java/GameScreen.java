@@ -2111,7 +2111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final int cellY = GameScreen.currentY >> 6;
             GameScreen.pendingObject = WorldState.getObjectAt(cellX + 2 << 6, cellY - 1 << 6);
             while (null != GameScreen.pendingObject && GameScreen.pendingObject.body == null) {
-                GameScreen.pendingObject = GameScreen.pendingObject.target;
+                GameScreen.pendingObject = GameScreen.pendingObject.cellNext;
             }
             if (null != GameScreen.pendingObject) {
                 // transitionBase is the player's x minus the object's, so currentX -
@@ -2622,7 +2622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         graphics.fillRect(left + cell * col, top + cell * row, cell, cell);
                     }
-                    for (Actor actor = WorldState.objectGrid[rowBase + col]; actor != null; actor = actor.target) {
+                    for (Actor actor = WorldState.objectGrid[rowBase + col]; actor != null; actor = actor.cellNext) {
                         if (seen && actor.info.category == 2) {
                             graphics.setColor(-13387008);
                             graphics.fillRect(left + cell * col + cell / 2, top + cell * row + cell / 2, cell / 2, cell / 2);
@@ -2634,7 +2634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rowBase = 0;
             for (int row = 0; row < 32; ++row) {
                 for (int col = 0; col < 32; ++col) {
-                    for (Actor actor = WorldState.objectGrid[rowBase + col]; actor != null; actor = actor.target) {
+                    for (Actor actor = WorldState.objectGrid[rowBase + col]; actor != null; actor = actor.cellNext) {
                         final Node node;
                         // Category 14 and 15 objects whose node has flag 0x10000000 are drawn as a
                         // 64-unit line through their node position. The line is horizontal for

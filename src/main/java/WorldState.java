@@ -27,8 +27,8 @@ public final class WorldState {
    public static final Actor[] objectPool = new Actor[400];
    public static int objectCount;
    /**
-    * Each cell holds the head of a doubly linked list through Actor.target (next) and Actor.source
-    * (previous). Flag 0x4000000 marks an actor that is in one of these lists.
+    * Each cell holds the head of a doubly linked list through Actor.cellNext and Actor.cellPrev
+    * Flag 0x4000000 marks an actor that is in one of these lists.
     */
    public static final Actor[] objectGrid = new Actor[1024];
    public static final Actor[] visibleHits = new Actor[8];
@@ -214,17 +214,17 @@ public final class WorldState {
     */
    public static final void unlinkObject(Actor actor) {
       if(actor == objectGrid[actor.tile]) {
-         objectGrid[actor.tile] = actor.target;
-      } else if(actor.source != null) {
-         actor.source.target = actor.target;
+         objectGrid[actor.tile] = actor.cellNext;
+      } else if(actor.cellPrev != null) {
+         actor.cellPrev.cellNext = actor.cellNext;
       }
 
-      if(actor.target != null) {
-         actor.target.source = actor.source;
+      if(actor.cellNext != null) {
+         actor.cellNext.cellPrev = actor.cellPrev;
       }
 
-      actor.target = null;
-      actor.source = null;
+      actor.cellNext = null;
+      actor.cellPrev = null;
       actor.flags &= 0xfbffffff;
    }
 
@@ -235,12 +235,12 @@ public final class WorldState {
    public static final void linkObject(Actor actor, int cellX, int cellY) {
       short tile = (short)(cellY * 32 + cellX);
       Actor cellHead = objectGrid[tile];
-      actor.target = cellHead;
+      actor.cellNext = cellHead;
       if(cellHead != null) {
-         cellHead.source = actor;
+         cellHead.cellPrev = actor;
       }
 
-      actor.source = null;
+      actor.cellPrev = null;
       actor.tile = tile;
       objectGrid[tile] = actor;
       actor.flags |= 0x4000000;
@@ -335,7 +335,7 @@ public final class WorldState {
             return;
          }
 
-         for(; actor != null && steps >= 0 && hitCount < visibleHits.length; actor = actor.target) {
+         for(; actor != null && steps >= 0 && hitCount < visibleHits.length; actor = actor.cellNext) {
             byte category = actor.info.category;
             if((mask & 1 << category) != 0 && actor != ignore) {
                // Doors (categories 14 and 15) are recorded only when flagged 0x20000 and the line
@@ -665,7 +665,7 @@ public final class WorldState {
       for(Actor actor = getObjectAt(x, y); actor != null; actor = next) {
          // next is read first so the walk continues even if pickup unlinks the actor, which clears
          // its target.
-         next = actor.target;
+         next = actor.cellNext;
          if(all || actor.info.category == 11 || actor.info.category == 10) {
             actor.pickup();
             picked = true;
@@ -851,7 +851,7 @@ public final class WorldState {
          Actor next;
          for(Actor actor = getObjectAt((param & 0xff) << 6, (param >> 8 & 0xff) << 6); actor != null; actor = next) {
             // Read before unlinking, because unlinkObject clears target.
-            next = actor.target;
+            next = actor.cellNext;
             if((actor.flags & 0x200000) == 0 && actor.info.category != 1) {
                MapRenderer.things[(actor.flags & 0xffff) - 1].typeFlags |= 0x10000;
                unlinkObject(actor);
@@ -966,7 +966,7 @@ public final class WorldState {
          Actor next;
          for(Actor actor = getObjectAt(cellX << 6, cellY << 6); actor != null; actor = next) {
             // Read before unlinking, because unlinkObject clears target.
-            next = actor.target;
+            next = actor.cellNext;
             if((actor.flags & 0x200000) == 0 && actor.info.category != 1) {
                Node thing;
                (thing = MapRenderer.things[(actor.flags & 0xffff) - 1]).typeFlags = thing.typeFlags & ~0x1fff | typeId | frame << 9;
@@ -1092,7 +1092,7 @@ public final class WorldState {
          return objectPool[1];
       }
 
-      for(Actor actor = getObjectAt(x, y); actor != null; actor = actor.target) {
+      for(Actor actor = getObjectAt(x, y); actor != null; actor = actor.cellNext) {
          if((mask & 1 << actor.info.category) != 0) {
             return actor;
          }
