@@ -27,7 +27,7 @@ public final class WorldState {
    public static final Actor[] objectPool = new Actor[400];
    public static int objectCount;
    /**
-    * Each cell holds the head of a doubly linked list through Actor.cellNext and Actor.cellPrev
+    * Each cell holds the head of a doubly linked list through Actor.cellNext and Actor.cellPrev.
     * Flag 0x4000000 marks an actor that is in one of these lists.
     */
    public static final Actor[] objectGrid = new Actor[1024];
