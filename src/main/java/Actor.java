@@ -82,7 +82,7 @@ public final class Actor {
         break;
       case 24:
         // Java uses only the low 5 bits of a shift count, so value 32 would set bit 0 again.
-        PlayerState2.bonusCount |= 1 << this.info.value;
+        PlayerState2.keysHeld |= 1 << this.info.value;
         PlayerState2.showGainFlash();
         break;
       default: break;
@@ -113,7 +113,7 @@ public final class Actor {
       break;
     case 5:
       boolean isNewweapon = 
-        (PlayerState2.weaponMask & 1 << this.info.subtype) == 0 && (PlayerState2.pendingWeapons & 1 << this.info.subtype) == 0;
+        (PlayerState2.weaponMask & 1 << this.info.subtype) == 0 && (PlayerState2.stashedWeapons & 1 << this.info.subtype) == 0;
       if ((PlayerState2.weaponMask & 1 << this.info.subtype) == 0) {
         PlayerState2.selectWeapon(this.info.subtype);
       }
@@ -333,7 +333,7 @@ public final class Actor {
         if ((ref2.typeFlags & 0x1000000) != 0) {
           ref2.typeFlags = 0xfeffffff & ref2.typeFlags | 0x10000;
           this.flags |= 131072;
-          PlayerState2.musicPlaying = true;
+          PlayerState2.bossKilled = true;
           // Three explosions around the kill point, the side ones delayed by 33 and 66 so they play
           // one after another.
           Mover event = WorldState.startAnim(1, ref2.x + 16, ref2.y);

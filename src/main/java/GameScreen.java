@@ -940,10 +940,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int computeScore() {
         int score = 0;
         for (int i = 0; i < PlayerState2.locationNames.length; ++i) {
-            if ((PlayerState2.killedAllMask & 1 << i) != 0x0) {
+            if ((PlayerState2.allSecretsMask & 1 << i) != 0x0) {
                 score += 2;
             }
-            if ((PlayerState2.foundAllMask & 1 << i) != 0x0) {
+            if ((PlayerState2.allKilledMask & 1 << i) != 0x0) {
                 score += 2;
             }
             if ((PlayerState2.completedMask & 1 << i) != 0x0) {

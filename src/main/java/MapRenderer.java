@@ -1782,7 +1782,7 @@ public final class MapRenderer
             return;
 
         if (thing.owner != null && thing.owner.body != null && (thing.owner.flags & 0x80000) == 0
-                && (thing.typeFlags & 0x1000000) == 0 && !PlayerState2.musicPlaying && !WorldState.aiDisabled)
+                && (thing.typeFlags & 0x1000000) == 0 && !PlayerState2.bossKilled && !WorldState.aiDisabled)
         {
             WorldState.enqueueActive(thing.owner);
         }

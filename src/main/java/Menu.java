@@ -146,7 +146,7 @@ public final class Menu
 	}
 
 	public static final TextEntry[] notebookItems() {
-		final String notes = PlayerState2.statusText.toString();
+		final String notes = PlayerState2.notebookText.toString();
 		int position = 0;
 		int start = 0;
 		int separator;
@@ -260,19 +260,19 @@ public final class Menu
 		if (overall) {
 			count += 4;
 			for (int i = 0; i < PlayerState2.locationNames.length; ++i) {
-				if ((PlayerState2.foundAllMask & 1 << i) != 0x0) {
+				if ((PlayerState2.allKilledMask & 1 << i) != 0x0) {
 					++count;
 				}
-				if ((PlayerState2.killedAllMask & 1 << i) != 0x0) {
+				if ((PlayerState2.allSecretsMask & 1 << i) != 0x0) {
 					++count;
 				}
 			}
 			++count;
-			if (PlayerState2.foundAllMask == 0) {
+			if (PlayerState2.allKilledMask == 0) {
 				++count;
 			}
 			++count;
-			if (PlayerState2.killedAllMask == 0) {
+			if (PlayerState2.allSecretsMask == 0) {
 				++count;
 			}
 		}
@@ -294,14 +294,14 @@ public final class Menu
 			GameFlow.menuItems[index++] = new TextEntry("Accuracy:", Integer.toString(PlayerState2.stats.getSecondaryD()), 0);
 		}
 		if (sector) {
-			final int[] countDogs = PlayerState2.countKilledEntities();
-			final int[] countMonsterKills = PlayerState2.countMarkedLines();
+			final int[] monsters = PlayerState2.countKilledEntities();
+			final int[] secrets = PlayerState2.countMarkedLines();
 			GameFlow.menuItems[index++] = new TextEntry(GameFlow.getText("THIS SECTOR"), 3);
 			GameFlow.menuItems[index++] = new TextEntry("Time:", PlayerState2.formatTime(elapsed), 0);
-			GameFlow.menuItems[index++] = new TextEntry("Secrets:", "" + countMonsterKills[0] + "/" + countMonsterKills[1], 0);
-			GameFlow.menuItems[index++] = new TextEntry("Monsters:", "" + countDogs[0] + "/" + countDogs[1], 0);
+			GameFlow.menuItems[index++] = new TextEntry("Secrets:", "" + secrets[0] + "/" + secrets[1], 0);
+			GameFlow.menuItems[index++] = new TextEntry("Monsters:", "" + monsters[0] + "/" + monsters[1], 0);
 			GameFlow.menuItems[index++] = new TextEntry("Moves:", Integer.toString(PlayerState2.levelTicks), 0);
-			GameFlow.menuItems[index++] = new TextEntry("XP Gained:", Integer.toString(PlayerState2.totalXp), 0);
+			GameFlow.menuItems[index++] = new TextEntry("XP Gained:", Integer.toString(PlayerState2.levelXp), 0);
 		}
 		if (overall) {
 			GameFlow.menuItems[index++] = new TextEntry(GameFlow.getText("OVERALL"), 3);
@@ -309,9 +309,9 @@ public final class Menu
 			GameFlow.menuItems[index++] = new TextEntry("Moves:", Integer.toString(PlayerState2.totalTicks + PlayerState2.levelTicks), 0);
 			GameFlow.menuItems[index++] = new TextEntry("Deaths:", Integer.toString(PlayerState2.deathCount), 0);
 			GameFlow.menuItems[index++] = new TextEntry(GameFlow.getText("100% KILLS"), 3);
-			if (PlayerState2.foundAllMask != 0) {
+			if (PlayerState2.allKilledMask != 0) {
 				for (int i = 0; i < PlayerState2.locationNames.length; ++i) {
-					if ((PlayerState2.foundAllMask & 1 << i) != 0x0) {
+					if ((PlayerState2.allKilledMask & 1 << i) != 0x0) {
 						GameFlow.menuItems[index++] = new TextEntry(PlayerState2.locationNames[i], "", 0);
 					}
 				}
@@ -319,9 +319,9 @@ public final class Menu
 				GameFlow.menuItems[index++] = new TextEntry("None", 0);
 			}
 			GameFlow.menuItems[index++] = new TextEntry("", 3);
-			if (PlayerState2.killedAllMask != 0) {
+			if (PlayerState2.allSecretsMask != 0) {
 				for (int j = 0; j < PlayerState2.locationNames.length; ++j) {
-					if ((PlayerState2.killedAllMask & 1 << j) != 0x0) {
+					if ((PlayerState2.allSecretsMask & 1 << j) != 0x0) {
 						GameFlow.menuItems[index++] = new TextEntry(PlayerState2.locationNames[j], "", 0);
 					}
 				}
@@ -528,23 +528,23 @@ public final class Menu
 				}
 				++count;
 				++count;
-				for (int k = 0; k < PlayerState2.powerupTimers.length; ++k) {
-					if (PlayerState2.powerupTimers[k] > 0) {
+				for (int k = 0; k < PlayerState2.itemCounts.length; ++k) {
+					if (PlayerState2.itemCounts[k] > 0) {
 						++count;
 					}
 				}
 				++count;
 				++count;
-				if ((PlayerState2.bonusCount & 0x1) != 0x0) {
+				if ((PlayerState2.keysHeld & 0x1) != 0x0) {
 					++count;
 				}
-				if ((PlayerState2.bonusCount & 0x8) != 0x0) {
+				if ((PlayerState2.keysHeld & 0x8) != 0x0) {
 					++count;
 				}
-				if ((PlayerState2.bonusCount & 0x4) != 0x0) {
+				if ((PlayerState2.keysHeld & 0x4) != 0x0) {
 					++count;
 				}
-				if ((PlayerState2.bonusCount & 0x2) != 0x0) {
+				if ((PlayerState2.keysHeld & 0x2) != 0x0) {
 					++count;
 				}
 				final StringBuffer sb = new StringBuffer(16);
@@ -578,7 +578,7 @@ public final class Menu
 				Menu.notebookIndex = entry;
 				for (int subtype = 25; subtype <= 29; ++subtype) {
 					final byte amount;
-					if ((amount = PlayerState2.powerupTimers[subtype - 25]) > 0) {
+					if ((amount = PlayerState2.itemCounts[subtype - 25]) > 0) {
 						sb.setLength(0);
 						sb.append(amount);
 						final EntityDef item = EntityDef.findByCategoryAndSubtype((byte) 4, (byte) subtype);
@@ -590,16 +590,16 @@ public final class Menu
 				items[entry++] = new TextEntry(sb.toString(), 3);
 				Menu.otherStart = entry;
 				items[entry++] = new TextEntry("Credits", Integer.toString(PlayerState2.funds), 0);
-				if ((PlayerState2.bonusCount & 0x1) != 0x0) {
+				if ((PlayerState2.keysHeld & 0x1) != 0x0) {
 					items[entry++] = new TextEntry("Green Key", "--", 0);
 				}
-				if ((PlayerState2.bonusCount & 0x2) != 0x0) {
+				if ((PlayerState2.keysHeld & 0x2) != 0x0) {
 					items[entry++] = new TextEntry("Yellow Key", "--", 0);
 				}
-				if ((PlayerState2.bonusCount & 0x4) != 0x0) {
+				if ((PlayerState2.keysHeld & 0x4) != 0x0) {
 					items[entry++] = new TextEntry("Blue Key", "--", 0);
 				}
-				if ((PlayerState2.bonusCount & 0x8) != 0x0) {
+				if ((PlayerState2.keysHeld & 0x8) != 0x0) {
 					items[entry] = new TextEntry("Red Key", "--", 0);
 				}
 				GameFlow.menuType = 1;
@@ -767,7 +767,7 @@ public final class Menu
 				if (kind == 1) {
 					id -= 25;
 					Menu.itemSlot = (byte) id;
-					owned = PlayerState2.powerupTimers[id];
+					owned = PlayerState2.itemCounts[id];
 				} else if (kind == 2) {
 					owned = PlayerState2.ammo[id];
 				} else {
@@ -1250,7 +1250,7 @@ public final class Menu
 					}
 					case 3 -> {
 						PlayerState2.weaponMask = 2559;
-						PlayerState2.bonusCount = 15;
+						PlayerState2.keysHeld = 15;
 						for (int i = 0; i < 6; ++i) {
 							PlayerState2.addAmmo(i, 10);
 						}

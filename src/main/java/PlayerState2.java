@@ -1,33 +1,33 @@
 public final class PlayerState2 {
    public static Actor pendingMonster;
    public static Actor dogTarget;
-   public static final byte[] powerupTimers = new byte[5];
+   public static final byte[] itemCounts = new byte[5];
    public static final byte[] ammo = new byte[6];
    public static int weaponMask;
-   public static int bonusCount;
+   public static int keysHeld;
    public static int level;
    public static int xp;
    public static int xpToNextLevel;
    public static int currentWeapon;
    public static int funds;
    public static Stats stats;
-   public static boolean musicPlaying;
+   public static boolean bossKilled;
    public static boolean invulnerable;
    public static boolean noclip;
-   public static int pendingWeapons;
+   public static int stashedWeapons;
    public static int berserkTimer;
-   public static int savedBuffer1Color;
-   public static int savedBuffer2Color;
+   public static int savedCeilingColor;
+   public static int savedFloorColor;
    public static long levelStartTime;
    public static long totalTime;
    public static int levelTicks;
    public static int totalTicks;
    public static int completedMask;
-   public static int foundAllMask;
-   public static int killedAllMask;
-   public static int totalXp;
+   public static int allKilledMask;
+   public static int allSecretsMask;
+   public static int levelXp;
    public static int deathCount;
-   public static StringBuffer statusText;
+   public static StringBuffer notebookText;
    public static final String[] locationNames = new String[]{
       "Entrance", "Junction", "Sector 1", "Sector 2", "Sector 3", "Sector 4", "Sector 5", "Sector 6", "Sector 7", "Junction", "Reactor"
    };
@@ -44,8 +44,8 @@ public final class PlayerState2 {
          // Every palette entry gets the one pair saved when berserk started; the berserk tint had
          // copied entry 0 over all of them.
          for (int i = 0; i < MapRenderer.screenWidth; i++) {
-            MapRenderer.floorColors[i] = savedBuffer2Color;
-            MapRenderer.ceilingColors[i] = savedBuffer1Color;
+            MapRenderer.floorColors[i] = savedFloorColor;
+            MapRenderer.ceilingColors[i] = savedCeilingColor;
          }
 
          GameScreen.requestUpdate();
@@ -55,12 +55,12 @@ public final class PlayerState2 {
    public static final void startLevel() {
       levelStartTime = System.currentTimeMillis();
       levelTicks = 0;
-      totalXp = 0;
+      levelXp = 0;
       berserkTimer = 0;
       dogTarget = null;
-      statusText = new StringBuffer(128);
+      notebookText = new StringBuffer(128);
       // Weapons set aside by stashWeapons come back at the start of the next level.
-      if (pendingWeapons != 0) {
+      if (stashedWeapons != 0) {
          restoreWeapons();
       }
    }
@@ -73,11 +73,11 @@ public final class PlayerState2 {
          completedMask |= 1 << MapRenderer.levelFlags - 1;
          int[] counts;
          if ((counts = countMarkedLines())[0] == counts[1]) {
-            killedAllMask |= 1 << MapRenderer.levelFlags - 1;
+            allSecretsMask |= 1 << MapRenderer.levelFlags - 1;
          }
 
          if ((counts = countKilledEntities())[0] == counts[1]) {
-            foundAllMask |= 1 << MapRenderer.levelFlags - 1;
+            allKilledMask |= 1 << MapRenderer.levelFlags - 1;
          }
       }
 
@@ -125,15 +125,15 @@ public final class PlayerState2 {
 
    public static final void stashWeapons() {
       // Afterwards only weapon 0 is selected, with an empty mask, until restoreWeapons.
-      pendingWeapons = weaponMask;
+      stashedWeapons = weaponMask;
       weaponMask = 0;
       currentWeapon = 0;
       GameScreen.requestUpdate();
    }
 
    public static final void restoreWeapons() {
-      weaponMask |= pendingWeapons;
-      pendingWeapons = 0;
+      weaponMask |= stashedWeapons;
+      stashedWeapons = 0;
       // If the selected weapon was not among those returned, move to the next usable one.
       if ((weaponMask & 1 << currentWeapon) == 0) {
          nextWeapon();
@@ -215,10 +215,10 @@ public final class PlayerState2 {
       message.append(amount);
       message.append(" XP!");
       HudRenderer.commitDefaultMessage();
-      // totalXp takes the full gain. The loop allows several level-ups from one gain: at level 1
+      // levelXp takes the full gain. The loop allows several level-ups from one gain: at level 1
       // with xp 70, gaining 130 gives 200-80=120, then 120-100=20 at level 3.
       xp = xp + amount;
-      totalXp += amount;
+      levelXp += amount;
 
       while (xp >= xpToNextLevel) {
          xp -= xpToNextLevel;
@@ -367,15 +367,15 @@ public final class PlayerState2 {
    }
 
    public static final void reset() {
-      // foundAllMask and killedAllMask are left as they are here.
+      // allKilledMask and allSecretsMask are left as they are here.
       HudRenderer.defaultMessage.setLength(0);
       HudRenderer.messageCount = 0;
       pendingMonster = null;
-      musicPlaying = false;
+      bossKilled = false;
       level = 1;
       xp = 0;
       xpToNextLevel = xpForLevel(level);
-      bonusCount = 0;
+      keysHeld = 0;
       funds = 0;
 
       for (int index = 0; index < ammo.length; index++) {
@@ -637,7 +637,7 @@ public final class PlayerState2 {
 
    public static final boolean fireWeapon(Actor target) {
       // Firing is blocked only while weapons are stashed and the current weapon is not owned.
-      if (pendingWeapons == 0 || (weaponMask & 1 << currentWeapon) != 0) {
+      if (stashedWeapons == 0 || (weaponMask & 1 << currentWeapon) != 0) {
          AttackProfile weapon = AttackProfile.profiles[currentWeapon];
          byte available = ammo[weapon.type];
          // A weapon with ammoCost 0 always fires.
@@ -695,7 +695,7 @@ public final class PlayerState2 {
       // Items 25 to 29 map to slots 0 to 4; any other id is out of range. Nothing happens when the
       // count in that slot is zero.
       byte slot = (byte)(itemId - 25);
-      if (powerupTimers[slot] != 0) {
+      if (itemCounts[slot] != 0) {
          switch(item.subtype) {
             case 25:
             case 26:
@@ -712,8 +712,8 @@ public final class PlayerState2 {
                // The colours are saved only when berserk is not already active, so a stacked use
                // keeps the untinted pair. Each use adds 31 ticks.
                if (berserkTimer == 0) {
-                  savedBuffer1Color = MapRenderer.ceilingColors[0];
-                  savedBuffer2Color = MapRenderer.floorColors[0];
+                  savedCeilingColor = MapRenderer.ceilingColors[0];
+                  savedFloorColor = MapRenderer.floorColors[0];
                   int[] colors1 = MapRenderer.ceilingColors;
                   int[] colors2 = MapRenderer.floorColors;
                   // Blend the first color halfway towards red, then copy it to the rest
@@ -737,11 +737,11 @@ public final class PlayerState2 {
                   return;
                }
 
-               powerupTimers[slot]--;
+               itemCounts[slot]--;
                return;
          }
 
-         powerupTimers[slot]--;
+         itemCounts[slot]--;
          WorldState.startGame();
       }
    }
@@ -749,15 +749,15 @@ public final class PlayerState2 {
    public static final boolean addItem(int itemId, int count) {
       int slot = itemId - 25;
       // Capped at 99. It fails only when already full, so a partial fill still returns true.
-      if (powerupTimers[slot] == 99) {
+      if (itemCounts[slot] == 99) {
          return false;
       } else {
          int total;
-         if ((total = powerupTimers[slot] + count) > 99) {
+         if ((total = itemCounts[slot] + count) > 99) {
             total = 99;
          }
 
-         powerupTimers[slot] = (byte)total;
+         itemCounts[slot] = (byte)total;
          return true;
       }
    }

@@ -615,15 +615,15 @@ public final class WorldState {
          levelBit = 65536 << level - 1;
       }
 
-      // One held key is folded into the mask, checked in the order 8, 4, 1, 2 of bonusCount. A
+      // One held key is folded into the mask, checked in the order 8, 4, 1, 2 of keysHeld. A
       // trigger with key bits in 0xf000 fires only when they equal that single key bit.
-      if((PlayerState2.bonusCount & 8) != 0) {
+      if((PlayerState2.keysHeld & 8) != 0) {
          mask |= 0x8000;
-      } else if((PlayerState2.bonusCount & 4) != 0) {
+      } else if((PlayerState2.keysHeld & 4) != 0) {
          mask |= 0x4000;
-      } else if((PlayerState2.bonusCount & 1) != 0) {
+      } else if((PlayerState2.keysHeld & 1) != 0) {
          mask |= 0x2000;
-      } else if((PlayerState2.bonusCount & 2) != 0) {
+      } else if((PlayerState2.keysHeld & 2) != 0) {
          mask |= 0x1000;
       }
 
@@ -922,10 +922,10 @@ public final class WorldState {
       }
       case 30:
          if(PlayerState2.berserkTimer != 0) {
-            PlayerState2.savedBuffer2Color = param;
+            PlayerState2.savedFloorColor = param;
             // 16646144 is 0xfe0000. Clearing each channel's low bit lets the sum be halved without
             // carrying across channels, so the result averages the colour with 0xfe0000: 0x204060
-            // becomes 0x8f2030. The unblended value is kept in savedBuffer2Color.
+            // becomes 0x8f2030. The unblended value is kept in savedFloorColor.
             param = (param & 0xfefefe) + 16646144 >> 1 | 0xff000000;
          }
 
@@ -935,8 +935,8 @@ public final class WorldState {
          break;
       case 31:
          if(PlayerState2.berserkTimer != 0) {
-            PlayerState2.savedBuffer1Color = param;
-            // Same blend as case 30; the unblended value goes to savedBuffer1Color.
+            PlayerState2.savedCeilingColor = param;
+            // Same blend as case 30; the unblended value goes to savedCeilingColor.
             param = (param & 0xfefefe) + 16646144 >> 1 | 0xff000000;
          }
 
@@ -1042,19 +1042,19 @@ public final class WorldState {
          break;
       }
       case 40:
-         PlayerState2.statusText.insert(0, new StringBuffer().append((Object)MapRenderer.messages[param]).append("||").toString());
+         PlayerState2.notebookText.insert(0, new StringBuffer().append((Object)MapRenderer.messages[param]).append("||").toString());
          break;
       case 41:
          // Returns false when the player holds the key or param is not 0-3, so the trigger counts
          // as not fired. A missing key queues a message and stops the scan.
-         if(param == 0 && (PlayerState2.bonusCount & 1) == 0) {
+         if(param == 0 && (PlayerState2.keysHeld & 1) == 0) {
             HudRenderer.queueMessage("Need Green Key");
-         } else if(param == 1 && (PlayerState2.bonusCount & 2) == 0) {
+         } else if(param == 1 && (PlayerState2.keysHeld & 2) == 0) {
             HudRenderer.queueMessage("Need Yellow Key");
-         } else if(param == 2 && (PlayerState2.bonusCount & 4) == 0) {
+         } else if(param == 2 && (PlayerState2.keysHeld & 4) == 0) {
             HudRenderer.queueMessage("Need Blue Key");
          } else {
-            if(param != 3 || (PlayerState2.bonusCount & 8) != 0) {
+            if(param != 3 || (PlayerState2.keysHeld & 8) != 0) {
                return false;
             }
 
@@ -2209,7 +2209,7 @@ public final class WorldState {
       out.writeInt(heading);
       out.writeInt(PlayerState2.stats.primaryStats);
       out.writeInt(PlayerState2.stats.secondaryStats);
-      out.writeInt(PlayerState2.bonusCount);
+      out.writeInt(PlayerState2.keysHeld);
       out.writeInt(PlayerState2.weaponMask);
       out.writeInt(PlayerState2.currentWeapon);
       out.writeInt(PlayerState2.funds);
@@ -2219,15 +2219,15 @@ public final class WorldState {
       out.writeLong(System.currentTimeMillis() - PlayerState2.levelStartTime);
       out.writeInt(PlayerState2.totalTicks);
       out.writeInt(PlayerState2.levelTicks);
-      out.writeInt(PlayerState2.totalXp);
+      out.writeInt(PlayerState2.levelXp);
       out.writeInt(PlayerState2.deathCount);
       out.writeInt(PlayerState2.completedMask);
-      out.writeInt(PlayerState2.foundAllMask);
-      out.writeInt(PlayerState2.killedAllMask);
+      out.writeInt(PlayerState2.allKilledMask);
+      out.writeInt(PlayerState2.allSecretsMask);
       out.writeInt(PlayerState2.berserkTimer);
-      out.writeInt(PlayerState2.pendingWeapons);
-      out.writeInt(PlayerState2.savedBuffer1Color);
-      out.writeInt(PlayerState2.savedBuffer2Color);
+      out.writeInt(PlayerState2.stashedWeapons);
+      out.writeInt(PlayerState2.savedCeilingColor);
+      out.writeInt(PlayerState2.savedFloorColor);
       out.writeInt(objectIndexOf(PlayerState2.dogTarget));
 
       for(int i = 0; i < 6; ++i) {
@@ -2235,10 +2235,10 @@ public final class WorldState {
       }
 
       for(int i = 0; i < 5; ++i) {
-         out.writeByte(PlayerState2.powerupTimers[i]);
+         out.writeByte(PlayerState2.itemCounts[i]);
       }
 
-      out.writeUTF(PlayerState2.statusText.toString());
+      out.writeUTF(PlayerState2.notebookText.toString());
       saveRecord(recordName, buffer.toByteArray());
    }
 
@@ -2255,7 +2255,7 @@ public final class WorldState {
       GameScreen.targetHeading = GameScreen.currentHeading = in.readInt();
       PlayerState2.stats.primaryStats = in.readInt();
       PlayerState2.stats.secondaryStats = in.readInt();
-      PlayerState2.bonusCount = in.readInt();
+      PlayerState2.keysHeld = in.readInt();
       PlayerState2.weaponMask = in.readInt();
       PlayerState2.currentWeapon = in.readInt();
       PlayerState2.funds = in.readInt();
@@ -2265,15 +2265,15 @@ public final class WorldState {
       PlayerState2.levelStartTime = System.currentTimeMillis() - in.readLong();
       PlayerState2.totalTicks = in.readInt();
       PlayerState2.levelTicks = in.readInt();
-      PlayerState2.totalXp = in.readInt();
+      PlayerState2.levelXp = in.readInt();
       PlayerState2.deathCount = in.readInt();
       PlayerState2.completedMask = in.readInt();
-      PlayerState2.foundAllMask = in.readInt();
-      PlayerState2.killedAllMask = in.readInt();
+      PlayerState2.allKilledMask = in.readInt();
+      PlayerState2.allSecretsMask = in.readInt();
       PlayerState2.berserkTimer = in.readInt();
-      PlayerState2.pendingWeapons = in.readInt();
-      PlayerState2.savedBuffer1Color = in.readInt();
-      PlayerState2.savedBuffer2Color = in.readInt();
+      PlayerState2.stashedWeapons = in.readInt();
+      PlayerState2.savedCeilingColor = in.readInt();
+      PlayerState2.savedFloorColor = in.readInt();
       PlayerState2.dogTarget = getObjectByIndex(in.readInt());
 
       for(int i = 0; i < 6; ++i) {
@@ -2281,10 +2281,10 @@ public final class WorldState {
       }
 
       for(int i = 0; i < 5; ++i) {
-         PlayerState2.powerupTimers[i] = in.readByte();
+         PlayerState2.itemCounts[i] = in.readByte();
       }
 
-      PlayerState2.statusText = new StringBuffer(in.readUTF());
+      PlayerState2.notebookText = new StringBuffer(in.readUTF());
    }
 
    /**

@@ -36,7 +36,7 @@ public class DebugTest {
         assertTrue(PlayerState2.noclip);
         Game.choose(3);
         assertEquals("give all", 2559, PlayerState2.weaponMask);
-        assertEquals(15, PlayerState2.bonusCount);
+        assertEquals(15, PlayerState2.keysHeld);
         int level = PlayerState2.level;
         Game.choose(6);
         assertEquals(level + 1, PlayerState2.level);

@@ -111,7 +111,7 @@ public class IntroTest {
     @Test
     public void e_lockedDoorRefusesWithoutTheKey() {
         Game.walkTo(5, 3);
-        assertEquals("the dog collar", 1, PlayerState2.powerupTimers[29 - 25]);
+        assertEquals("the dog collar", 1, PlayerState2.itemCounts[29 - 25]);
         int funds = PlayerState2.funds;
         Game.walkTo(6, 3);
         assertEquals("credits", funds + 5, PlayerState2.funds);
@@ -135,7 +135,7 @@ public class IntroTest {
         Game.play("7");
         assertEquals("7 takes the next weapon", 3, PlayerState2.currentWeapon);
         Game.walkTo(8, 3);
-        assertTrue("the green key", (PlayerState2.bonusCount & 1) != 0);
+        assertTrue("the green key", (PlayerState2.keysHeld & 1) != 0);
         Game.face(0);
         Game.play("5");
         Game.waitFor("Found Secret!", () -> Game.hud("Found Secret!"));
@@ -156,24 +156,24 @@ public class IntroTest {
         assertEquals("Yes", GameFlow.menuItems[GameFlow.cursor].text);
         Game.key('5');
         Game.waitFor("the stock", () -> GameFlow.menuStep == 36);
-        int funds = PlayerState2.funds, medkits = PlayerState2.powerupTimers[0];
+        int funds = PlayerState2.funds, medkits = PlayerState2.itemCounts[0];
         Game.choose(Game.row("Sm Medkit"));
         Game.waitFor("the purchase prompt", () -> GameFlow.menuStep == 37);
         Game.key('5');
         Game.waitFor("the stock", () -> GameFlow.menuStep == 36);
         assertEquals(funds - 10, PlayerState2.funds);
-        assertEquals(medkits + 1, PlayerState2.powerupTimers[0]);
+        assertEquals(medkits + 1, PlayerState2.itemCounts[0]);
         Game.choose(Game.row("Lg Medkit"));
         Game.waitFor("the refusal", () -> GameFlow.menuStep == 37);
         assertEquals("Not enough credits", HudRenderer.defaultMessage.toString());
         Game.key('5');
         Game.waitFor("the stock", () -> GameFlow.menuStep == 36);
-        PlayerState2.powerupTimers[0] = 99;
+        PlayerState2.itemCounts[0] = 99;
         Game.choose(Game.row("Sm Medkit"));
         Game.waitFor("the refusal", () -> GameFlow.menuStep == 37);
         assertEquals("Cannot purchase", HudRenderer.defaultMessage.toString());
         assertEquals(funds - 10, PlayerState2.funds);
-        PlayerState2.powerupTimers[0] = 1;
+        PlayerState2.itemCounts[0] = 1;
         Game.key('5');
         Game.waitFor("the stock", () -> GameFlow.menuStep == 36);
         Game.key(Game.SOFT_LEFT);
@@ -212,7 +212,7 @@ public class IntroTest {
         }
         Game.closeText();
         assertTrue("the dog is a weapon", (PlayerState2.weaponMask & 1 << 9) != 0);
-        assertEquals("the collar is used up", 0, PlayerState2.powerupTimers[29 - 25]);
+        assertEquals("the collar is used up", 0, PlayerState2.itemCounts[29 - 25]);
     }
 
     @Test

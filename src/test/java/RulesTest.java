@@ -147,11 +147,11 @@ public class RulesTest {
     @Test
     public void itemsAmmoHealthAndArmorStopAtTheirCaps() throws Exception {
         paused(() -> {
-            PlayerState2.powerupTimers[2] = 95;
+            PlayerState2.itemCounts[2] = 95;
             assertTrue(PlayerState2.addItem(27, 10));
-            assertEquals(99, PlayerState2.powerupTimers[2]);
+            assertEquals(99, PlayerState2.itemCounts[2]);
             assertFalse(PlayerState2.addItem(27, 1));
-            assertEquals(99, PlayerState2.powerupTimers[2]);
+            assertEquals(99, PlayerState2.itemCounts[2]);
 
             PlayerState2.ammo[3] = 90;
             assertTrue(PlayerState2.addAmmo(3, 50));
@@ -235,7 +235,7 @@ public class RulesTest {
             s.setPrimaryA(17);
             PlayerState2.ammo[1] = 42;
             PlayerState2.funds = 1234;
-            PlayerState2.powerupTimers[0] = 3;
+            PlayerState2.itemCounts[0] = 3;
             int x = GameScreen.currentX, y = GameScreen.currentY, heading = GameScreen.currentHeading;
             WorldState.saveGame(GameScreen.currentLevel, x, y, heading, true);
             assertTrue(WorldState.hasSavedGame());
@@ -243,7 +243,7 @@ public class RulesTest {
             s.setPrimaryA(1);
             PlayerState2.ammo[1] = 0;
             PlayerState2.funds = 0;
-            PlayerState2.powerupTimers[0] = 0;
+            PlayerState2.itemCounts[0] = 0;
             GameScreen.currentX = x + 64;
             GameScreen.currentY = y + 64;
             GameScreen.currentHeading = heading + 64;
@@ -253,7 +253,7 @@ public class RulesTest {
             assertEquals(17, s.getPrimaryA());
             assertEquals(42, PlayerState2.ammo[1]);
             assertEquals(1234, PlayerState2.funds);
-            assertEquals(3, PlayerState2.powerupTimers[0]);
+            assertEquals(3, PlayerState2.itemCounts[0]);
             assertEquals(x, GameScreen.currentX);
             assertEquals(y, GameScreen.currentY);
             assertEquals(heading, GameScreen.currentHeading);
