@@ -2429,7 +2429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameScreen.debugText.append("li:");
                     GameScreen.debugText.append(MapRenderer.wallsDrawn);
                     GameScreen.debugText.append('/');
-                    GameScreen.debugText.append(MapRenderer.thingCount);
+                    GameScreen.debugText.append(MapRenderer.linesVisited);
                     GameScreen.debugText.append('/');
                     GameScreen.debugText.append(MapRenderer.wallSegs.length);
                     drawText(GameScreen.graphics, GameScreen.debugText, 0, 32, 0, -1L);

@@ -10,30 +10,30 @@ public final class MapRenderer
     public static BspNode[] bspNodes;
     public static Line[] wallSegs;
     public static Node[] things;
-    public static int[] textureLookup;
+    public static int[] cellTriggers;
     public static int[] triggers;
     public static StringBuffer[] messages;
     public static byte[] tileFlags;
     public static StringBuffer mapName;
-    public static int levelFlags;
+    public static int mapNumber;
     public static int skyColor;
-    public static int mapScale;
-    public static int mapDifficulty;
-    public static Node[] playerThings, enemyThings;
-    public static int sentinelStart;
+    public static int startCell;
+    public static int startHeading;
+    public static Node[] animThings, enemyThings;
+    public static int enemyThingStart;
     public static long mapLoadMemoryUsed, stringLoadMemoryUsed, triggerLoadMemoryUsed, bitShapeMemoryUsed, segmentLoadMemoryUsed;
     public static long thingLoadMemoryUsed, bspLoadMemoryUsed, texelLoadMemoryUsed, paletteLoadMemoryUsed, mappingLoadMemoryUsed;
     public static int[] ceilingColors;
     public static int[] floorColors;
-    public static boolean fullBright;
+    public static boolean berserkTint;
     public static int camCosX, camSinY, camOffsetX, camSinX, camCosY, camOffsetY;
     public static int[] sinTable;
     public static boolean skipColumnDraw = false;
-    public static boolean disableSolids = false;
+    public static boolean skipCull = false;
     public static boolean useListRender = false;
     public static boolean skipSegments = false;
     public static boolean skipThings = false;
-    public static int thingCount;
+    public static int linesVisited;
     public static int wallsDrawn;
     public static int nodesVisited;
     public static int thingsVisited;
@@ -91,13 +91,13 @@ public final class MapRenderer
     }
 
     /**
-     * Binary searches the texture lookup table for an entry matching the given key.
+     * Binary searches the cell trigger table for an entry matching the given key.
      */
     public static final int findIndexByKey(int targetKey)
     {
         // The table must be sorted by the low 10 bits of each entry. Returns the matching index,
         // or -1.
-        int[] table = textureLookup;
+        int[] table = cellTriggers;
         int lo = 0, hi = table.length;
 
         int mid, entry;
@@ -634,7 +634,7 @@ public final class MapRenderer
         // Resources are looked up through this class, using absolute paths.
         resourceClass = Class.forName("MapRenderer");
         tileFlags = new byte[1024];
-        playerThings = new Node[8];
+        animThings = new Node[8];
         enemyThings = new Node[8];
         readBuffer = new byte[256];
         mapName = new StringBuffer(16);
@@ -681,11 +681,11 @@ public final class MapRenderer
         texels = null;
         columnData = null;
 
-        if (playerThings != null)
+        if (animThings != null)
         {
             for (int idx = 0; idx < 8; idx++)
             {
-                playerThings[idx] = null;
+                animThings[idx] = null;
             }
         }
 
@@ -714,7 +714,7 @@ public final class MapRenderer
 
         bspNodes = null;
         wallSegs = null;
-        textureLookup = null;
+        cellTriggers = null;
         triggers = null;
         messages = null;
         wallTexInfo = null;
@@ -746,8 +746,8 @@ public final class MapRenderer
         mapStream = new DataInputStream(mapResource);
 
         // The 29-byte header holds a 16-byte NUL-terminated name, then floor, ceiling and sky
-        // colours as RGB byte triples. After those come a flags byte, a 16-bit scale and a
-        // difficulty byte.
+        // colours as RGB byte triples. After those come the map number byte, a 16-bit start cell
+        // and a start heading byte.
         mapStream.readFully(readBuffer, 0, 29);
         mapName.setLength(0);
 
@@ -760,9 +760,9 @@ public final class MapRenderer
         floorColors[0] = (readBuffer[18] & 0xff) | ((readBuffer[17] & 0xff) << 8) | ((readBuffer[16] & 0xff) << 16) | 0xff000000;
         ceilingColors[0] = (readBuffer[21] & 0xff) | ((readBuffer[20] & 0xff) << 8) | ((readBuffer[19] & 0xff) << 16) | 0xff000000;
         skyColor = (readBuffer[24] & 0xff) | ((readBuffer[23] & 0xff) << 8) | ((readBuffer[22] & 0xff) << 16) | 0xff000000;
-        levelFlags = readBuffer[25];
-        mapScale = readShort(26);
-        mapDifficulty = readBuffer[28];
+        mapNumber = readBuffer[25];
+        startCell = readShort(26);
+        startHeading = readBuffer[28];
 
         // Cleared here because loadMapData only ORs bits into it.
         for (int idx = 0; idx < tileFlags.length; idx++)
@@ -989,10 +989,10 @@ public final class MapRenderer
 
         for (int slot = 0; slot < 8; slot++)
         {
-            things[thingIdx++] = playerThings[slot] = new Node();
+            things[thingIdx++] = animThings[slot] = new Node();
         }
 
-        sentinelStart = thingIdx;
+        enemyThingStart = thingIdx;
 
         for (int slot = 0; slot < 8; slot++)
         {
@@ -1031,7 +1031,7 @@ public final class MapRenderer
         triggerLoadMemoryUsed = DoomRPG.runtime.freeMemory();
         mapStream.readFully(readBuffer, 0, 2);
         short triggerCount;
-        textureLookup = new int[triggerCount = readShort(0)];
+        cellTriggers = new int[triggerCount = readShort(0)];
         int lookupIdx = 0;
 
         for (int entry = 0; entry < triggerCount; entry++)
@@ -1044,7 +1044,7 @@ public final class MapRenderer
             if (((lookupVal = readInt(0)) & 0x1f80000) != 0)
                 tileFlags[lookupVal & 1023] |= 8;
 
-            textureLookup[lookupIdx++] = lookupVal;
+            cellTriggers[lookupIdx++] = lookupVal;
         }
 
         mapStream.readFully(readBuffer, 0, 2);
@@ -1552,7 +1552,7 @@ public final class MapRenderer
      */
     public static final boolean clipBoxToView(BspNode node)
     {
-        if (disableSolids)
+        if (skipCull)
             return false;
 
         // An eye inside the box, or within 5 units of it, always counts as visible.
@@ -1677,7 +1677,7 @@ public final class MapRenderer
         if ((node.splitInfo & 196608) == 0)
         {
             int count = ((node.children >> 16) & 0xffff);
-            thingCount += count;
+            linesVisited += count;
 
             if (!skipSegments)
             {
@@ -1774,7 +1774,7 @@ public final class MapRenderer
 
     /**
      * Renders a single thing node (sprite or flat decoration) into the scene.
-     * Handles the fullBright tint, the animation frame offset and queuing of the owning entity.
+     * Handles the berserkTint tint, the animation frame offset and queuing of the owning entity.
      */
     public static final void drawThing(Node thing)
     {
@@ -1791,16 +1791,16 @@ public final class MapRenderer
 
         if (PlayerState2.berserkTimer != 0)
         {
-            // fullBright is decided again for every thing, so a tint from the previous thing never
+            // berserkTint is decided again for every thing, so a tint from the previous thing never
             // carries over.
             if ((thing.typeFlags & 262144) != 0 || type < 17 || (type >= 65 && type < 145) || (type >= 161 && type <= 162) || (type >= 209 && type <= 220))
-                fullBright = true;
+                berserkTint = true;
             else
-                fullBright = false;
+                berserkTint = false;
         }
         else
         {
-            fullBright = false;
+            berserkTint = false;
         }
 
         if ((thing.typeFlags & 262144) != 0)
@@ -1881,7 +1881,7 @@ public final class MapRenderer
 
     /**
      * Renders a wall segment with a 64x64 wall texture, one screen column at a time.
-     * Updates the z-buffer for occlusion and tints the palette red when fullBright is set.
+     * Updates the z-buffer for occlusion and tints the palette red when berserkTint is set.
      */
     public static final void drawSolidWall(Line seg)
     {
@@ -1908,7 +1908,7 @@ public final class MapRenderer
 
         // Tint: red is raised by 64 and capped at 255, while green and blue are halved. The 0xfefe
         // mask stops bits leaking between channels. Example: 0xFF408020 becomes 0xFF804010.
-        if (fullBright)
+        if (berserkTint)
         {
             for (int c = 0; c < 16; c++)
             {
@@ -1968,7 +1968,7 @@ public final class MapRenderer
     /**
      * Renders a segment from a bit shape's run-length column data. Columns hidden behind
      * nearer walls are skipped; the z-buffer is not updated. Tints the palette red when
-     * fullBright is set.
+     * berserkTint is set.
      */
     public static final void drawTexturedWall(Line seg)
     {
@@ -1991,7 +1991,7 @@ public final class MapRenderer
         int shapeOff = flatInfo[texId * 2];
         System.arraycopy(palette, flatInfo[texId * 2 + 1], columnPalette, 0, 16);
 
-        if (fullBright)
+        if (berserkTint)
         {
             for (int c = 0; c < 16; c++)
             {
@@ -2073,11 +2073,11 @@ public final class MapRenderer
     public static final void renderBspView()
     {
         nodesVisited = 0;
-        thingCount = 0;
+        linesVisited = 0;
         wallsDrawn = 0;
         thingsVisited = 0;
         spanWallsDrawn = 0;
-        fullBright = PlayerState2.berserkTimer != 0 ? true : false;
+        berserkTint = PlayerState2.berserkTimer != 0;
         // traverseBsp prepends to this list, so it must be emptied every frame.
         firstSortedThing = null;
         traverseBsp(0);
@@ -2096,7 +2096,7 @@ public final class MapRenderer
     public static final void renderAllWalls()
     {
         nodesVisited = 0;
-        thingCount = 0;
+        linesVisited = 0;
         wallsDrawn = 0;
         thingsVisited = 0;
         spanWallsDrawn = 0;
@@ -2106,7 +2106,7 @@ public final class MapRenderer
             for (int i = 0; i < wallSegs.length; i++)
             {
                 Line seg = wallSegs[i];
-                thingCount++;
+                linesVisited++;
                 scratchWall.start.x = seg.start.x;
                 scratchWall.start.y = seg.start.y;
                 scratchWall.start.z = seg.start.z;

@@ -45,7 +45,7 @@ public final class Menu
 	}
 
 	public static final TextEntry[] deathMenuItems() {
-		if (MapRenderer.levelFlags == 1) {
+		if (MapRenderer.mapNumber == 1) {
 			return new TextEntry[]
 					{
 							new TextEntry("Try again?", 3),
@@ -490,7 +490,7 @@ public final class Menu
 			}
 			case 22 -> {
 				HudRenderer.defaultMessage.append("Status");
-				final boolean showSector = MapRenderer.levelFlags != 2;
+				final boolean showSector = MapRenderer.mapNumber != 2;
 				GameFlow.menuItems = new TextEntry[1 + countStatusLines(showSector, true, true)];
 				int entry = 0;
 				GameFlow.menuItems[entry++] = Menu.backItem;
@@ -1074,13 +1074,13 @@ public final class Menu
 						}
 					}
 					case 1 -> {
-						if (MapRenderer.levelFlags >= 10) {
+						if (MapRenderer.mapNumber >= 10) {
 							return 28;
 						}
 						WorldState.loadGame(3);
 					}
 					case 2 -> {
-						if (MapRenderer.levelFlags == 1) {
+						if (MapRenderer.mapNumber == 1) {
 							PlayerState2.reset();
 							GameScreen.loadLevel("/intro.bsp");
 						} else {
@@ -1145,8 +1145,8 @@ public final class Menu
 						return 30;
 					}
 					case 3 -> {
-						MapRenderer.disableSolids = !MapRenderer.disableSolids;
-						HudRenderer.queueMessage("r_skipCull " + (MapRenderer.disableSolids ? "" : "off"));
+						MapRenderer.skipCull = !MapRenderer.skipCull;
+						HudRenderer.queueMessage("r_skipCull " + (MapRenderer.skipCull ? "" : "off"));
 						GameScreen.forceUpdate = true;
 						return 30;
 					}

@@ -69,15 +69,15 @@ public final class PlayerState2 {
       totalTime = totalTime + (System.currentTimeMillis() - levelStartTime);
       totalTicks += levelTicks;
       // Map 2 is never recorded. Map n owns bit n-1, so map 3 sets bit 2 (value 4).
-      if (completed && MapRenderer.levelFlags != 2) {
-         completedMask |= 1 << MapRenderer.levelFlags - 1;
+      if (completed && MapRenderer.mapNumber != 2) {
+         completedMask |= 1 << MapRenderer.mapNumber - 1;
          int[] counts;
          if ((counts = countMarkedLines())[0] == counts[1]) {
-            allSecretsMask |= 1 << MapRenderer.levelFlags - 1;
+            allSecretsMask |= 1 << MapRenderer.mapNumber - 1;
          }
 
          if ((counts = countKilledEntities())[0] == counts[1]) {
-            allKilledMask |= 1 << MapRenderer.levelFlags - 1;
+            allKilledMask |= 1 << MapRenderer.mapNumber - 1;
          }
       }
 

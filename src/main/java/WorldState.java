@@ -489,11 +489,11 @@ public final class WorldState {
 
       firstSpawnIndex = next;
 
-      // The eight spawn slots index past the level's own things (sentinelStart + i + 1), and their
+      // The eight spawn slots index past the level's own things (enemyThingStart + i + 1), and their
       // enemy things are kept out of the grid.
       for(int i = 0; i < 8; ++i) {
          Actor actor;
-         (actor = objectPool[next++]).flags = MapRenderer.sentinelStart + i + 1 & 0xffff;
+         (actor = objectPool[next++]).flags = MapRenderer.enemyThingStart + i + 1 & 0xffff;
          MapRenderer.enemyThings[i].typeFlags |= 0x10000;
       }
 
@@ -677,7 +677,7 @@ public final class WorldState {
 
    /**
     * Runs the trigger list of the cell under (x, y). Only cells with tile flag 8 have one, and its
-    * key is held in MapRenderer.textureLookup. Returns false while input is blocked or when (x, y)
+    * key is held in MapRenderer.cellTriggers. Returns false while input is blocked or when (x, y)
     * is outside the map.
     */
    public static final boolean checkCellTrigger(int x, int y, int mask) {
@@ -691,7 +691,7 @@ public final class WorldState {
       if(cellX >= 0 && cellX < 32 && cellY >= 0 && cellY < 32) {
          int cell = cellY * 32 + cellX;
          int index;
-         if((MapRenderer.tileFlags[cell] & 8) != 0 && (index = MapRenderer.findIndexByKey(cell)) != -1 && tryCollide(MapRenderer.textureLookup[index], 0, mask)) {
+         if((MapRenderer.tileFlags[cell] & 8) != 0 && (index = MapRenderer.findIndexByKey(cell)) != -1 && tryCollide(MapRenderer.cellTriggers[index], 0, mask)) {
             return true;
          }
 
@@ -815,7 +815,7 @@ public final class WorldState {
          int index;
          if((index = MapRenderer.findIndexByKey((param & 0xff) + (param >> 8 & 0xff) * 32)) != -1) {
             int lookup;
-            int level = ((lookup = MapRenderer.textureLookup[index]) & 0x1e000000) >> 25;
+            int level = ((lookup = MapRenderer.cellTriggers[index]) & 0x1e000000) >> 25;
             // param selects the cell (x + y * 32) whose trigger level, in key bits 25-28, changes.
             // Case 11 sets it from bits 16-23, case 19 raises it up to 9, and case 20 lowers it
             // down to 0.
@@ -829,7 +829,7 @@ public final class WorldState {
                --level;
             }
 
-            MapRenderer.textureLookup[index] = lookup & 0xe1ffffff | level << 25;
+            MapRenderer.cellTriggers[index] = lookup & 0xe1ffffff | level << 25;
          }
          break;
       }
@@ -1310,13 +1310,13 @@ public final class WorldState {
       int cellX;
       int cellY;
       int heading;
-      // Without a portal key, the map start is used: mapScale is a cell index (x = mod 32, y = div
-      // 32) and mapDifficulty the heading. A key is used once, then cleared; cell (5, 7) with
+      // Without a portal key, the map start is used: startCell is a cell index (x = mod 32, y = div
+      // 32) and startHeading the heading. A key is used once, then cleared; cell (5, 7) with
       // heading 2 is 5 | 7 << 5 | 2 << 10 = 2277.
       if(portalKey == 0) {
-         cellX = MapRenderer.mapScale % 32;
-         cellY = MapRenderer.mapScale / 32;
-         heading = MapRenderer.mapDifficulty;
+         cellX = MapRenderer.startCell % 32;
+         cellY = MapRenderer.startCell / 32;
+         heading = MapRenderer.startHeading;
       } else {
          cellX = portalKey & 0x1f;
          cellY = portalKey >> 5 & 0x1f;
@@ -1570,7 +1570,7 @@ public final class WorldState {
    /**
     * Takes the first channel with flag bit 0x1 clear and places a fixed sprite there (type 3),
     * which updateAnims does not animate and saveWorld stores. With all eight channels busy,
-    * nothing happens. Channel i always uses MapRenderer.playerThings[i].
+    * nothing happens. Channel i always uses MapRenderer.animThings[i].
     */
    public static final void placeSprite(byte typeId, byte frame, int x, int y) {
       int index;
@@ -1585,7 +1585,7 @@ public final class WorldState {
       (channel = animChannels[index]).frame = frame;
       channel.type = 3;
       channel.flags = 1;
-      channel.thing = MapRenderer.playerThings[index];
+      channel.thing = MapRenderer.animThings[index];
       channel.thing.typeFlags = typeId | frame << 9;
       channel.thing.x = x;
       channel.thing.y = y;
@@ -1620,7 +1620,7 @@ public final class WorldState {
       Mover channel;
       (channel = animChannels[index]).frame = -1;
       channel.type = type;
-      channel.thing = MapRenderer.playerThings[index];
+      channel.thing = MapRenderer.animThings[index];
       channel.thing.typeFlags &= 0xffff;
       channel.thing.x = x;
       channel.thing.y = y;
@@ -1923,11 +1923,11 @@ public final class WorldState {
       GameScreen.drawProgress();
       out.writeInt(MapRenderer.ceilingColors[0]);
       out.writeInt(MapRenderer.floorColors[0]);
-      int lookupCount = MapRenderer.textureLookup.length;
+      int lookupCount = MapRenderer.cellTriggers.length;
 
       // Per lookup entry: its level and the indices of the triggers already used up.
       for(int i = 0; i < lookupCount; ++i) {
-         int lookup = MapRenderer.textureLookup[i];
+         int lookup = MapRenderer.cellTriggers[i];
          out.writeByte((lookup & 0x1e000000) >> 25);
          int cleared = 0;
          int count = 3 * ((lookup & 0x1f80000) >> 19);
@@ -2080,15 +2080,15 @@ public final class WorldState {
             MapRenderer.floorColors[i] = floorColor;
          }
 
-         int lookupCount = MapRenderer.textureLookup.length;
+         int lookupCount = MapRenderer.cellTriggers.length;
 
          for(int i = 0; i < lookupCount; ++i) {
             byte level = in.readByte();
-            MapRenderer.textureLookup[i] = MapRenderer.textureLookup[i] & 0xe1ffffff | level << 25;
+            MapRenderer.cellTriggers[i] = MapRenderer.cellTriggers[i] & 0xe1ffffff | level << 25;
             // The trigger base comes from the current level's lookup, not from the save. Each
             // saved index is a trigger number, so triggers[base + index * 3 + 2] is its control
             // word.
-            int base = 3 * ((MapRenderer.textureLookup[i] & 0x7fc00) >> 10);
+            int base = 3 * ((MapRenderer.cellTriggers[i] & 0x7fc00) >> 10);
             int cleared = in.readInt();
 
             for(int j = 0; j < cleared; ++j) {

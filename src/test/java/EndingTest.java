@@ -8,7 +8,7 @@ public class EndingTest {
     public void reactorExitLeadsThroughTheEndingToTheCredits() throws Exception {
         Game.start("DoomRPG-SkipIntro: 1", "DoomRPG-Map: /reactor.bsp");
         Game.idle();
-        assertEquals(11, MapRenderer.levelFlags);
+        assertEquals(11, MapRenderer.mapNumber);
         WorldState.aiDisabled = true; // the Cheats menu's "Disable AI": the reactor's monsters stay put
         Game.walkTo(5, 2);
         Game.face(0);

@@ -36,7 +36,7 @@ public class GameMenuTest {
         }
         Game.idle();
         assertEquals("/intro.bsp", GameScreen.currentLevel);
-        assertEquals(1, MapRenderer.levelFlags);
+        assertEquals(1, MapRenderer.mapNumber);
     }
 
     @Test
