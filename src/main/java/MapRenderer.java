@@ -725,7 +725,7 @@ public final class MapRenderer
     }
 
     /**
-     * Opens the specified map resource file and loads its header (name, colors, flags).
+     * Opens the specified map resource file and loads its header (name, colors, map number, start).
      *
      * @param mapFileName the resource path of the map file to load
      * @throws Exception if the resource cannot be opened
