@@ -46,7 +46,7 @@ public final class Actor {
       if (this.info.subtype == 4) {
         // The post-increment compares the old count, so only the second subtype-4 actor synced
         // gets 0x400000.
-        if (WorldState.savedCounter++ == 1) this.flags |= 0x400000;
+        if (WorldState.targetsSynced++ == 1) this.flags |= 0x400000;
       } else {
         this.flags |= 0x40000;
       }
@@ -223,13 +223,13 @@ public final class Actor {
   }
 
   /**
-   * Scans spawn slots spawnEnd..lastSpawnIndex inclusive for category-7 objects with 0x200000,
+   * Scans wall actors firstWallIndex..lastWallIndex inclusive for category-7 objects with 0x200000,
    * whose low flag bits index wallSegs, and returns the last subtype-3 one, or null.
    */
   public static final Actor findKeyCarrier() {
     Actor swap = null;
 
-    for (int i = WorldState.spawnEnd; i <= WorldState.lastSpawnIndex; i++) {
+    for (int i = WorldState.firstWallIndex; i <= WorldState.lastWallIndex; i++) {
       Actor act;
       if ((act = WorldState.objectPool[i]).info.category == 7 && (act.flags & 0x200000) != 0) {
         Line ln = MapRenderer.wallSegs[(act.flags & 0xffff) - 1];
@@ -405,8 +405,8 @@ public final class Actor {
       case 4:
         Node ref3 = MapRenderer.things[(this.flags & 0xffff) - 1];
         WorldState.startAnim(1, ref3.x, ref3.y);
-        WorldState.savedMode++;
-        if (WorldState.savedMode == 2) {
+        WorldState.targetsDestroyed++;
+        if (WorldState.targetsDestroyed == 2) {
           // tile is a row-major index on a 32-wide grid: tile 70 is column 6, row 2, so the
           // trigger is at (384, 128).
           Actor foundSkull = findKeyCarrier();
@@ -506,9 +506,9 @@ public final class Actor {
     if (newcat != -1) {
       // Drops reuse a ring of 8 pool slots starting at firstSpawnIndex; the ninth drop takes the
       // first slot again and unlinks it from wherever it lay.
-      Actor oa = WorldState.objectPool[WorldState.firstSpawnIndex + WorldState.savedSpawnFlags];
+      Actor oa = WorldState.objectPool[WorldState.firstSpawnIndex + WorldState.nextDropSlot];
       oa.info = EntityDef.findByCategoryAndSubtype((byte)newcat, (byte)newsubtype);
-      WorldState.savedSpawnFlags = (WorldState.savedSpawnFlags + 1) % 8;
+      WorldState.nextDropSlot = (WorldState.nextDropSlot + 1) % 8;
 
       WorldState.unlinkObject(oa);
       Node ref = MapRenderer.things[(oa.flags & 0xffff) - 1];

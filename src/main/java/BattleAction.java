@@ -296,16 +296,16 @@ public final class BattleAction {
                         if (target.info.subtype == 4) {
                             msg = HudRenderer.nextMessageSlot();
                             int i;
-                            // Flag bit 4194304 picks which of the two WorldState timers this
-                            // target draws down.
+                            // Flag bit 4194304 picks which of the two WorldState.targetHealth values
+                            // this target draws down.
                             if ((target.flags & 4194304) != 0) {
                                 i = 1;
                             } else {
                                 i = 0;
                             }
-                            // The message is chosen before the subtraction. A timer of 30 hit for
+                            // The message is chosen before the subtraction. A health of 30 hit for
                             // 30 reads "destroyed!", drops to 0 and activates the target.
-                            if (WorldState.timers[i] > totalPrimaryDamage + totalSecondaryDamage) {
+                            if (WorldState.targetHealth[i] > totalPrimaryDamage + totalSecondaryDamage) {
                                 msg.append("Hit ");
                                 msg.append((Object) target.info.name);
                                 msg.append(" for ");
@@ -317,9 +317,9 @@ public final class BattleAction {
                             }
                             HudRenderer.commitDefaultMessage();
                             int[] timerArray;
-                            timerArray = WorldState.timers;
+                            timerArray = WorldState.targetHealth;
                             timerArray[i] -= totalPrimaryDamage + totalSecondaryDamage;
-                            if (WorldState.timers[i] <= 0) {
+                            if (WorldState.targetHealth[i] <= 0) {
                                 target.activate();
                             }
                         } else {

@@ -378,7 +378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.pendingAdvance = false;
         }
         else if (GameScreen.state == 1) {
-            if (!WorldState.gameRunning) {
+            if (!WorldState.turnRunning) {
                 drawSoftKeys("Menu", "Map");
             }
             Particles.stampTime();
@@ -486,15 +486,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Runs once the player reaches a new cell. It fires the cell trigger with the movement
      * direction and facing bits, refreshes the target under the cursor, and marks the surrounding
-     * map cells seen. Then it calls WorldState.triggerAt and startGame for the target cell.
+     * map cells seen. Then it calls WorldState.pickupAt and startTurn for the target cell.
      */
     public static final void actOnCursor() {
         final int facingBits = facingBits();
         WorldState.checkCellTrigger(GameScreen.targetX, GameScreen.targetY, WorldState.directionOut[1] | 0x400 | facingBits);
         findTargetUnderCursor();
         markSeen();
-        WorldState.triggerAt(GameScreen.targetX, GameScreen.targetY, true);
-        WorldState.startGame();
+        WorldState.pickupAt(GameScreen.targetX, GameScreen.targetY, true);
+        WorldState.startTurn();
     }
 
     /**
@@ -586,7 +586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Moves the target position if nothing blocks the line to it. While animating, only the target
      * is updated. A hit from the line trace refuses the move unless noclip is set; in state 3 a
-     * refused move still calls WorldState.startGame().
+     * refused move still calls WorldState.startTurn().
      */
     public static final void movePointer(final int targetX, final int targetY) {
         if (GameScreen.animating) {
@@ -597,7 +597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         WorldState.collectObjectsAlongLine(GameScreen.currentX, GameScreen.currentY, targetX, targetY, null, 62087);
         if (!PlayerState2.noclip && WorldState.hitCount != 0) {
             if (GameScreen.state == 3) {
-                WorldState.startGame();
+                WorldState.startTurn();
             }
             return;
         }
@@ -1134,7 +1134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (keyCode >= 48 && keyCode <= 57) {
             GameScreen.enteredCode.append(keyCode - 48);
-            if (GameScreen.enteredCode.length() == WorldState.pendingText.length()) {
+            if (GameScreen.enteredCode.length() == WorldState.expectedCode.length()) {
                 submit = true;
             }
         }
@@ -1152,14 +1152,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < GameScreen.enteredCode.length(); ++i) {
             GameScreen.codeDisplay.append(GameScreen.enteredCode.charAt(i));
         }
-        for (int j = GameScreen.enteredCode.length(); j < WorldState.pendingText.length(); ++j) {
+        for (int j = GameScreen.enteredCode.length(); j < WorldState.expectedCode.length(); ++j) {
             GameScreen.codeDisplay.append("_");
         }
         if (submit) {
             // A full code waits 300 ms so the last digit is visible before the run loop checks it.
             // A short code is checked on the next frame, where an empty entry closes without a
             // message.
-            if (GameScreen.enteredCode.length() == WorldState.pendingText.length()) {
+            if (GameScreen.enteredCode.length() == WorldState.expectedCode.length()) {
                 GameScreen.codeTimeout = GameScreen.frameTime + 300L;
             }
             else {
@@ -1191,7 +1191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             closeText();
             if (WorldState.eventSource != 0) {
-                WorldState.tryCollide(WorldState.eventSource, WorldState.hitIndex + 1, WorldState.hitFlags);
+                WorldState.runTriggers(WorldState.eventSource, WorldState.stopIndex + 1, WorldState.stopMask);
             }
         }
         else if (action == 1) {
@@ -1311,12 +1311,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 7: {
                 GameScreen.menuPending = true;
-                // Use checks the cell ahead for a trigger first. When transitionPending is set, triggerAt
-                // and startGame are skipped.
+                // Use checks the cell ahead for a trigger first. When transitionPending is set,
+                // pickupAt and startTurn are skipped.
                 if (WorldState.checkCellTrigger(GameScreen.targetX + GameScreen.stepX, GameScreen.targetY + GameScreen.stepY, 1280)) {
                     if (!WorldState.transitionPending) {
-                        WorldState.triggerAt(GameScreen.targetX, GameScreen.targetY, false);
-                        WorldState.startGame();
+                        WorldState.pickupAt(GameScreen.targetX, GameScreen.targetY, false);
+                        WorldState.startTurn();
                     }
                     break;
                 }
@@ -1415,8 +1415,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 16: {
                 HudRenderer.queueMessage("Turn passed.");
-                WorldState.triggerAt(GameScreen.targetX, GameScreen.targetY, false);
-                WorldState.startGame();
+                WorldState.pickupAt(GameScreen.targetX, GameScreen.targetY, false);
+                WorldState.startTurn();
                 break;
             }
             default:
@@ -1444,7 +1444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Particles.clearParticles();
                     setState(1);
                     if (BattleAction.attacker == null) {
-                        WorldState.startGame();
+                        WorldState.startTurn();
                         if (GameScreen.state == 1) {
                             handleGameKey(keyCode);
                             return;
@@ -1723,7 +1723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * attacker's cooldown runs, the step and HUD are skipped. When a step finishes, the outcome
      * depends on the attacker. With no attacker, the target cell triggers and pendingAdvance is
      * set. An attacker with a pending target chains into the next action. Otherwise play goes
-     * through WorldState.returnToMenu().
+     * through WorldState.endTurn().
      */
     public static final void paintFrame() {
         boolean viewDrawn = true;
@@ -1748,14 +1748,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (GameScreen.pendingAdvance) {
             if (Particles.activeHead.next == Particles.activeHead) {
                 if (BattleAction.attacker == null) {
-                    WorldState.startGame();
+                    WorldState.startTurn();
                 }
                 setState(1);
             }
         }
         else if (!BattleAction.tick(GameScreen.graphics)) {
             if (BattleAction.attacker == null) {
-                WorldState.triggerAt(GameScreen.targetX, GameScreen.targetY, false);
+                WorldState.pickupAt(GameScreen.targetX, GameScreen.targetY, false);
                 GameScreen.pendingAdvance = true;
             }
             else if (BattleAction.attacker.body.nextQueued != null) {
@@ -1763,7 +1763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             else {
                 WorldState.pendingObject = null;
-                WorldState.returnToMenu();
+                WorldState.endTurn();
                 GameScreen.pendingAdvance = true;
                 requestUpdate();
             }
@@ -1960,11 +1960,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (WorldState.eventTime != 0L && GameScreen.frameTime >= WorldState.eventTime) {
             WorldState.eventTime = 0L;
-            WorldState.tryCollide(WorldState.eventSource, WorldState.hitIndex + 1, WorldState.hitFlags);
+            WorldState.runTriggers(WorldState.eventSource, WorldState.stopIndex + 1, WorldState.stopMask);
         }
-        // With no animation running, WorldState.gameRunning set and no line effect running, a
+        // With no animation running, WorldState.turnRunning set and no line effect running, a
         // false result from tickGame skips drawing for this frame.
-        if (!WorldState.animsPlaying && WorldState.gameRunning && GameScreen.effectCount == 0 && !WorldState.tickGame()) {
+        if (!WorldState.animsPlaying && WorldState.turnRunning && GameScreen.effectCount == 0 && !WorldState.tickGame()) {
             return;
         }
         // Particles are dropped whenever the view is about to move.
@@ -2051,7 +2051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // also stops setPosition raising the target drawing.
                 GameScreen.captureTime = 0L;
                 requestUpdate();
-                WorldState.startGame();
+                WorldState.startTurn();
                 break;
             }
             default:
@@ -2330,9 +2330,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Checks the code once its submission delay has passed.
                         if (GameScreen.codeTimeout != 0L && GameScreen.frameTime > GameScreen.codeTimeout) {
                             closeText();
-                            if (GameScreen.enteredCode.toString().compareTo(WorldState.pendingText.toString()) == 0) {
+                            if (GameScreen.enteredCode.toString().compareTo(WorldState.expectedCode.toString()) == 0) {
                                 HudRenderer.pushMessage("Correct code!", true);
-                                WorldState.tryCollide(WorldState.eventSource, WorldState.hitIndex + 1, WorldState.hitFlags);
+                                WorldState.runTriggers(WorldState.eventSource, WorldState.stopIndex + 1, WorldState.stopMask);
                                 drawTextBox();
                                 break;
                             }
@@ -2895,7 +2895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.textLineBounds[GameScreen.textLineCount * 2 + 1] = (short)(length - lineStart);
         if (GameScreen.state == 6) {
             GameScreen.codeDisplay.setLength(0);
-            for (int j = 0; j < WorldState.pendingText.length(); ++j) {
+            for (int j = 0; j < WorldState.expectedCode.length(); ++j) {
                 GameScreen.codeDisplay.append("_");
             }
         }

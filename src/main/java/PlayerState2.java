@@ -732,7 +732,7 @@ public final class PlayerState2 {
                break;
             case 29:
                // The collar uses a charge only if a dog was actually collared. It returns before
-               // WorldState.startGame.
+               // WorldState.startTurn.
                if (!useDogCollar()) {
                   return;
                }
@@ -742,7 +742,7 @@ public final class PlayerState2 {
          }
 
          itemCounts[slot]--;
-         WorldState.startGame();
+         WorldState.startTurn();
       }
    }
 

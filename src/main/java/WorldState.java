@@ -19,7 +19,7 @@ public final class WorldState {
    /**
     * initLevel lays the pool out as follows: slot 0 is the shared blocker, slot 1 is the object
     * reported for the player's cell, then come the level's things, then eight spawn slots from
-    * firstSpawnIndex, then wall actors from spawnEnd through lastSpawnIndex. objectCount counts
+    * firstSpawnIndex, then wall actors from firstWallIndex through lastWallIndex. objectCount counts
     * the slots in use. Saves refer to slots by index, so a save only loads back onto the same
     * level built the same way. The low 16 bits of an actor's flags are a 1-based index into
     * MapRenderer.things, or into wallSegs when 0x200000 is set; 0 means neither.
@@ -33,9 +33,9 @@ public final class WorldState {
    public static final Actor[] objectGrid = new Actor[1024];
    public static final Actor[] visibleHits = new Actor[8];
    public static int hitCount;
-   public static final PlayerState[] nodePool = new PlayerState[100];
-   public static final Stats[] spritePool = new Stats[100];
-   public static int nodeCount;
+   public static final PlayerState[] bodyPool = new PlayerState[100];
+   public static final Stats[] statsPool = new Stats[100];
+   public static int bodyCount;
    public static int portalKey;
    public static boolean aiDisabled;
    /**
@@ -48,39 +48,39 @@ public final class WorldState {
    public static Actor activeTail;
    public static Actor pendingObject;
    public static long eventTime;
-   public static int spawnEnd;
-   public static int lastSpawnIndex;
+   public static int firstWallIndex;
+   public static int lastWallIndex;
    public static int firstSpawnIndex;
-   public static int savedSpawnFlags;
+   public static int nextDropSlot;
    public static boolean inputBlocked;
    public static boolean transitionPending;
-   public static StringBuffer pendingText;
+   public static StringBuffer expectedCode;
    public static int eventSource;
-   public static boolean hitStop;
-   public static int hitIndex;
-   public static int hitFlags;
-   public static boolean gameRunning;
+   public static boolean scanStopped;
+   public static int stopIndex;
+   public static int stopMask;
+   public static boolean turnRunning;
    public static boolean updatesStarted;
    public static boolean updatesPending;
    public static boolean stateLoaded;
    public static boolean restoredFromSave;
    public static final int[] directionOut = new int[2];
-   public static long freeMemoryAtLoad;
+   public static long levelMemoryUsed;
    public static final Mover[] animChannels = new Mover[8];
    public static long nextAnimTime;
    public static int pendingEvent;
    public static Actor portalCursor;
    public static boolean portalActive = false;
    public static int portalDelay;
-   public static final int[] timers = new int[2];
-   public static int savedCounter;
-   public static int savedMode;
+   public static final int[] targetHealth = new int[2];
+   public static int targetsSynced;
+   public static int targetsDestroyed;
    public static boolean animsPlaying;
    public static boolean weaponTrackPending;
    public static boolean explosionSounds;
-   public static int playerX;
-   public static int playerY;
-   public static int playerZ;
+   public static int nextMapX;
+   public static int nextMapY;
+   public static int nextMapHeading;
    public static StringBuffer pendingMap;
    public static String savedLevelName;
    public static int loadedSlot;
@@ -195,11 +195,11 @@ public final class WorldState {
       }
 
       for(int i = 0; i < 100; ++i) {
-         nodePool[i] = new PlayerState();
+         bodyPool[i] = new PlayerState();
       }
 
       for(int i = 0; i < 100; ++i) {
-         spritePool[i] = new Stats();
+         statsPool[i] = new Stats();
       }
 
       for(int i = 0; i < 8; ++i) {
@@ -372,20 +372,20 @@ public final class WorldState {
    /**
     * Builds the pool and grid for the freshly loaded map. The first pass only counts: 10 reserved
     * slots (blocker, player, eight spawn slots) plus every thing and wall segment that will get an
-    * actor, so objectCount ends equal to the slots filled below. freeMemoryAtLoad ends as the free
+    * actor, so objectCount ends equal to the slots filled below. levelMemoryUsed ends as the free
     * memory the build used.
     */
    public static final void initLevel() {
       portalActive = false;
-      savedMode = 0;
-      savedCounter = 0;
-      timers[1] = 300;
-      timers[0] = 300;
+      targetsDestroyed = 0;
+      targetsSynced = 0;
+      targetHealth[1] = 300;
+      targetHealth[0] = 300;
       portalCursor = null;
       System.gc();
-      freeMemoryAtLoad = DoomRPG.runtime.freeMemory();
+      levelMemoryUsed = DoomRPG.runtime.freeMemory();
       objectCount = 10;
-      nodeCount = 0;
+      bodyCount = 0;
 
       for(int i = 0; i < MapRenderer.things.length; ++i) {
          Node thing;
@@ -443,13 +443,13 @@ public final class WorldState {
                (actor = objectPool[next++]).flags = i + 1 & 0xffff;
                if(def != null) {
                   actor.info = def;
-                  // Category-1 actors take a body and stats from nodePool and spritePool at
-                  // nodeCount; each pool has 100 entries.
+                  // Category-1 actors take a body and stats from bodyPool and statsPool at
+                  // bodyCount; each pool has 100 entries.
                   if(actor.info.category == 1) {
-                     actor.body = nodePool[nodeCount];
-                     actor.body.stats = spritePool[nodeCount];
+                     actor.body = bodyPool[bodyCount];
+                     actor.body.stats = statsPool[bodyCount];
                      actor.body.reset();
-                     ++nodeCount;
+                     ++bodyCount;
                      actor.flags |= 0x80000;
                      // The flag is set first only so that dequeueActive does not return early. The
                      // call puts the new actor into the activeHead ring and clears the flag again.
@@ -497,7 +497,7 @@ public final class WorldState {
          MapRenderer.enemyThings[i].typeFlags |= 0x10000;
       }
 
-      spawnEnd = next;
+      firstWallIndex = next;
 
       for(int i = 0; i < MapRenderer.wallSegs.length; ++i) {
          Line seg = MapRenderer.wallSegs[i];
@@ -530,9 +530,9 @@ public final class WorldState {
          }
       }
 
-      // Wall actors run from spawnEnd to lastSpawnIndex, the range toggleDoor and setDoorState
+      // Wall actors run from firstWallIndex to lastWallIndex, the range toggleDoor and setDoorState
       // search.
-      lastSpawnIndex = next - 1;
+      lastWallIndex = next - 1;
 
       // Solid tiles without a wall object are blocked by the shared blocker object.
       for(int i = 0; i < objectGrid.length; ++i) {
@@ -543,7 +543,7 @@ public final class WorldState {
          }
       }
 
-      freeMemoryAtLoad -= DoomRPG.runtime.freeMemory();
+      levelMemoryUsed -= DoomRPG.runtime.freeMemory();
    }
 
    /**
@@ -568,7 +568,7 @@ public final class WorldState {
       pendingObject = null;
       portalCursor = null;
       eventSource = 0;
-      pendingText = null;
+      expectedCode = null;
 
       for(int i = 0; i < 8; ++i) {
          visibleHits[i] = null;
@@ -587,7 +587,7 @@ public final class WorldState {
    }
 
    // The key packs the trigger level, the trigger flags, the trigger count and the offset into the trigger table.
-   public static final boolean tryCollide(int key, int start, int mask) {
+   public static final boolean runTriggers(int key, int start, int mask) {
       // The key holds flags in bits 29-31, the level in bits 25-28, the number of triggers in bits
       // 19-24 and the first trigger in bits 10-18. Triggers are triples in MapRenderer.triggers:
       // event type, parameter and control word. A count field of 2 with a base field of 5 covers
@@ -603,7 +603,7 @@ public final class WorldState {
          return false;
       }
 
-      hitStop = false;
+      scanStopped = false;
       int levelBit;
       // Level 0 matches only triggers with no level bit in 0x1ff0000. Level n matches triggers
       // with bit 0x10000 << (n - 1), so level 3 needs 0x40000.
@@ -644,12 +644,12 @@ public final class WorldState {
                }
             }
 
-            // An event that sets hitStop ends the scan; the stopping trigger number and the mask
-            // are kept in hitIndex and hitFlags.
-            if(hitStop) {
-               hitIndex = offset / 3;
-               hitFlags = mask;
-               hitStop = false;
+            // An event that sets scanStopped ends the scan; the stopping trigger number and the mask
+            // are kept in stopIndex and stopMask.
+            if(scanStopped) {
+               stopIndex = offset / 3;
+               stopMask = mask;
+               scanStopped = false;
                return fired;
             }
          }
@@ -658,7 +658,7 @@ public final class WorldState {
       return fired;
    }
 
-   public static final boolean triggerAt(int x, int y, boolean all) {
+   public static final boolean pickupAt(int x, int y, boolean all) {
       boolean picked = false;
 
       Actor next;
@@ -691,7 +691,7 @@ public final class WorldState {
       if(cellX >= 0 && cellX < 32 && cellY >= 0 && cellY < 32) {
          int cell = cellY * 32 + cellX;
          int index;
-         if((MapRenderer.tileFlags[cell] & 8) != 0 && (index = MapRenderer.findIndexByKey(cell)) != -1 && tryCollide(MapRenderer.cellTriggers[index], 0, mask)) {
+         if((MapRenderer.tileFlags[cell] & 8) != 0 && (index = MapRenderer.findIndexByKey(cell)) != -1 && runTriggers(MapRenderer.cellTriggers[index], 0, mask)) {
             return true;
          }
 
@@ -730,7 +730,7 @@ public final class WorldState {
 
    /**
     * Runs one trigger event. It returns false only when a door toggle is refused or a key check
-    * finds the key (case 41), so tryCollide neither counts the trigger as fired nor clears a
+    * finds the key (case 41), so runTriggers neither counts the trigger as fired nor clears a
     * one-shot trigger. Packed params put their first byte lowest, then bits 8-15, then 16-23.
     */
    public static final boolean runEvent(int source, int type, int param, int trigger, int mask) {
@@ -792,7 +792,7 @@ public final class WorldState {
          GameScreen.showMessage(MapRenderer.messages[param], type == 8);
          // The message stops the trigger scan, and eventSource records the key that was being
          // scanned.
-         hitStop = true;
+         scanStopped = true;
          eventSource = source;
          transitionPending = true;
          break;
@@ -802,10 +802,10 @@ public final class WorldState {
       case 10: {
          int textIndex = param & 0xff;
          int promptIndex = param >> 8 & 0xff;
-         pendingText = MapRenderer.messages[textIndex];
+         expectedCode = MapRenderer.messages[textIndex];
          eventSource = source;
          GameScreen.showPrompt(MapRenderer.messages[promptIndex]);
-         hitStop = true;
+         scanStopped = true;
          transitionPending = true;
          break;
       }
@@ -873,7 +873,7 @@ public final class WorldState {
          // When the resource is short, the scan stops with eventSource 0, and the message is shown
          // only if it is non-empty.
          if(!PlayerState2.hasEnough(resourceIndex, amount)) {
-            hitStop = true;
+            scanStopped = true;
             eventSource = 0;
             if(MapRenderer.messages[messageIndex].length() > 0) {
                GameScreen.showMessage(MapRenderer.messages[messageIndex], false);
@@ -900,11 +900,11 @@ public final class WorldState {
          // saveGame writes these into the "Player" record.
          int mapIndex = param & 0xff;
          int position;
-         playerX = (position = param >> 8) & 0xff;
-         playerX = 32 + (playerX << 6);
-         playerY = position >> 8 & 0xff;
-         playerY = 32 + (playerY << 6);
-         playerZ = position >> 16 & 0xff;
+         nextMapX = (position = param >> 8) & 0xff;
+         nextMapX = 32 + (nextMapX << 6);
+         nextMapY = position >> 8 & 0xff;
+         nextMapY = 32 + (nextMapY << 6);
+         nextMapHeading = position >> 16 & 0xff;
          pendingMap = MapRenderer.messages[mapIndex];
          break;
       }
@@ -1002,7 +1002,7 @@ public final class WorldState {
          GameScreen.findTargetUnderCursor();
          break;
       case 37:
-         hitStop = true;
+         scanStopped = true;
          eventSource = source;
          eventTime = GameScreen.frameTime + param;
          break;
@@ -1035,7 +1035,7 @@ public final class WorldState {
 
          if(bit == PlayerState2.locationNames.length) {
             GameScreen.showMessage(MapRenderer.messages[param & 0xffff], false);
-            hitStop = true;
+            scanStopped = true;
             eventSource = source;
             transitionPending = true;
          }
@@ -1061,7 +1061,7 @@ public final class WorldState {
             HudRenderer.queueMessage("Need Red Key");
          }
 
-         hitStop = true;
+         scanStopped = true;
          break;
       default:
          break;
@@ -1424,7 +1424,7 @@ public final class WorldState {
 
       // The segment's wall actor leaves the grid when 0x40 becomes set and returns to its kept
       // tile when it is cleared.
-      for(int index = spawnEnd; index <= lastSpawnIndex; ++index) {
+      for(int index = firstWallIndex; index <= lastWallIndex; ++index) {
          Actor actor;
          if(((actor = objectPool[index]).flags & 0xffff) - 1 == segIndex) {
             if((seg.lineFlags & 0x40) != 0) {
@@ -1439,9 +1439,9 @@ public final class WorldState {
       return true;
    }
 
-   public static final void startGame() {
+   public static final void startTurn() {
       PlayerState2.tick();
-      gameRunning = true;
+      turnRunning = true;
       updatesStarted = false;
       GameScreen.forceUpdate = true;
    }
@@ -1886,14 +1886,14 @@ public final class WorldState {
 
       writeTables(out);
       GameScreen.drawProgress();
-      out.writeInt(timers[0]);
-      out.writeInt(timers[1]);
-      out.writeInt(savedMode);
-      out.writeInt(savedCounter);
+      out.writeInt(targetHealth[0]);
+      out.writeInt(targetHealth[1]);
+      out.writeInt(targetsDestroyed);
+      out.writeInt(targetsSynced);
       out.writeBoolean(portalActive);
       out.writeInt(portalDelay);
       out.writeInt(objectIndexOf(portalCursor));
-      out.writeInt(savedSpawnFlags);
+      out.writeInt(nextDropSlot);
       GameScreen.drawProgress();
       // Only channels of type 3, as placed by placeSprite, are saved; loadWorld recreates them
       // through placeSprite.
@@ -2053,18 +2053,18 @@ public final class WorldState {
          }
 
          readTables(in);
-         timers[0] = in.readInt();
-         timers[1] = in.readInt();
-         savedMode = in.readInt();
-         savedCounter = in.readInt();
+         targetHealth[0] = in.readInt();
+         targetHealth[1] = in.readInt();
+         targetsDestroyed = in.readInt();
+         targetsSynced = in.readInt();
          portalActive = in.readBoolean();
          portalDelay = in.readInt();
          portalCursor = getObjectByIndex(in.readInt());
-         if(savedMode == 2) {
+         if(targetsDestroyed == 2) {
             Actor.findKeyCarrier();
          }
 
-         savedSpawnFlags = in.readInt();
+         nextDropSlot = in.readInt();
          int fixedCount = in.readInt();
 
          for(int i = 0; i < fixedCount; ++i) {
@@ -2154,7 +2154,7 @@ public final class WorldState {
          if(!quickSave) {
             if(pendingMap != null) {
                GameScreen.drawProgress();
-               savePlayer("Player", pendingMap.toString(), playerX, playerY, playerZ);
+               savePlayer("Player", pendingMap.toString(), nextMapX, nextMapY, nextMapHeading);
                pendingMap = null;
             } else {
                GameScreen.drawProgress();
@@ -2357,14 +2357,14 @@ public final class WorldState {
    /**
     * Copies each stepping actor's body position into its thing, repeating while chasePlayer
     * returns true, then relinks the thing for drawing. Returns true when pendingObject is waiting;
-    * otherwise calls returnToMenu and returns false.
+    * otherwise calls endTurn and returns false.
     */
    public static final boolean updateMovement() {
       if(aiDisabled) {
          return false;
       }
 
-      if(!gameRunning) {
+      if(!turnRunning) {
          return false;
       }
 
@@ -2393,12 +2393,12 @@ public final class WorldState {
          return true;
       }
 
-      returnToMenu();
+      endTurn();
       return false;
    }
 
-   public static final void returnToMenu() {
-      gameRunning = false;
+   public static final void endTurn() {
+      turnRunning = false;
       GameScreen.drawSoftKeys("Menu", "Map");
    }
 
@@ -2418,7 +2418,7 @@ public final class WorldState {
          if(pendingObject != null) {
             BattleAction.begin(pendingObject, pendingObject.body.attackTarget);
          } else {
-            returnToMenu();
+            endTurn();
          }
       }
 
@@ -2441,7 +2441,7 @@ public final class WorldState {
       if(locked && (force || seg.texId == 10)) {
          seg.texId = 9;
 
-         for(int index = spawnEnd; index <= lastSpawnIndex; ++index) {
+         for(int index = firstWallIndex; index <= lastWallIndex; ++index) {
             Actor actor;
             if(((actor = objectPool[index]).flags & 0xffff) - 1 == segIndex) {
                actor.info = EntityDef.findByCategoryAndSubtype((byte)0, (byte)1);
@@ -2456,7 +2456,7 @@ public final class WorldState {
       if(!locked && (force || seg.texId == 9)) {
          seg.texId = 10;
 
-         for(int index = spawnEnd; index <= lastSpawnIndex; ++index) {
+         for(int index = firstWallIndex; index <= lastWallIndex; ++index) {
             Actor actor;
             if(((actor = objectPool[index]).flags & 0xffff) - 1 == segIndex) {
                actor.info = EntityDef.findByCategoryAndSubtype((byte)0, (byte)2);

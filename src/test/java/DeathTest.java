@@ -11,7 +11,7 @@ public class DeathTest {
         Game.idle();
         PlayerState2.stats.setPrimaryA(1);
         for (int turn = 0; turn < 60 && GameScreen.state != 12; turn++) {
-            Game.waitFor("a turn", () -> GameScreen.state == 12 || GameScreen.state == 1 && !WorldState.gameRunning
+            Game.waitFor("a turn", () -> GameScreen.state == 12 || GameScreen.state == 1 && !WorldState.turnRunning
                     && GameScreen.keyQueueSize == 0 && GameScreen.currentX == GameScreen.targetX);
             if (GameScreen.state == 1) {
                 Game.key('9');

@@ -81,7 +81,7 @@ final class Game {
     static void idle() {
         waitFor("play to be idle", () -> GameScreen.state == 1 && GameScreen.keyQueueSize == 0
                 && GameScreen.currentX == GameScreen.targetX && GameScreen.currentY == GameScreen.targetY
-                && GameScreen.currentHeading == GameScreen.targetHeading && !WorldState.gameRunning
+                && GameScreen.currentHeading == GameScreen.targetHeading && !WorldState.turnRunning
                 && !WorldState.updatesPending && WorldState.eventTime == 0 && !WorldState.animsPlaying);
     }
 
