@@ -43,20 +43,20 @@ public final class DoomRPG extends MIDlet {
 
       GameScreen.compactMemory();
       // measure how much memory the canvas takes
-      GameScreen.pendingTime = runtime.freeMemory();
+      GameScreen.canvasMemoryUsed = runtime.freeMemory();
       gameCanvas = new GameScreen(this);
       
       display.setCurrent(gameCanvas);
 
       gameCanvas.start();
       System.gc();
-      // pendingTime ends as free memory before canvas creation minus free memory after start and a
-      // second gc, which is the heap the running canvas holds.
-      GameScreen.pendingTime -= runtime.freeMemory();
+      // canvasMemoryUsed ends as free memory before canvas creation minus free memory after start
+      // and a second gc, which is the heap the running canvas holds.
+      GameScreen.canvasMemoryUsed -= runtime.freeMemory();
     } else {
-      // renderBusy is only written under vsyncLock, here and in pauseApp and destroyApp.
-      synchronized (GameScreen.vsyncLock) {
-        GameScreen.renderBusy = false;
+      // renderPaused is only written under pauseLock, here and in pauseApp and destroyApp.
+      synchronized (GameScreen.pauseLock) {
+        GameScreen.renderPaused = false;
       }
       if (SoundManager.enabled) {
         SoundManager.prefetchBackground();
@@ -69,8 +69,8 @@ public final class DoomRPG extends MIDlet {
 
   // pauseApp is called when the MIDlet is paused. it halts rendering and stops sound.
   public final void pauseApp() {
-    synchronized (GameScreen.vsyncLock) {
-      GameScreen.renderBusy = true;
+    synchronized (GameScreen.pauseLock) {
+      GameScreen.renderPaused = true;
     }
     // Read before stopTrack, so it records whether a track was playing at pause time; startApp
     // resumes only then.
@@ -83,8 +83,8 @@ public final class DoomRPG extends MIDlet {
 
   // destroyApp is called when the MIDlet is terminated. it stops media playback and releases resources.
   public final void destroyApp(boolean destroy) throws MIDletStateChangeException {
-    synchronized (GameScreen.vsyncLock) {
-      GameScreen.renderBusy = true;
+    synchronized (GameScreen.pauseLock) {
+      GameScreen.renderPaused = true;
     }
 
     // Sound is stopped here whether or not SoundManager.enabled is set, unlike pauseApp.

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends GameCanvas implements Runnable {
     public static int memoryUsed;
-    public static long pendingTime;
+    public static long canvasMemoryUsed;
     public static Image fontImage;
     /**
      * The {@link Image} containing the player sprite displayed at the current location on the map.
@@ -83,10 +83,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean forceUpdate;
     public static boolean updateRequested;
     public static boolean paintRequested;
-    public static boolean menuPending;
-    public static boolean menuOpen;
+    public static boolean viewChanged;
+    public static boolean mapDrawn;
     public static boolean showTiming;
-    public static boolean showStats;
+    public static boolean showSoundDebug;
     public static boolean noShake = false;
     public static boolean slowDrawRegion = false;
     public static boolean slowBlit = false;
@@ -141,7 +141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static long lastMoveTime;
     public static boolean softKeysEnabled;
     public static boolean profiling;
-    public static long flashTimeAcc;
+    public static long flushTimeAcc;
     public static long renderTimeAcc;
     public static long frameTimeAcc;
     public static long drawTimeAcc;
@@ -204,13 +204,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int progressIndex;
     public static long lastProgressTime;
     /**
-     * Lock object for reading renderBusy on the game thread.
+     * Lock object for reading renderPaused on the game thread.
      */
-    public static Integer vsyncLock = new Integer(0);
+    public static Integer pauseLock = new Integer(0);
     /**
      * While set, the game loop waits before producing the next frame.
      */
-    public static boolean renderBusy;
+    public static boolean renderPaused;
 
     /**
      * Starts a screen shake, a vibration, or both. With slowBlit the view never shakes, so only
@@ -364,8 +364,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and queue resets. The first check still reads the state being left.
      */
     public static final void setState(final int newState) {
-        // Leaving state 3 with a pending menu asks for one more view update.
-        if (GameScreen.state == 3 && GameScreen.menuPending) {
+        // Leaving state 3 with a changed view asks for one more view update.
+        if (GameScreen.state == 3 && GameScreen.viewChanged) {
             requestUpdate();
         }
         // Leaving the menu drops its queued keys, so none is replayed into the new state.
@@ -424,16 +424,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Particles.stampTime();
         }
         else if (GameScreen.state == 3) {
-            // menuPending stays set while line effects, animations or a view update are still
+            // viewChanged stays set while line effects, animations or a view update are still
             // outstanding.
             if (GameScreen.effectCount <= 0 && !WorldState.animsPlaying && !GameScreen.updateRequested) {
-                GameScreen.menuPending = false;
+                GameScreen.viewChanged = false;
             }
             else {
-                GameScreen.menuPending = true;
+                GameScreen.viewChanged = true;
             }
             // Cleared so the next drawAutomapTick does the full map draw.
-            GameScreen.menuOpen = false;
+            GameScreen.mapDrawn = false;
             requestPaint();
             drawSoftKeys("Menu", "Resume");
         }
@@ -601,7 +601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        GameScreen.menuPending = true;
+        GameScreen.viewChanged = true;
         WorldState.computeDirection(GameScreen.currentX, GameScreen.currentY, targetX, targetY);
         // Cleared first, so only the cell trigger check below can veto the move.
         GameScreen.moveBlocked = false;
@@ -1300,7 +1300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 GameScreen.targetHeading += turn;
                 requestUpdate();
-                GameScreen.menuPending = true;
+                GameScreen.viewChanged = true;
                 break;
             }
             case 5:
@@ -1310,7 +1310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 7: {
-                GameScreen.menuPending = true;
+                GameScreen.viewChanged = true;
                 // Use checks the cell ahead for a trigger first. When transitionPending is set,
                 // pickupAt and startTurn are skipped.
                 if (WorldState.checkCellTrigger(GameScreen.targetX + GameScreen.stepX, GameScreen.targetY + GameScreen.stepY, 1280)) {
@@ -1405,12 +1405,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 13: {
                 PlayerState2.previousWeapon();
-                GameScreen.menuPending = true;
+                GameScreen.viewChanged = true;
                 break;
             }
             case 14: {
                 PlayerState2.nextWeapon();
-                GameScreen.menuPending = true;
+                GameScreen.viewChanged = true;
                 break;
             }
             case 16: {
@@ -1454,7 +1454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             case 3: {
-                GameScreen.menuOpen = false;
+                GameScreen.mapDrawn = false;
                 break;
             }
             case 5: {
@@ -1841,13 +1841,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Map screen frame (state 3); menuOpen marks that the full map has been drawn. The first tick
+     * Map screen frame (state 3); mapDrawn marks that the full map has been drawn. The first tick
      * with no line effect running finishes any pending move without drawing view columns, then
      * draws the whole map. Later ticks redraw only the blinking player icon.
      */
     public static final void drawAutomapTick() {
-        if (!GameScreen.menuOpen && GameScreen.effectCount == 0) {
-            GameScreen.menuOpen = true;
+        if (!GameScreen.mapDrawn && GameScreen.effectCount == 0) {
+            GameScreen.mapDrawn = true;
             MapRenderer.skipColumnDraw = true;
             updateMovement();
             MapRenderer.skipColumnDraw = false;
@@ -1929,7 +1929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.debugText.append(' ');
             GameScreen.debugText.append(1000L / (drawTime / 64));
             drawText(GameScreen.graphics, GameScreen.debugText, 0, 32, 0, -1L);
-            final long flushTime = (GameScreen.flashTimeAcc > 64) ? GameScreen.flashTimeAcc : 64;
+            final long flushTime = (GameScreen.flushTimeAcc > 64) ? GameScreen.flushTimeAcc : 64;
             GameScreen.debugText.setLength(0);
             GameScreen.debugText.append("Flsh:");
             GameScreen.debugText.append(flushTime);
@@ -2273,23 +2273,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (GameScreen.profiling) {
                     GameScreen.renderTimeAcc += MapRenderer.renderEndMillis - MapRenderer.renderStartMillis;
                     GameScreen.drawTimeAcc += GameScreen.drawEnd - GameScreen.drawStart;
-                    GameScreen.flashTimeAcc += GameScreen.flushEnd - GameScreen.flushStart;
+                    GameScreen.flushTimeAcc += GameScreen.flushEnd - GameScreen.flushStart;
                     GameScreen.frameTimeAcc += GameScreen.tickEnd - GameScreen.frameStart;
                 }
                 else {
-                    // Polls every millisecond until renderBusy is clear and needsRedraw wants a
+                    // Polls every millisecond until renderPaused is clear and needsRedraw wants a
                     // frame. frameTime is sampled on each poll.
                     do {
-                        boolean busy;
+                        boolean paused;
                         do {
                             try {
                                 Thread.sleep(1L);
                             }
                             catch (final InterruptedException ex) {}
-                            synchronized (GameScreen.vsyncLock) {
-                                busy = GameScreen.renderBusy;
+                            synchronized (GameScreen.pauseLock) {
+                                paused = GameScreen.renderPaused;
                             }
-                        } while (busy);
+                        } while (paused);
                         GameScreen.frameTime = System.currentTimeMillis();
                     } while (!needsRedraw());
                 }
@@ -2390,7 +2390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
                 GameScreen.tickEnd = System.currentTimeMillis();
-                if (GameScreen.showStats && GameScreen.state != 8) {
+                if (GameScreen.showSoundDebug && GameScreen.state != 8) {
                     GameScreen.graphics.setColor(-1);
                     SoundManager.drawPlayerState(GameScreen.graphics, "neg:", 0, 20);
                     SoundManager.drawPlayerState(GameScreen.graphics, "pos:", 1, 32);
@@ -3075,7 +3075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.targetHeading += 256;
         GameScreen.animating = true;
         GameScreen.profiling = true;
-        GameScreen.flashTimeAcc = 0L;
+        GameScreen.flushTimeAcc = 0L;
         GameScreen.renderTimeAcc = 0L;
         GameScreen.drawTimeAcc = 0L;
         GameScreen.frameTimeAcc = 0L;

@@ -1181,8 +1181,8 @@ public final class Menu
 						return 30;
 					}
 					case 9 -> {
-						GameScreen.showStats = !GameScreen.showStats;
-						HudRenderer.queueMessage("s_debug " + (GameScreen.showStats ? "" : "off"));
+						GameScreen.showSoundDebug = !GameScreen.showSoundDebug;
+						HudRenderer.queueMessage("s_debug " + (GameScreen.showSoundDebug ? "" : "off"));
 						return 30;
 					}
 				}

@@ -14,14 +14,14 @@ public class PauseTest {
         Game.idle();
         MIDletAccess host = MIDletBridge.getMIDletAccess(DoomRPG.instance);
         host.pauseApp();
-        assertTrue(GameScreen.renderBusy);
+        assertTrue(GameScreen.renderPaused);
         Game.sleep(100);
         long frozen = GameScreen.frameTime;
         GameScreen.instance.keyPressed('6');
         Game.sleep(300);
         assertEquals("no frame runs while paused", frozen, GameScreen.frameTime);
         host.startApp();
-        assertFalse(GameScreen.renderBusy);
+        assertFalse(GameScreen.renderPaused);
         Game.waitFor("the queued turn to run", () -> GameScreen.targetHeading == -64);
         Game.idle();
     }

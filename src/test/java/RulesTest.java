@@ -37,14 +37,14 @@ public class RulesTest {
         DoomRPG.random = original;
     }
 
-    /** Runs the body while the game thread waits for vsyncLock at the top of its frame loop. */
+    /** Runs the body while the game thread waits for pauseLock at the top of its frame loop. */
     private static void paused(Body body) throws Exception {
-        synchronized (GameScreen.vsyncLock) {
+        synchronized (GameScreen.pauseLock) {
             Game.waitFor("the game thread to park", () -> {
                 assertTrue("the game thread is alive", GameScreen.gameThread.isAlive());
                 ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(GameScreen.gameThread.getId());
                 return info != null && info.getThreadState() == Thread.State.BLOCKED && info.getLockInfo() != null
-                        && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(GameScreen.vsyncLock);
+                        && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(GameScreen.pauseLock);
             });
             body.run();
         }
