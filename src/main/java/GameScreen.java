@@ -252,11 +252,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         GameScreen.instance.flushGraphics();
         try {
-            final String appProperty = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-ViewSize");
+            final String viewSizeProp = DoomRPG.instance.getAppProperty("DoomRPG-ViewSize");
             int viewWidth = GameScreen.screenWidth;
             // The view is at least 128 pixels wide. With no property set, it spans the whole
             // screen.
-            if (appProperty != null && (viewWidth = Integer.parseInt(appProperty)) < 128) {
+            if (viewSizeProp != null && (viewWidth = Integer.parseInt(viewSizeProp)) < 128) {
                 viewWidth = 128;
             }
             GameScreen.viewWidth = viewWidth;
@@ -280,11 +280,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.viewY -= 9;
                 GameScreen.softKeysEnabled = true;
             }
-            final String appProperty2 = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-Frames");
+            final String framesProp = DoomRPG.instance.getAppProperty("DoomRPG-Frames");
             int stepSize = 4;
-            if (appProperty2 != null) {
+            if (framesProp != null) {
                 // Animation steps per cell move or quarter turn, clamped to 1..64.
-                if ((stepSize = Integer.parseInt(appProperty2)) < 1) {
+                if ((stepSize = Integer.parseInt(framesProp)) < 1) {
                     stepSize = 1;
                 }
                 else if (stepSize > 64) {
@@ -292,22 +292,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             setStepSize(stepSize);
-            GameScreen.startMap = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-Map");
-            final String appProperty3 = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-SkipIntro");
-            if (appProperty3 != null && Integer.parseInt(appProperty3) != 0) {
+            GameScreen.startMap = DoomRPG.instance.getAppProperty("DoomRPG-Map");
+            final String skipIntroProp = DoomRPG.instance.getAppProperty("DoomRPG-SkipIntro");
+            if (skipIntroProp != null && Integer.parseInt(skipIntroProp) != 0) {
                 GameScreen.skipIntro = true;
             }
             else {
                 GameScreen.skipIntro = false;
             }
-            final String appProperty4 = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-SkipShakeX");
-            if (appProperty4 != null && Integer.parseInt(appProperty4) != 0) {
+            final String skipShakeXProp = DoomRPG.instance.getAppProperty("DoomRPG-SkipShakeX");
+            if (skipShakeXProp != null && Integer.parseInt(skipShakeXProp) != 0) {
                 GameScreen.noShake = true;
             }
-            final String appProperty5 = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-S-MaxPrefetched");
-            if (appProperty5 != null) {
+            final String maxPrefetchedProp = DoomRPG.instance.getAppProperty("DoomRPG-S-MaxPrefetched");
+            if (maxPrefetchedProp != null) {
                 // Clamped to 1..3 prefetched players here and to 1..2 realized players below.
-                SoundManager.maxPrefetched = Integer.parseInt(appProperty5);
+                SoundManager.maxPrefetched = Integer.parseInt(maxPrefetchedProp);
                 if (SoundManager.maxPrefetched < 1) {
                     SoundManager.maxPrefetched = 1;
                 }
@@ -315,9 +315,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     SoundManager.maxPrefetched = 3;
                 }
             }
-            final String appProperty6 = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-S-MaxRealized");
-            if (appProperty6 != null) {
-                SoundManager.maxRealized = Integer.parseInt(appProperty6);
+            final String maxRealizedProp = DoomRPG.instance.getAppProperty("DoomRPG-S-MaxRealized");
+            if (maxRealizedProp != null) {
+                SoundManager.maxRealized = Integer.parseInt(maxRealizedProp);
                 if (SoundManager.maxRealized < 1) {
                     SoundManager.maxRealized = 1;
                 }
@@ -325,29 +325,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     SoundManager.maxRealized = 2;
                 }
             }
-            final String appProperty7 = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-S-Explosions");
-            if (appProperty7 != null && Integer.parseInt(appProperty7) != 0) {
+            final String explosionsProp = DoomRPG.instance.getAppProperty("DoomRPG-S-Explosions");
+            if (explosionsProp != null && Integer.parseInt(explosionsProp) != 0) {
                 WorldState.explosionSounds = true;
             }
-            final String appProperty8 = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-S-Minimal");
-            if (appProperty8 != null && Integer.parseInt(appProperty8) != 0) {
+            final String minimalProp = DoomRPG.instance.getAppProperty("DoomRPG-S-Minimal");
+            if (minimalProp != null && Integer.parseInt(minimalProp) != 0) {
                 SoundManager.minimal = true;
             }
-            final String appProperty9 = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-S-Limited");
-            if (appProperty9 != null && Integer.parseInt(appProperty9) != 0) {
+            final String limitedProp = DoomRPG.instance.getAppProperty("DoomRPG-S-Limited");
+            if (limitedProp != null && Integer.parseInt(limitedProp) != 0) {
                 SoundManager.limited = true;
             }
-            final String appProperty10 = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-SlowDrawRegion");
-            if (appProperty10 != null) {
-                GameScreen.slowDrawRegion = (Integer.parseInt(appProperty10) != 0);
+            final String slowDrawRegionProp = DoomRPG.instance.getAppProperty("DoomRPG-SlowDrawRegion");
+            if (slowDrawRegionProp != null) {
+                GameScreen.slowDrawRegion = (Integer.parseInt(slowDrawRegionProp) != 0);
             }
-            final String appProperty11 = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-SlowBlit");
-            if (appProperty11 != null) {
-                GameScreen.slowBlit = (Integer.parseInt(appProperty11) != 0);
+            final String slowBlitProp = DoomRPG.instance.getAppProperty("DoomRPG-SlowBlit");
+            if (slowBlitProp != null) {
+                GameScreen.slowBlit = (Integer.parseInt(slowBlitProp) != 0);
             }
-            final String appProperty12 = ((MIDlet) DoomRPG.instance).getAppProperty("DoomRPG-SplitBlit");
-            if (appProperty12 != null) {
-                GameScreen.splitBlits = Integer.parseInt(appProperty12);
+            final String splitBlitProp = DoomRPG.instance.getAppProperty("DoomRPG-SplitBlit");
+            if (splitBlitProp != null) {
+                GameScreen.splitBlits = Integer.parseInt(splitBlitProp);
             }
         }
         catch (final RuntimeException ex) {

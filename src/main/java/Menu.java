@@ -1,7 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class Menu
 {
 	public static final TextEntry spacer = null;
@@ -127,7 +125,7 @@ public final class Menu
 						if ((char) ch == '~') {
 							stringBuffer.append('\u0080');
 						} else if ((char) ch == '\u00a7') {
-							stringBuffer.append(((MIDlet) DoomRPG.instance).getAppProperty("MIDlet-Version"));
+							stringBuffer.append(DoomRPG.instance.getAppProperty("MIDlet-Version"));
 						} else {
 							stringBuffer.append((char) ch);
 						}
@@ -870,7 +868,7 @@ public final class Menu
 			case 3 -> {
 				switch (index) {
 					case 2 -> {
-						((MIDlet) DoomRPG.instance).notifyDestroyed();
+						DoomRPG.instance.notifyDestroyed();
 						return 3;
 					}
 					case 3 -> {

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -106,7 +105,7 @@ public final class WorldState {
          try {
             RecordStore.deleteRecordStore(name);
          } catch (RecordStoreException ex) {
-            DoomRPG.showError(new StringBuffer().append("Failed to delete record store \'").append(name).append("\': ").append(((Throwable)ex).toString()).toString());
+            DoomRPG.showError(new StringBuffer().append("Failed to delete record store \'").append(name).append("\': ").append(ex.toString()).toString());
          }
       }
 
@@ -755,7 +754,7 @@ public final class WorldState {
          break;
       case 5:
          HudRenderer.queueMessage("Pain!");
-         PlayerState2.showHitIndicator((Actor)null);
+         PlayerState2.showHitIndicator(null);
          PlayerState2.takeDamage(param, 0);
          break;
       case 6:
@@ -1453,7 +1452,7 @@ public final class WorldState {
    public static final void damageSpotAt(int x, int y, int damage, int armorDamage, boolean sparePlayer, boolean reduced) {
       if(GameScreen.currentX >> 6 == x >> 6 && GameScreen.currentY >> 6 == y >> 6) {
          if(!sparePlayer) {
-            PlayerState2.showHitIndicator((Actor)null);
+            PlayerState2.showHitIndicator(null);
             if(reduced) {
                damage = damage * 192 >> 8;
                armorDamage = armorDamage * 192 >> 8;
@@ -2140,8 +2139,8 @@ public final class WorldState {
             GameScreen.fillBackground(-16777216);
             graphics.setColor(-1);
             GameScreen.drawText(graphics, "Saving...", GameScreen.centerX, GameScreen.centerY - 24, 17);
-            GameScreen.drawSoftKeys((String)null, (String)null);
-            ((GameCanvas)GameScreen.instance).flushGraphics();
+            GameScreen.drawSoftKeys(null, null);
+            GameScreen.instance.flushGraphics();
          }
 
          GameScreen.unloadImages(false);
