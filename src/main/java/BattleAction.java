@@ -30,21 +30,21 @@ public final class BattleAction {
     };
 
     // Two bytes per monster subtype: shot count, shot delay (x10 ms).
-    public static final byte[] phaseTable = {
+    public static final byte[] monsterActionTable = {
         1, 50, 1, 50, 3, 20, 1, 50, 3, 25, 1, 50, 3, 25, 1, 30, 1, 50, 1, 50, 1, 50, 1, 50, 1, 50, 3, 25
     };
 
     public static int rangeTier;
-    public static int distance;
+    public static int distanceSq;
 
     /**
      * Starts an action. A null attacker means the player attacks with the current weapon.
      * Otherwise a monster acts with actionType 18 when flag bit 16777216 is set, or else with the
      * second or first of its two Stats.table entries, chosen by bit 8388608.
      */
-    public static final void begin(Actor a1, Actor a2) {
-        attacker = a1;
-        target = a2;
+    public static final void begin(Actor newAttacker, Actor newTarget) {
+        attacker = newAttacker;
+        target = newTarget;
         if (attacker == null) {
             actionType = PlayerState2.currentWeapon;
         } else if ((attacker.flags & 16777216) != 0) {
@@ -58,9 +58,9 @@ public final class BattleAction {
         phaseDeadline = 0L;
         strikeToggled = false;
         if (attacker != null) {
-            // Monsters take their shot count from phaseTable by subtype; the player takes it from
-            // actionTable by weapon.
-            remainingShots = phaseTable[attacker.info.subtype * 2 + 0];
+            // Monsters take their shot count from monsterActionTable by subtype; the player takes it
+            // from actionTable by weapon.
+            remainingShots = monsterActionTable[attacker.info.subtype * 2 + 0];
         } else {
             remainingShots = actionTable[actionType * 6 + 0];
         }
@@ -127,7 +127,7 @@ public final class BattleAction {
             return false;
         }
         if (phase == 1) {
-            int flags;
+            int damageScale;
             // A nonzero phaseEndTime means every shot has resolved. Once phaseDeadline passes, a
             // leftover strike frame is cleared; once phaseEndTime passes, the phase moves to
             // nextPhase.
@@ -161,35 +161,35 @@ public final class BattleAction {
                         hitDeadline = GameScreen.frameTime + 150L;
                         secondaryDamage = 0;
                         primaryDamage = 0;
-                        flags = PlayerState2.berserkTimer != 0 ? 768 : 256;
+                        damageScale = PlayerState2.berserkTimer != 0 ? 768 : 256;
                         if (target.info.category == 1) {
-                            hitResult = Stats.rollHit(PlayerState2.stats, AttackProfile.profiles[actionType], target.body.stats, distance);
+                            hitResult = Stats.rollHit(PlayerState2.stats, AttackProfile.profiles[actionType], target.body.stats, distanceSq);
                             if (hitResult != 0) {
                                 // Critical can only be rolled on the first shot. Once set, it
-                                // stays for every later shot of the action and doubles flags: 256
+                                // stays for every later shot of the action and doubles damageScale: 256
                                 // becomes 512, and berserk 768 becomes 1536.
                                 if (hitResult == 2 && remainingShots == actionTable[actionType * 6 + 0]) {
                                     critical = true;
                                 }
                                 int[] damageValues;
-                                primaryDamage = (damageValues = Stats.computeDamageSplit(PlayerState2.stats, AttackProfile.profiles[actionType], target.body.stats, critical ? flags * 512 >> 8 : flags, distance))[0];
+                                primaryDamage = (damageValues = Stats.computeDamageSplit(PlayerState2.stats, AttackProfile.profiles[actionType], target.body.stats, critical ? damageScale * 512 >> 8 : damageScale, distanceSq))[0];
                                 secondaryDamage = damageValues[1];
                             }
                         } else {
                             // Against non-creature targets, damage is computed and added to the
                             // totals even when checkHitType returns 0. Phase 2 decides the outcome
                             // from the last shot's hitResult.
-                            hitResult = checkHitType(target, distance);
+                            hitResult = checkHitType(target, distanceSq);
                             if (target.info.subtype == 4) {
                                 int[] damageValues;
-                                primaryDamage = (damageValues = Stats.computeDamageSplit(PlayerState2.stats, AttackProfile.profiles[actionType], Stats.defaultStats, critical ? flags * 512 >> 8 : flags, distance))[0];
+                                primaryDamage = (damageValues = Stats.computeDamageSplit(PlayerState2.stats, AttackProfile.profiles[actionType], Stats.defaultStats, critical ? damageScale * 512 >> 8 : damageScale, distanceSq))[0];
                                 secondaryDamage = damageValues[1];
                             } else {
                                 // Writes 176/256 of the player's secondaryB into the shared
                                 // noStats before the damage split: 64 gives (16384*176)>>16 = 44.
                                 Stats.noStats.setSecondaryA(((PlayerState2.stats.getSecondaryB() << 8) * 176) >> 16);
                                 int[] damageValues;
-                                primaryDamage = (damageValues = Stats.computeDamageSplit(PlayerState2.stats, AttackProfile.profiles[actionType], Stats.noStats, critical ? flags * 512 >> 8 : flags, distance))[0];
+                                primaryDamage = (damageValues = Stats.computeDamageSplit(PlayerState2.stats, AttackProfile.profiles[actionType], Stats.noStats, critical ? damageScale * 512 >> 8 : damageScale, distanceSq))[0];
                                 secondaryDamage = damageValues[1];
                             }
                         }
@@ -217,8 +217,7 @@ public final class BattleAction {
                         // MapRenderer.things.
                         if (soundId != -1) {
                             Node targetThing;
-                            Mover sound;
-                            (sound = WorldState.startAnim(soundId, (targetThing = MapRenderer.things[(target.flags & 65535) - 1]).x, targetThing.y)).flags |= 4;
+                            WorldState.startAnim(soundId, (targetThing = MapRenderer.things[(target.flags & 65535) - 1]).x, targetThing.y).flags |= 4;
                         }
                         // rangeTier -1 means the target lies beyond the farthest tier, so no hit
                         // effect is drawn.
@@ -229,8 +228,7 @@ public final class BattleAction {
                                 if (actionType != 6 || remainingShots == 1) {
                                     showAttackEffect(rangeTier, highlightColor, -1);
                                     if (overkill && (actionType != 4 || remainingShots == 1)) {
-                                        Node targetThing;
-                                        (targetThing = MapRenderer.things[(target.flags & 65535) - 1]).typeFlags |= 65536;
+                                        MapRenderer.things[(target.flags & 65535) - 1].typeFlags |= 65536;
                                         if (!GameScreen.slowBlit) {
                                             GameScreen.requestUpdate();
                                         }
@@ -248,8 +246,7 @@ public final class BattleAction {
                         }
                     } else if (actionType == 4 && overkill && target.info.category == 1 && remainingShots == 1) {
                         showAttackEffect(rangeTier, highlightColor, -1);
-                        Node targetThing;
-                        (targetThing = MapRenderer.things[(target.flags & 65535) - 1]).typeFlags |= 65536;
+                        MapRenderer.things[(target.flags & 65535) - 1].typeFlags |= 65536;
                         GameScreen.requestUpdate();
                     }
                     if (--remainingShots == 0) {
@@ -316,9 +313,7 @@ public final class BattleAction {
                                 msg.append(" destroyed!");
                             }
                             HudRenderer.commitDefaultMessage();
-                            int[] timerArray;
-                            timerArray = WorldState.targetHealth;
-                            timerArray[i] -= totalPrimaryDamage + totalSecondaryDamage;
+                            WorldState.targetHealth[i] -= totalPrimaryDamage + totalSecondaryDamage;
                             if (WorldState.targetHealth[i] <= 0) {
                                 target.activate();
                             }
@@ -409,7 +404,7 @@ public final class BattleAction {
                             // no part.
                             hitResult = Stats.rollHit(attacker.body.stats, AttackProfile.profiles[actionType], PlayerState2.stats, 0);
                             if (hitResult != 0) {
-                                if (hitResult == 2 && remainingShots == phaseTable[attacker.info.subtype * 2 + 0]) {
+                                if (hitResult == 2 && remainingShots == monsterActionTable[attacker.info.subtype * 2 + 0]) {
                                     critical = true;
                                 }
                                 int[] damageValues;
@@ -430,7 +425,7 @@ public final class BattleAction {
                         (attackerThing = MapRenderer.things[(attacker.flags & 65535) - 1]).typeFlags &= -7681;
                     }
                     GameScreen.requestUpdate();
-                    phaseDeadline = GameScreen.frameTime + 10 * phaseTable[attacker.info.subtype * 2 + 1];
+                    phaseDeadline = GameScreen.frameTime + 10 * monsterActionTable[attacker.info.subtype * 2 + 1];
                 }
                 if (hitDeadline != 0L && GameScreen.frameTime > hitDeadline) {
                     if (target == null && hitResult != 0) {
@@ -457,7 +452,6 @@ public final class BattleAction {
                     }
                 } else if (actionType == 18) {
                     Node targetThing = MapRenderer.things[(target.flags & 65535) - 1];
-                    int blockingFlags = 0;
                     // Raising only works when nothing else occupies the spot.
                     if (WorldState.findObjectMatching(targetThing.x, targetThing.y, 16263) == null) {
                         // Clears bit 24 and bits 9 to 12 of typeFlags.
@@ -495,7 +489,7 @@ public final class BattleAction {
      * Draws weapon sprite 240 plus the weapon number whenever any weapon is held. The firing
      * offset and flipped frame apply only while the player's own action is in phase 0 or 1.
      */
-    public static final void drawTarget(Graphics g, int tx, int ty) {
+    public static final void drawWeapon(Graphics g, int tx, int ty) {
         if (PlayerState2.weaponMask != 0) {
             int flip = 0;
             byte originX;
@@ -542,18 +536,18 @@ public final class BattleAction {
      * Category 10 needs weapon 1, subtype 3 needs weapon 0, and anything else takes any weapon but
      * 1.
      */
-    public static final int checkHitType(Actor a1, int distance) {
+    public static final int checkHitType(Actor actor, int distanceSq) {
         AttackProfile profile = AttackProfile.profiles[PlayerState2.currentWeapon];
         Stats.noStats.setSecondaryC(((PlayerState2.stats.getSecondaryD() << 8) * 204) >> 16);
         int hitResult;
-        if ((hitResult = Stats.rollHit(PlayerState2.stats, profile, Stats.noStats, distance)) == 0) {
+        if ((hitResult = Stats.rollHit(PlayerState2.stats, profile, Stats.noStats, distanceSq)) == 0) {
             return 0;
         }
-        if (a1 != null && (a1.flags & 262144) != 0) {
-            if (a1.info.category == 10) {
+        if (actor != null && (actor.flags & 262144) != 0) {
+            if (actor.info.category == 10) {
                 return PlayerState2.currentWeapon == 1 ? 1 : 0;
             }
-            if (a1.info.subtype == 3) {
+            if (actor.info.subtype == 3) {
                 return PlayerState2.currentWeapon == 0 ? 1 : 0;
             }
             return PlayerState2.currentWeapon == 1 ? 0 : 1;
@@ -731,21 +725,21 @@ public final class BattleAction {
      * 4. Anything farther gives -1, which suppresses hit effects.
      */
     public static final void computeRange() {
-        distance = target.distanceSqTo(GameScreen.currentX, GameScreen.currentY);
+        distanceSq = target.distanceSqTo(GameScreen.currentX, GameScreen.currentY);
         rangeTier = -1;
-        if (distance <= 4096) {
+        if (distanceSq <= 4096) {
             rangeTier = 1;
             return;
         }
-        if (distance <= 16384) {
+        if (distanceSq <= 16384) {
             rangeTier = 2;
             return;
         }
-        if (distance <= 36864) {
+        if (distanceSq <= 36864) {
             rangeTier = 3;
             return;
         }
-        if (distance <= 65536) {
+        if (distanceSq <= 65536) {
             rangeTier = 4;
         }
     }

@@ -2934,7 +2934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.timingStart = System.currentTimeMillis();
         MapRenderer.setView(x, y, heading);
         if (GameScreen.state != 15) {
-            BattleAction.drawTarget(GameScreen.graphics, GameScreen.shakeX, GameScreen.shakeY - ((GameScreen.captureStep == 2) ? 10 : 0));
+            BattleAction.drawWeapon(GameScreen.graphics, GameScreen.shakeX, GameScreen.shakeY - ((GameScreen.captureStep == 2) ? 10 : 0));
         }
         GameScreen.timingEnd = System.currentTimeMillis();
     }
