@@ -556,46 +556,46 @@ public final class BattleAction {
     }
 
     public static final void setupAttackIcon(int range, int color) {
-        Particles.spawnMinX = -85;
-        Particles.spawnMaxX = 85;
-        Particles.spawnMinY = -160;
-        Particles.spawnMaxY = -100;
+        Particles.speedMinX = -85;
+        Particles.speedMaxX = 85;
+        Particles.speedMinY = -160;
+        Particles.speedMaxY = -100;
         Particles.originMinX = -16;
         Particles.originMaxX = 16;
         Particles.originMinY = -9;
         Particles.originMaxY = 11;
         Particles.color = color;
         Particles.gravity = 1;
-        Particles.lifeMin = 1;
-        Particles.lifeMax = 4;
+        Particles.sizeMin = 1;
+        Particles.sizeMax = 4;
         Particles.cullRadius = 0;
-        Particles.randomSpawn = false;
+        Particles.sharedOrigin = false;
         Particles.spawnBurst(15, range, false);
     }
 
     public static final void setupSpellIcon(int color) {
-        Particles.spawnMinX = -150;
-        Particles.spawnMaxX = 100;
-        Particles.spawnMinY = -200;
-        Particles.spawnMaxY = -100;
+        Particles.speedMinX = -150;
+        Particles.speedMaxX = 100;
+        Particles.speedMinY = -200;
+        Particles.speedMaxY = -100;
         Particles.originMinX = -6;
         Particles.originMaxX = 6;
         Particles.originMinY = -6;
         Particles.originMaxY = 6;
         Particles.color = color;
         Particles.gravity = 10;
-        Particles.lifeMin = 1;
-        Particles.lifeMax = 4;
+        Particles.sizeMin = 1;
+        Particles.sizeMax = 4;
         Particles.cullRadius = 0;
-        Particles.randomSpawn = false;
+        Particles.sharedOrigin = false;
         Particles.spawnBurst(15, 1, false);
     }
 
     public static final void setupRaiseIcon(int range) {
-        Particles.spawnMinX = -75;
-        Particles.spawnMaxX = 75;
-        Particles.spawnMinY = -150;
-        Particles.spawnMaxY = -75;
+        Particles.speedMinX = -75;
+        Particles.speedMaxX = 75;
+        Particles.speedMinY = -150;
+        Particles.speedMaxY = -75;
         Particles.originMinX = -6;
         Particles.originMaxX = 6;
         Particles.originMinY = 9;
@@ -604,10 +604,10 @@ public final class BattleAction {
         Particles.originMaxY = Particles.originMinY + 1;
         Particles.color = -4473925;
         Particles.gravity = 12;
-        Particles.lifeMin = 1;
-        Particles.lifeMax = 4;
+        Particles.sizeMin = 1;
+        Particles.sizeMax = 4;
         Particles.cullRadius = 0;
-        Particles.randomSpawn = true;
+        Particles.sharedOrigin = true;
         Particles.spawnBurst(15, range, false);
     }
 
@@ -659,15 +659,15 @@ public final class BattleAction {
             }
             scale = computeHitScale(range);
         }
-        Particles.spawnMinX = -150;
-        Particles.spawnMaxX = 100;
-        // Overkill shifts both vertical spawn bounds by 15 toward negative.
+        Particles.speedMinX = -150;
+        Particles.speedMaxX = 100;
+        // Overkill shifts both vertical speed bounds by 15 toward negative.
         if (overkill) {
-            Particles.spawnMinY = -175;
-            Particles.spawnMaxY = -75;
+            Particles.speedMinY = -175;
+            Particles.speedMaxY = -75;
         } else {
-            Particles.spawnMinY = -160;
-            Particles.spawnMaxY = -60;
+            Particles.speedMinY = -160;
+            Particles.speedMaxY = -60;
         }
         Particles.originMinX = -6;
         Particles.originMaxX = 6;
@@ -675,28 +675,28 @@ public final class BattleAction {
         Particles.originMaxY = 11;
         Particles.color = color;
         Particles.gravity = 10;
-        Particles.lifeMin = 1;
-        Particles.lifeMax = 4;
+        Particles.sizeMin = 1;
+        Particles.sizeMax = 4;
         Particles.cullRadius = 0;
-        Particles.randomSpawn = false;
+        Particles.sharedOrigin = false;
         Particles.spawnBurst(scale, range, overkill && (actionType != 4 || remainingShots == 1));
     }
 
     public static final void setupBlockIcon() {
-        Particles.spawnMinX = -150;
-        Particles.spawnMaxX = 75;
-        Particles.spawnMinY = -100;
-        Particles.spawnMaxY = -50;
+        Particles.speedMinX = -150;
+        Particles.speedMaxX = 75;
+        Particles.speedMinY = -100;
+        Particles.speedMaxY = -50;
         Particles.originMinX = 10;
         Particles.originMaxX = 30;
         Particles.originMinY = 15;
         Particles.originMaxY = 35;
         Particles.color = -7864320;
         Particles.gravity = 8;
-        Particles.lifeMin = 1;
-        Particles.lifeMax = 4;
+        Particles.sizeMin = 1;
+        Particles.sizeMax = 4;
         Particles.cullRadius = 0;
-        Particles.randomSpawn = false;
+        Particles.sharedOrigin = false;
         Particles.spawnBurst(15, 1, false);
     }
 
@@ -711,12 +711,12 @@ public final class BattleAction {
         Particles.originMaxY = 44;
         Particles.color = range;
         Particles.gravity = 0;
-        Particles.lifeMin = 1;
-        Particles.lifeMax = 4;
+        Particles.sizeMin = 1;
+        Particles.sizeMax = 4;
         Particles.cullRadius = 6;
         Particles.offsetX = 0;
         Particles.offsetY = 15;
-        Particles.randomSpawn = false;
+        Particles.sharedOrigin = false;
         Particles.spawnBurst(45, 1, false);
     }
 

@@ -11,8 +11,8 @@ public final class Particles {
   public static Particle freeHead;
 
 
-  public static int lifeMin;
-  public static int lifeMax;
+  public static int sizeMin;
+  public static int sizeMax;
   public static int screenScaleX;
   public static int screenScaleY;
 
@@ -25,12 +25,12 @@ public final class Particles {
 
   public static int gravity;
 
-  public static int spawnMinX;
-  public static int spawnMaxX;
-  public static int spawnMinY;
-  public static int spawnMaxY;
+  public static int speedMinX;
+  public static int speedMaxX;
+  public static int speedMinY;
+  public static int speedMaxY;
 
-  public static boolean randomSpawn;
+  public static boolean sharedOrigin;
 
   public static int originMinX;
   public static int originMaxX;
@@ -148,10 +148,10 @@ public final class Particles {
     if (number != 0) {
       // Adding 1 << 15 before >> 16 rounds to nearest. These statics are scaled in place, so
       // callers must set them afresh before each burst.
-      spawnMinX = 256 * spawnMinX * scaleX + (1 << (16 - 1)) >> 16;
-      spawnMaxX = 256 * spawnMaxX * scaleX + (1 << (16 - 1)) >> 16;
-      spawnMinY = 256 * spawnMinY * scaleX + (1 << (16 - 1)) >> 16;
-      spawnMaxY = 256 * spawnMaxY * scaleX + (1 << (16 - 1)) >> 16;
+      speedMinX = 256 * speedMinX * scaleX + (1 << (16 - 1)) >> 16;
+      speedMaxX = 256 * speedMaxX * scaleX + (1 << (16 - 1)) >> 16;
+      speedMinY = 256 * speedMinY * scaleX + (1 << (16 - 1)) >> 16;
+      speedMaxY = 256 * speedMaxY * scaleX + (1 << (16 - 1)) >> 16;
       gravity = 256 * gravity * scaleX + (1 << (16 - 1)) >> 16;
       clipMaxX = GameScreen.viewWidth;
       if (type == 2) {
@@ -168,11 +168,11 @@ public final class Particles {
       originMaxX = 256 * originMaxX * scaleX + (1 << (16 - 1)) >> 16;
       originMinY = 256 * originMinY * scaleX + (1 << (16 - 1)) >> 16;
       originMaxY = 256 * originMaxY * scaleX + (1 << (16 - 1)) >> 16;
-      lifeMin = 256 * lifeMin * scaleY + (1 << (16 - 1)) >> 16;
-      lifeMax = 256 * lifeMax * scaleY + (1 << (16 - 1)) >> 16;
-      // Particles whose size comes out 0 are never linked, so lifeMax is kept at least 1.
-      if (lifeMax == 0) {
-        lifeMax = 1;
+      sizeMin = 256 * sizeMin * scaleY + (1 << (16 - 1)) >> 16;
+      sizeMax = 256 * sizeMax * scaleY + (1 << (16 - 1)) >> 16;
+      // Particles whose size comes out 0 are never linked, so sizeMax is kept at least 1.
+      if (sizeMax == 0) {
+        sizeMax = 1;
       }
       spawnParticles(number, isBurst);
     }
@@ -187,9 +187,9 @@ public final class Particles {
       // A burst adds five extra particles that become animated sprites below.
       number += 5;
     }
-    // With randomSpawn all particles share one random origin; otherwise each draws its own.
+    // With sharedOrigin all particles share one random origin; otherwise each draws its own.
     // Positions carry 8 fractional bits.
-    if (randomSpawn) {
+    if (sharedOrigin) {
       if (originMaxX != originMinX) {
         n = DoomRPG.random.nextInt() & 65535;
         // The shift applies to the whole sum. n is masked to 0..65535, so the modulo is
@@ -214,7 +214,7 @@ public final class Particles {
         return;
       }
       Particle p = freeHead.next;
-      if (randomSpawn) {
+      if (sharedOrigin) {
         p.x = x;
         p.y = y;
       } else {
@@ -233,29 +233,29 @@ public final class Particles {
         p.vx = (dx << 8) / 40 / 256;
         p.vy = (dy << 8) / 40 / 256;
       } else {
-        if (spawnMaxX != spawnMinX) {
+        if (speedMaxX != speedMinX) {
           n = DoomRPG.random.nextInt() & 65535;
           // (v << 16) / 100 / 256 equals v * 2.56, so a value of 50 gives a speed of 128.
-          p.vx = (spawnMinX + n % (spawnMaxX - spawnMinX + 1) << 16) / 100 / 256;
+          p.vx = (speedMinX + n % (speedMaxX - speedMinX + 1) << 16) / 100 / 256;
         } else {
-          p.vx = (spawnMaxX << 16) / 100 / 256;
+          p.vx = (speedMaxX << 16) / 100 / 256;
         }
-        if (spawnMaxY != spawnMinY) {
+        if (speedMaxY != speedMinY) {
           n = DoomRPG.random.nextInt() & 65535;
-          p.vy = (spawnMinY + n % (spawnMaxY - spawnMinY + 1) << 16) / 100 / 256;
+          p.vy = (speedMinY + n % (speedMaxY - speedMinY + 1) << 16) / 100 / 256;
         } else {
-          p.vy = (spawnMaxY << 16) / 100 / 256;
+          p.vy = (speedMaxY << 16) / 100 / 256;
         }
       }
       // The first five particles get negative sizes -1 to -6 cycling from phase; each picks a
       // 16-pixel row of particleSheet.
       if (isBurst && c++ < 5) {
         p.size = -(1 + (phase + c) % 6);
-      } else if (lifeMax != lifeMin) {
+      } else if (sizeMax != sizeMin) {
         n = DoomRPG.random.nextInt() & 65535;
-        p.size = lifeMin + n % (lifeMax - lifeMin + 1);
+        p.size = sizeMin + n % (sizeMax - sizeMin + 1);
       } else {
-        p.size = lifeMax;
+        p.size = sizeMax;
       }
       // A zero-size particle is skipped but still counts toward number.
       if (p.size != 0) {

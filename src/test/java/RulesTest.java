@@ -291,13 +291,13 @@ public class RulesTest {
             }
 
             Particles.clearParticles();
-            Particles.randomSpawn = false;
+            Particles.sharedOrigin = false;
             Particles.cullRadius = 0;
             Particles.originMinX = Particles.originMaxX = 0;
             Particles.originMinY = Particles.originMaxY = 0;
-            Particles.spawnMinX = Particles.spawnMaxX = 50;
-            Particles.spawnMinY = Particles.spawnMaxY = -100;
-            Particles.lifeMin = Particles.lifeMax = 2;
+            Particles.speedMinX = Particles.speedMaxX = 50;
+            Particles.speedMinY = Particles.speedMaxY = -100;
+            Particles.sizeMin = Particles.sizeMax = 2;
             Particles.spawnParticles(1, false);
             Particle p = Particles.activeHead.next;
             assertEquals("50 is 2.56 times as fast", 128, p.vx);
