@@ -37,7 +37,7 @@ public final class Actor {
       this.body.stats.id = sd.id;
       this.body.stats.mutate(this.info.value);
       // On a one-in-two chance sets 0x800000, which makes think() read the odd entry of
-      // Stats.table for this subtype.
+      // Stats.monsterActionTypes for this subtype.
       if ((DoomRPG.random.nextInt() & 1) != 0) this.flags |= 0x800000;
       this.flags |= 0x40000;
     } else if (this.info.category == 7 && this.info.value != 0) {
@@ -645,8 +645,8 @@ public final class Actor {
 
     AttackProfile ai = AttackProfile.profiles[
       ((this.flags & 0x800000) != 0) ?
-      Stats.table[this.info.subtype * 2 + 1] :
-      Stats.table[this.info.subtype * 2]];
+      Stats.monsterActionTypes[this.info.subtype * 2 + 1] :
+      Stats.monsterActionTypes[this.info.subtype * 2]];
 
     // range 2 gives a radius of 3 << 6 = 192 units, squared to 36864.
     int radius = (1 + ai.range) << 6;

@@ -40,7 +40,7 @@ public final class BattleAction {
     /**
      * Starts an action. A null attacker means the player attacks with the current weapon.
      * Otherwise a monster acts with actionType 18 when flag bit 16777216 is set, or else with the
-     * second or first of its two Stats.table entries, chosen by bit 8388608.
+     * second or first of its two Stats.monsterActionTypes entries, chosen by bit 8388608.
      */
     public static final void begin(Actor newAttacker, Actor newTarget) {
         attacker = newAttacker;
@@ -50,9 +50,9 @@ public final class BattleAction {
         } else if ((attacker.flags & 16777216) != 0) {
             actionType = 18;
         } else if ((attacker.flags & 8388608) != 0) {
-            actionType = Stats.table[attacker.info.subtype * 2 + 1];
+            actionType = Stats.monsterActionTypes[attacker.info.subtype * 2 + 1];
         } else {
-            actionType = Stats.table[attacker.info.subtype * 2];
+            actionType = Stats.monsterActionTypes[attacker.info.subtype * 2];
         }
         phase = 0;
         phaseDeadline = 0L;

@@ -38,8 +38,8 @@ public final class Stats {
     /** Common default stats. */
     public static final Stats defaultStats = new Stats(-1, 0, 0, 25, 1, 1, 1);
 
-    /** Byte lookup table. */
-    public static final byte[] table = {2, 3, 12, 13, 4, 4, 15, 12, 13, 14, 13, 12, 15, 13, 15, 14, 7, 12, 7, 3, 15, 15, 16, 17, 7, 17, 12, 13};
+    /** Two action types per monster subtype. */
+    public static final byte[] monsterActionTypes = {2, 3, 12, 13, 4, 4, 15, 12, 13, 14, 13, 12, 15, 13, 15, 14, 7, 12, 7, 3, 15, 15, 16, 17, 7, 17, 12, 13};
 
     /** Predefined stat block table by ID. */
     public static final Stats[] statTable = {
@@ -60,7 +60,7 @@ public final class Stats {
     };
 
     /** Damage split computed during damage resolution: [0] = remainder, [1] = split-off part. */
-    public static final int[] channelGains = new int[2];
+    public static final int[] damageSplit = new int[2];
 
     // -------------------------------------------------------------------------
     // Constructors
@@ -313,7 +313,7 @@ public final class Stats {
      * @param defender    defender stats
      * @param balance     damage scale (8.8 fixed-point)
      * @param distanceSq  squared distance between actors
-     * @return channelGains array: [0] = remainder, [1] = part split off by the profile's balance
+     * @return damageSplit array: [0] = remainder, [1] = part split off by the profile's balance
      */
     public static final int[] computeDamageSplit(final Stats attacker, final AttackProfile profile,
                                                  final Stats defender, int balance, final int distanceSq) {
@@ -349,14 +349,14 @@ public final class Stats {
         // dist is reused as the split-off share, taken by the profile's own balance rather than
         // the balance argument.
         dist = (damage * profile.balance) >> 8;
-        channelGains[1] = (dist + 128) >> 8;
+        damageSplit[1] = (dist + 128) >> 8;
         // Both halves round to nearest: damage 1920 with balance 25 splits into 187 and 1733,
         // giving [1] = 1 and [0] = 7. The halves may sum to one more or less than the rounded
         // total.
-        channelGains[0] = ((damage - dist) + 128) >> 8;
+        damageSplit[0] = ((damage - dist) + 128) >> 8;
         // The shared static array is overwritten by the next call; copy both values before calling
         // again.
-        return channelGains;
+        return damageSplit;
     }
 
     // -------------------------------------------------------------------------
