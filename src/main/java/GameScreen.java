@@ -2759,7 +2759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         HudRenderer.tileImage = loadImage("/k.png");
         HudRenderer.healthIcons = loadImage("/l.png");
         HudRenderer.ammoIcons = loadImage("/m.png");
-        HudRenderer.weaponIcons = loadImage("/n.png");
+        HudRenderer.hitArrows = loadImage("/n.png");
         HudRenderer.compassImage = loadImage("/o.png");
         if (showProgress) {
             drawProgress();
@@ -2792,7 +2792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         HudRenderer.tileImage = null;
         HudRenderer.healthIcons = null;
         HudRenderer.ammoIcons = null;
-        HudRenderer.weaponIcons = null;
+        HudRenderer.hitArrows = null;
         HudRenderer.compassImage = null;
         Particles.particleSheet = null;
         GameScreen.memoryUsed = 0;

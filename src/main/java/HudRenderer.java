@@ -8,7 +8,7 @@ public final class HudRenderer {
 
   public static int charsPerLine;
   public static StringBuffer hpText = new StringBuffer(3);
-  public static StringBuffer ammoText = new StringBuffer(3);
+  public static StringBuffer armorText = new StringBuffer(3);
   public static StringBuffer weaponText = new StringBuffer(2);
   /**
    * Slots stay null until allocateBuffers runs, so queue calls require it first.
@@ -27,7 +27,7 @@ public final class HudRenderer {
   public static int alertKind;
   public static Image ammoIcons;
   public static Image healthIcons;		// image strip with the status portrait frames
-  public static Image weaponIcons;
+  public static Image hitArrows;
   public static Image compassImage;
   private static int savedClipX;
   private static int savedClipY;
@@ -208,9 +208,9 @@ public final class HudRenderer {
   // Draws the flashing red/white viewport border, the directional hit arrow,
   // and the berserk timer text in the top-right corner
   public static final void drawAlerts(Graphics g) {
-    int border;
-    int borderX;
-    int borderY;
+    int arrowRow;
+    int arrowX;
+    int arrowY;
 
     // The border is red while alertActive is positive, otherwise white.
     if (GameScreen.frameTime < alertEndTime) {
@@ -223,22 +223,22 @@ public final class HudRenderer {
       g.fillRect(0, 20 + MapRenderer.screenHeight - 2, GameScreen.viewWidth - 1, 2);
 
       if (alertKind != 0 && alertActive > 0) {
-        border = 0;
+        arrowRow = 0;
         // Kind 1 puts the arrow at right, 3 at left, anything else at bottom centre, using source
         // rows 36, 18 and 0.
         if (alertKind == 1) {
-          borderX = GameScreen.viewWidth - 20;
-          borderY = GameScreen.viewHeight >> 1;
-          border = 36;
+          arrowX = GameScreen.viewWidth - 20;
+          arrowY = GameScreen.viewHeight >> 1;
+          arrowRow = 36;
         } else if (alertKind == 3) {
-          borderX = 20;
-          borderY = GameScreen.viewHeight >> 1;
-          border = 18;
+          arrowX = 20;
+          arrowY = GameScreen.viewHeight >> 1;
+          arrowRow = 18;
         } else {
-          borderX = GameScreen.viewWidth >> 1;
-          borderY = GameScreen.viewHeight - 20 - 20;
+          arrowX = GameScreen.viewWidth >> 1;
+          arrowY = GameScreen.viewHeight - 20 - 20;
         }
-        GameScreen.drawImageRegion(weaponIcons, 0, border, 18, 18, 0, borderX, borderY, 3);
+        GameScreen.drawImageRegion(hitArrows, 0, arrowRow, 18, 18, 0, arrowX, arrowY, 3);
       }
     } else if (alertEndTime != 0L) {
       GameScreen.requestPaint();
@@ -290,9 +290,9 @@ public final class HudRenderer {
     // Draws the second icon and value
     GameScreen.drawImageRegion(ammoIcons, 0, 13, 13, 13, 0, ammoX, ammoY, 6);
     ammoX += 27;
-    ammoText.setLength(0);
-    ammoText.append(stats.getPrimaryC());
-    GameScreen.drawText(g, ammoText, ammoX, textY, 24, -1L);
+    armorText.setLength(0);
+    armorText.append(stats.getPrimaryC());
+    GameScreen.drawText(g, armorText, ammoX, textY, 24, -1L);
     ammoX += 3;
 
     // --- Compute health state for the health icon ---
