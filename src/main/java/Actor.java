@@ -269,11 +269,11 @@ public final class Actor {
         wakeAt(ref2.x, ref2.y);
       }
 
-      // The actor is unlinked before stampTime, which still reads this actor's thing position to
+      // The actor is unlinked before dropLoot, which still reads this actor's thing position to
       // place the drop.
       WorldState.dequeueActive(this);
       WorldState.unlinkObject(this);
-      stampTime();
+      dropLoot();
 
       Node ref;
       // Bit 0x10000000 limits this two-spawn sequence to a single run per actor; the spawns are
@@ -426,7 +426,7 @@ public final class Actor {
   }
 
   // Killed monsters may drop a random item on their cell
-  public final void stampTime() {
+  public final void dropLoot() {
     int rnd = DoomRPG.random.nextInt();
 
     byte agg = this.info.subtype;

@@ -24,7 +24,7 @@ public final class DoomRPG extends MIDlet {
   public static Runtime runtime;
 
   // set when paused while a track was playing
-  public boolean wasPaused;
+  public boolean trackWasPlaying;
 
 
   // startApp creates the GameScreen canvas on first launch; later calls resume rendering and sound.
@@ -61,7 +61,7 @@ public final class DoomRPG extends MIDlet {
       if (SoundManager.enabled) {
         SoundManager.prefetchBackground();
       }
-      if (wasPaused) {
+      if (trackWasPlaying) {
         SoundManager.resumeTrack();
       }
     }
@@ -74,7 +74,7 @@ public final class DoomRPG extends MIDlet {
     }
     // Read before stopTrack, so it records whether a track was playing at pause time; startApp
     // resumes only then.
-    wasPaused = SoundManager.isTrackPlaying();
+    trackWasPlaying = SoundManager.isTrackPlaying();
     if (SoundManager.enabled) {
       SoundManager.stopTrack();
       SoundManager.stopAll();

@@ -20,7 +20,7 @@ public final class SoundManager {
     public static final Player[] players = new Player[3];
 
     /** Timestamps of when each slot was last prefetched (used to pick the least recently used slot) */
-    public static final long[] lastPlayedTimes = new long[3];
+    public static final long[] lastPrefetchTimes = new long[3];
 
     // -------------------------------------------------------------------------
     // Playback flags & settings
@@ -171,7 +171,7 @@ public final class SoundManager {
 
         // If the maximum number of prefetched players is reached, free the least-recently-used one
         if(prefetchedCount == SoundManager.maxPrefetched) {
-            // Evicts the other non-null slot with the oldest lastPlayedTimes entry; an entry reset
+            // Evicts the other non-null slot with the oldest lastPrefetchTimes entry; an entry reset
             // to 0 makes that slot the first choice.
             long lastMin = Long.MAX_VALUE;
             Player p;
@@ -184,8 +184,8 @@ public final class SoundManager {
                 }
 
                 if (p != null) {
-                    if(lastPlayedTimes[i] < lastMin) {
-                        lastMin = lastPlayedTimes[i];
+                    if(lastPrefetchTimes[i] < lastMin) {
+                        lastMin = lastPrefetchTimes[i];
                         index = i;
                     }
                 }
@@ -209,7 +209,7 @@ public final class SoundManager {
 
                     players[replacementIndex].close();
                     players[replacementIndex] = null;
-                    lastPlayedTimes[replacementIndex] = 0;
+                    lastPrefetchTimes[replacementIndex] = 0;
                 }
             } else {
                 // Here the oldest player is below PREFETCHED; it is closed only when the realized
@@ -217,7 +217,7 @@ public final class SoundManager {
                 if(realizedCount == SoundManager.maxRealized) {
                     p.close();
                     players[index] = null;
-                    lastPlayedTimes[index] = 0;
+                    lastPrefetchTimes[index] = 0;
                 }
 
                 int replacementIndex = 0;
@@ -262,7 +262,7 @@ public final class SoundManager {
             prefetchPlayer(players[slot]);
             // The timestamp feeds the least-recently-used choice above; it is set even when all
             // five prefetch attempts failed.
-            lastPlayedTimes[slot] = System.currentTimeMillis();
+            lastPrefetchTimes[slot] = System.currentTimeMillis();
         } catch (Exception exception) {
         }
     }
