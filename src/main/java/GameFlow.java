@@ -15,7 +15,7 @@ public final class GameFlow {
     public static int menuStep, menuLevel, softKeyLeft;
     public static boolean pendingAdvanceFlag;
     // images
-    public static Image fontImage, scrollArrows, introImage;
+    public static Image cursorImage, scrollArrows, titleImage;
     // last four digits typed in a menu, as a number
     private static int digits;
 
@@ -26,7 +26,7 @@ public final class GameFlow {
     /**
      * Opens a screen and switches to the menu state. Safe to call again on the open screen.
      */
-    public static final void loadGame(int screen) {
+    public static final void openMenu(int screen) {
         open(screen);
         if (GameScreen.state != 8) {
             GameScreen.setState(8);
@@ -34,13 +34,13 @@ public final class GameFlow {
     }
 
     /**
-     * Like loadGame; the vendor screen 35 takes its stock index from screenArg.
+     * Like openMenu; the vendor screen 35 takes its stock index from screenArg.
      */
     public static final void goTo(int screen) {
         if (screen == 35) {
             vendorIndex = screenArg;
         }
-        loadGame(screen);
+        openMenu(screen);
     }
 
     /**
@@ -143,8 +143,8 @@ public final class GameFlow {
         }
         else {
             GameScreen.fillBackground(-16777216);
-            if (introImage != null) {
-                g.drawImage(introImage, GameScreen.centerX, GameScreen.centerY, 3);
+            if (titleImage != null) {
+                g.drawImage(titleImage, GameScreen.centerX, GameScreen.centerY, 3);
             }
         }
         final int count = menuItems == null ? 0 : menuItems.length;
@@ -171,7 +171,7 @@ public final class GameFlow {
                 GameScreen.drawText(g, item.title, right, y, 24);
             }
             if (i == cursor && menuType != 5) {
-                g.drawImage(fontImage, x, y + 10, 40);
+                g.drawImage(cursorImage, x, y + 10, 40);
             }
         }
         if (scrollBar) {

@@ -871,11 +871,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawText(GameScreen.graphics, pages[GameScreen.introPageIndex], GameScreen.centerX - 64, GameScreen.centerY - 64, 0, GameScreen.pageStartTime);
             }
             if (GameScreen.introPageIndex < pages.length - 1) {
-                GameScreen.graphics.drawImage(GameFlow.fontImage, GameScreen.centerX + 36 - 4, GameScreen.centerY + 64 - 2, 40);
+                GameScreen.graphics.drawImage(GameFlow.cursorImage, GameScreen.centerX + 36 - 4, GameScreen.centerY + 64 - 2, 40);
                 drawText(GameScreen.graphics, "More", GameScreen.centerX + 64 - 4, GameScreen.centerY + 64, 40);
             }
             else {
-                GameScreen.graphics.drawImage(GameFlow.fontImage, GameScreen.centerX + 8 - 4, GameScreen.centerY + 64 - 2, 40);
+                GameScreen.graphics.drawImage(GameFlow.cursorImage, GameScreen.centerX + 8 - 4, GameScreen.centerY + 64 - 2, 40);
                 drawText(GameScreen.graphics, "Continue", GameScreen.centerX + 64 - 4, GameScreen.centerY + 64, 40);
             }
             // A page counts as complete once 25 ms per character has passed, matching the reveal
@@ -1044,11 +1044,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawText(GameScreen.graphics, GameScreen.endingPages[GameScreen.endingPage], GameScreen.centerX - 64, GameScreen.centerY - 64, 0, GameScreen.endingStartTime);
         }
         if (GameScreen.endingPage < GameScreen.endingPages.length - 1) {
-            GameScreen.graphics.drawImage(GameFlow.fontImage, GameScreen.centerX + 36 - 4, GameScreen.centerY + 64, 40);
+            GameScreen.graphics.drawImage(GameFlow.cursorImage, GameScreen.centerX + 36 - 4, GameScreen.centerY + 64, 40);
             drawText(GameScreen.graphics, "More", GameScreen.centerX + 64 - 4, GameScreen.centerY + 64, 40);
         }
         else {
-            GameScreen.graphics.drawImage(GameFlow.fontImage, GameScreen.centerX + 8 - 4, GameScreen.centerY + 64, 40);
+            GameScreen.graphics.drawImage(GameFlow.cursorImage, GameScreen.centerX + 8 - 4, GameScreen.centerY + 64, 40);
             drawText(GameScreen.graphics, "Continue", GameScreen.centerX + 64 - 4, GameScreen.centerY + 64, 40);
         }
         if (GameScreen.frameTime - GameScreen.endingStartTime > GameScreen.endingPages[GameScreen.endingPage].length() * 25) {
@@ -1306,7 +1306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 5:
             case 6: {
                 HudRenderer.messageCount = 0;
-                GameFlow.loadGame(20);
+                GameFlow.openMenu(20);
                 break;
             }
             case 7: {
@@ -1505,7 +1505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((GameScreen.frameTime - GameScreen.creditsStartTime) / 750L > 31L && keyToAction(keyCode) == 7) {
                     GameScreen.graphics.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
                     GameScreen.scrollBackground = null;
-                    GameFlow.loadGame(8);
+                    GameFlow.openMenu(8);
                 }
                 return;
             }
@@ -1645,7 +1645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * level is fully set up.
      */
     public static final void loadGame() throws Exception {
-        GameFlow.introImage = null;
+        GameFlow.titleImage = null;
         GameScreen.creditsText = null;
         MapRenderer.releaseMapData();
         WorldState.resetWorld();
@@ -2191,7 +2191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Timed sequence for state 12, in three phases measured from fadeStartTime. From 0 to 750 ms
      * it lowers the eye; from 750 to 3000 ms it darkens the frame; after that it calls
-     * GameFlow.loadGame(27).
+     * GameFlow.openMenu(27).
      */
     public static final void updateFade() {
         if (GameScreen.frameTime < GameScreen.fadeStartTime + 750L) {
@@ -2233,7 +2233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.instance.flushGraphics();
             return;
         }
-        GameFlow.loadGame(27);
+        GameFlow.openMenu(27);
     }
 
     /**
@@ -2265,7 +2265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 catch (final InterruptedException ex) {}
                 GameScreen.keyQueueSize = 0;
-                GameFlow.loadGame(10);
+                GameFlow.openMenu(10);
             }
             GameScreen.graphics.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
             while (true) {
@@ -2764,7 +2764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (showProgress) {
             drawProgress();
         }
-        GameFlow.fontImage = loadImage("/p.png");
+        GameFlow.cursorImage = loadImage("/p.png");
         GameFlow.scrollArrows = loadImage("/q.png");
         if (showProgress) {
             drawProgress();
@@ -2779,13 +2779,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Frees the images and the frame buffer. keepFont keeps both fonts and the scroll arrows, so
+     * Frees the images and the frame buffer. keepFont keeps the font, the cursor and the scroll arrows, so
      * text can still be drawn. No view may be blitted until loadImages allocates the buffer again.
      */
     public static final void unloadImages(final boolean keepFont) {
         if (!keepFont) {
             GameScreen.fontImage = null;
-            GameFlow.fontImage = null;
+            GameFlow.cursorImage = null;
             GameFlow.scrollArrows = null;
         }
         GameScreen.playerIcon = null;
@@ -2852,8 +2852,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
         runtime.freeMemory();
         loadImages(true);
-        GameFlow.introImage = loadImage("/j.png");
-        GameFlow.loadGame(10);
+        GameFlow.titleImage = loadImage("/j.png");
+        GameFlow.openMenu(10);
     }
 
     /**
@@ -3214,7 +3214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         WorldState.resetWorld();
         unloadImages(true);
         try {
-            GameFlow.introImage = loadImage("/j.png");
+            GameFlow.titleImage = loadImage("/j.png");
             loadImages(true);
         }
         catch (final Exception ex) {}

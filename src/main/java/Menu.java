@@ -7,7 +7,7 @@ public final class Menu
 	public static int savedScroll;
 	public static int savedCursor;
 	// Vendor stock: for each vendor, the shopItems() rows it lists and their prices (0 = no price).
-	public static final Object[] emptyData = {
+	public static final Object[] vendorStock = {
 			new int[] {0, 1, 2, 3, 6, 8, 9, 10, 11}, new int[] {0, 0, 10, 25, 0, 5, 8, 10, 15},
 			new int[] {0, 6, 8, 9, 10, 11}, new int[] {0, 0, 5, 8, 10, 15},
 			new int[] {0, 12, 13, 14, 15, 16}, new int[] {0, 0, 50, 50, 50, 50},
@@ -20,8 +20,8 @@ public final class Menu
 			new TextEntry("Sound:", "", 0)
 	};
 	public static byte itemSlot;
-	public static int notebookIndex;
-	public static int weaponEnd;
+	public static int itemStart;
+	public static int weaponStart;
 	public static int otherStart;
 	public static int lastCursor;
 	public static int lastScroll;
@@ -551,7 +551,7 @@ public final class Menu
 				if (hasWeapons) {
 					sb.append(GameFlow.getText("WEAPONS"));
 					items[entry++] = new TextEntry(sb.toString(), 3);
-					Menu.weaponEnd = 2;
+					Menu.weaponStart = 2;
 					for (int l = 0; l <= 11; ++l) {
 						if ((PlayerState2.weaponMask & 1 << l) != 0x0) {
 							final EntityDef weapon = EntityDef.findByCategoryAndSubtype((byte) 5, (byte) l);
@@ -567,13 +567,13 @@ public final class Menu
 						}
 					}
 				} else {
-					Menu.weaponEnd = 999;
+					Menu.weaponStart = 999;
 				}
 				sb.setLength(0);
 				sb.append(GameFlow.getText("ITEMS"));
 				items[entry++] = new TextEntry(sb.toString(), 3);
 				items[entry++] = new TextEntry("Notebook", "--", 0);
-				Menu.notebookIndex = entry;
+				Menu.itemStart = entry;
 				for (int subtype = 25; subtype <= 29; ++subtype) {
 					final byte amount;
 					if ((amount = PlayerState2.itemCounts[subtype - 25]) > 0) {
@@ -727,7 +727,7 @@ public final class Menu
 			case 35 -> {
 				HudRenderer.defaultMessage.append("Item Vendor");
 				GameFlow.menuType = 6;
-				if (GameFlow.vendorIndex < 0 || GameFlow.vendorIndex + 1 > Menu.emptyData.length / 2) {
+				if (GameFlow.vendorIndex < 0 || GameFlow.vendorIndex + 1 > Menu.vendorStock.length / 2) {
 					GameFlow.vendorIndex = 0;
 				}
 				GameFlow.scroll = 0;
@@ -741,8 +741,8 @@ public final class Menu
 				GameFlow.menuType = 1;
 				GameFlow.scroll = Menu.savedScroll;
 				GameFlow.cursor = Menu.savedCursor;
-				int[] array = (int[]) Menu.emptyData[GameFlow.vendorIndex * 2];
-				final int[] array2 = (int[]) Menu.emptyData[GameFlow.vendorIndex * 2 + 1];
+				int[] array = (int[]) Menu.vendorStock[GameFlow.vendorIndex * 2];
+				final int[] array2 = (int[]) Menu.vendorStock[GameFlow.vendorIndex * 2 + 1];
 				final TextEntry[] shopEntries = shopItems();
 				GameFlow.menuItems = new TextEntry[array.length];
 				for (int i = 0; i < array.length; ++i) {
@@ -1037,14 +1037,14 @@ public final class Menu
 				if (index >= Menu.otherStart) {
 					return 25;
 				}
-				if (index == Menu.notebookIndex - 1) {
+				if (index == Menu.itemStart - 1) {
 					return 13;
 				}
-				if (index >= Menu.notebookIndex) {
+				if (index >= Menu.itemStart) {
 					Menu.itemSlot = (byte) GameFlow.menuItems[index].extra;
 					return 26;
 				}
-				if (index >= Menu.weaponEnd) {
+				if (index >= Menu.weaponStart) {
 					PlayerState2.selectWeapon(GameFlow.menuItems[index].extra);
 					return 0;
 				}
@@ -1304,8 +1304,8 @@ public final class Menu
 			}
 			case 37 -> {
 				if (index == 2) {
-					final int shopIndex = ((int[]) Menu.emptyData[GameFlow.vendorIndex * 2])[Menu.confirmDialogItems[0].extra];
-					final int price = ((int[]) Menu.emptyData[GameFlow.vendorIndex * 2 + 1])[Menu.confirmDialogItems[0].extra];
+					final int shopIndex = ((int[]) Menu.vendorStock[GameFlow.vendorIndex * 2])[Menu.confirmDialogItems[0].extra];
+					final int price = ((int[]) Menu.vendorStock[GameFlow.vendorIndex * 2 + 1])[Menu.confirmDialogItems[0].extra];
 					final TextEntry textEntry = shopItems()[shopIndex];
 					final int kind = textEntry.extra & 0xFF;
 					final byte id = (byte) (textEntry.extra >> 16 & 0xFF);
