@@ -2779,8 +2779,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Frees the images and the frame buffer. keepFont keeps the font, the cursor and the scroll arrows, so
-     * text can still be drawn. No view may be blitted until loadImages allocates the buffer again.
+     * Frees the images and the frame buffer. keepFont keeps the font, the cursor and the scroll
+     * arrows, so text can still be drawn. No view may be blitted until loadImages allocates the
+     * buffer again.
      */
     public static final void unloadImages(final boolean keepFont) {
         if (!keepFont) {
