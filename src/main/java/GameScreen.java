@@ -146,7 +146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static long frameTimeAcc;
     public static long drawTimeAcc;
     /**
-     * Action for each digit key, indexed by the digit (key code minus 48).
+     * Action for each digit key, indexed by the digit (key code minus KEY_NUM0).
      */
     public static final byte[] digitActions = {5, 11, 1, 12, 3, 7, 4, 14, 2, 16};
     /**
@@ -542,32 +542,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 3, RIGHT 4, UP 1, DOWN 2, FIRE 7), and finally the keyCodeActions pairs.
      */
     public static final int keyToAction(final int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
-            return GameScreen.digitActions[keyCode - 48];
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return GameScreen.digitActions[keyCode - KEY_NUM0];
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             return 13;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             return 9;
         }
         // getGameAction throws IllegalArgumentException for a code the device does not know. The
         // search then falls through to keyCodeActions.
         try {
             int gameAction;
-            if ((gameAction = GameScreen.instance.getGameAction(keyCode)) == 2) {
+            if ((gameAction = GameScreen.instance.getGameAction(keyCode)) == LEFT) {
                 return 3;
             }
-            if (gameAction == 5) {
+            if (gameAction == RIGHT) {
                 return 4;
             }
-            if (gameAction == 1) {
+            if (gameAction == UP) {
                 return 1;
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
                 return 2;
             }
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
                 return 7;
             }
         }
@@ -1096,7 +1096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * when that returns true.
      */
     public static final void handleKeyPress(final int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57 && GameFlow.handleDigit(keyCode - 48)) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 && GameFlow.handleDigit(keyCode - KEY_NUM0)) {
             return;
         }
         final int action = keyToAction(keyCode);
@@ -1132,8 +1132,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (GameScreen.codeTimeout != 0L) {
             return;
         }
-        if (keyCode >= 48 && keyCode <= 57) {
-            GameScreen.enteredCode.append(keyCode - 48);
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            GameScreen.enteredCode.append(keyCode - KEY_NUM0);
             if (GameScreen.enteredCode.length() == WorldState.expectedCode.length()) {
                 submit = true;
             }
@@ -2533,20 +2533,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Anchors use the Graphics bits. RIGHT and HCENTER shift x by the text width at 7 pixels
         // per character; BOTTOM and VCENTER shift y by 12 or 6. The width counts every character,
         // so centring assumes a single line.
-        if ((anchor & 0x8) != 0x0) {
+        if ((anchor & Graphics.RIGHT) != 0x0) {
             x -= 7 * length;
         }
-        else if ((anchor & 0x1) != 0x0) {
+        else if ((anchor & Graphics.HCENTER) != 0x0) {
             // length << 16 / 512 is half the length in 8.8. Multiplying by 7 and shifting right by
             // 8 gives 35 pixels for a 10-character string.
             final int half = (length << 16) / 512;
             x -= half * 7 >> 8;
         }
         final int left = x;
-        if ((anchor & 0x20) != 0x0) {
+        if ((anchor & Graphics.BOTTOM) != 0x0) {
             y -= 12;
         }
-        else if ((anchor & 0x2) != 0x0) {
+        else if ((anchor & Graphics.VCENTER) != 0x0) {
             y -= 6;
         }
         final int end = start + length;
@@ -3161,16 +3161,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.graphics.getTranslateX();
         GameScreen.graphics.getTranslateY();
         // Anchor bits follow Graphics: VCENTER and BOTTOM shift y, HCENTER and RIGHT shift x.
-        if ((anchor & 0x2) != 0x0) {
+        if ((anchor & Graphics.VCENTER) != 0x0) {
             y -= height / 2;
         }
-        else if ((anchor & 0x20) != 0x0) {
+        else if ((anchor & Graphics.BOTTOM) != 0x0) {
             y -= height;
         }
-        if ((anchor & 0x1) != 0x0) {
+        if ((anchor & Graphics.HCENTER) != 0x0) {
             x -= width / 2;
         }
-        else if ((anchor & 0x8) != 0x0) {
+        else if ((anchor & Graphics.RIGHT) != 0x0) {
             x -= width;
         }
         if (x + width > clipX && x < clipX + clipWidth && y + height > clipY && y < clipY + clipHeight) {
