@@ -129,18 +129,17 @@ public final class MapRenderer
 
         for (int col = minX; col <= maxX; col++)
         {
-            int runY, entryOff = shapeOff + columnData[tableOff + (col - minX)] + 2;
-            while ((runY = columnData[entryOff] & 0xff) != 127)
+            int entryOff = shapeOff + columnData[tableOff + (col - minX)] + 2;
+            while ((columnData[entryOff] & 0xff) != 127)
             {
                 total += columnData[entryOff] >> 8;
                 entryOff += 2;
             }
         }
 
-        int size;
         // Runs are summed, then rounded up to an even count because two texels share one byte.
         // Example: 7 texels give 8.
-        return size = total + 1 & ~1;
+        return total + 1 & ~1;
     }
 
     /**
@@ -149,8 +148,7 @@ public final class MapRenderer
     public static final int getShapeHeader(int index)
     {
         int shapeOff = flatInfo[index * 2];
-        int colOffset;
-        return colOffset = (columnData[shapeOff] & 0xffff) | (columnData[shapeOff + 1] << 16);
+        return (columnData[shapeOff] & 0xffff) | (columnData[shapeOff + 1] << 16);
     }
 
     /**
@@ -208,7 +206,7 @@ public final class MapRenderer
         int progressCounter = 0;
         wallStream.readFully(readBuffer, 0, 4);
         int wallDataSize = readInt(0);
-        int texelPos = 0, lastOffset = -1, streamPos = 0, spare = 0, texOffset = 0;
+        int texelPos = 0, lastOffset = -1, streamPos = 0, texOffset = 0;
 
         for (int wallIndex = 0; wallIndex < wallTextureCount; wallIndex++)
         {
@@ -461,7 +459,7 @@ public final class MapRenderer
         GameScreen.drawProgress();
         int progress = 0;
         columnData = new short[totalColumns];
-        int colPos = 0, spare = 0, shapeBase = 0;
+        int colPos = 0, shapeBase = 0;
         int lastFlatShape = -1;
 
         for (int fi = 0; fi < flatCount; fi++)
@@ -1902,7 +1900,6 @@ public final class MapRenderer
         long colFrac = (colStart << 16) - seg.start.x;
         int zAcc = seg.start.z + (int)((colFrac * dzStep) >> 16);
         int yAcc = seg.start.y + (int)((colFrac * dyStep) >> 16);
-        int spare = 0;
         int texInfo = wallTexInfo[seg.texId * 2];
         System.arraycopy(palette, wallTexInfo[seg.texId * 2 + 1], columnPalette, 0, 16);
 
@@ -1927,7 +1924,7 @@ public final class MapRenderer
             int depthScale = (1073741824 / yAcc) << 2;
             // Undoes the 1/depth factor that projectPoint applied to z, giving the texture column;
             // & 63 wraps it to the 64-wide texture.
-            int texU, texCol = (texU = (int)(((long)zAcc * depthScale) >> 32)) & 63;
+            int texCol = (int)(((long)zAcc * depthScale) >> 32) & 63;
             yAcc += dyStep;
             zAcc += dzStep;
 
@@ -1942,10 +1939,9 @@ public final class MapRenderer
                 int colHeight = ((64 * yAcc) >> 17);
                 int halfHeight = 32 - eyeHeight;
                 int topY = viewCenterY - ((halfHeight * yAcc) >> 17);
-                int texBase;
                 // Wall textures are stored column by column, 64 texels per column. The column's
                 // first texel is texInfo + texCol·64, shifted into 20.12 for drawColumn.
-                int texPos = (texBase = texInfo + texCol * 64) << 12;
+                int texPos = (texInfo + texCol * 64) << 12;
 
                 // Rows above the screen are skipped by advancing the texture position by the same
                 // number of rows. A negative colHeight after clipping makes drawColumn draw
@@ -2142,7 +2138,6 @@ public final class MapRenderer
         // screen pixels per shape pixel. The texel step is the same fraction in 20.12.
         int stepScale = 32768 / screenWidth;
         int invScale = 65536 / stepScale;
-        int step = stepScale;
         int acc = 0;
         int flatEntry = flatMap[mapIndex] + frameOffset;
         int shapeOff = flatInfo[flatEntry * 2];
@@ -2156,7 +2151,7 @@ public final class MapRenderer
 
         if (startX < 0)
         {
-            acc = 0 - step * startX;
+            acc = 0 - stepScale * startX;
             startX = 0;
         }
 
@@ -2168,7 +2163,7 @@ public final class MapRenderer
             int col;
             // Drawing stops once the shape's last column is passed.
             if ((col = acc >> 8) >= spanW) return;
-            acc += step;
+            acc += stepScale;
             int entryOff = shapeOff + columnData[tableOff + col] + 2;
             short entry;
             int runY;
