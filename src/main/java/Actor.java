@@ -430,10 +430,9 @@ public final class Actor {
     int rnd = DoomRPG.random.nextInt();
 
     byte agg = this.info.subtype;
-    boolean generateyet = ((this.flags & 0x100000) != 0);
     // Each victim rolls at most once because of bit 0x100000. Subtypes 1, 12 and 13 never drop,
     // and a low byte under 51 means no drop, so a drop is tried 205 times in 256.
-    if (generateyet || agg == 1 || agg == 12 || agg == 13 || (rnd & 255) < 51) return;
+    if ((this.flags & 0x100000) != 0 || agg == 1 || agg == 12 || agg == 13 || (rnd & 255) < 51) return;
     this.flags |= 1048576;
 
     // Bit 8 of rnd picks the branch, bits 9-16 give chancy and bits 17-24 the second byte; the

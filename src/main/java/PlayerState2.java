@@ -111,10 +111,9 @@ public final class PlayerState2 {
       for (int index = 0; index < WorldState.objectCount; index++) {
          if (null != WorldState.objectPool[index].body) {
             total++;
-            Node thing;
             // The low 16 bits of an entity's flags are a 1-based index into MapRenderer.things. The
             // entity counts when bit 24 of that thing's typeFlags or bit 17 of its own flags is set.
-            if ((((thing = MapRenderer.things[(WorldState.objectPool[index].flags & 65535) - 1]).typeFlags & 16777216) != 0 || (WorldState.objectPool[index].flags & 131072) != 0)) {
+            if (((MapRenderer.things[(WorldState.objectPool[index].flags & 65535) - 1].typeFlags & 16777216) != 0 || (WorldState.objectPool[index].flags & 131072) != 0)) {
                killed++;
             }
          }
@@ -540,7 +539,7 @@ public final class PlayerState2 {
             if (ammo[5] <= 0) {
                Node thing;
                if (dogTarget != null) {
-                  (thing = MapRenderer.things[(dogTarget.flags & '\uffff') - 1]).typeFlags = thing.typeFlags & -73728 | 16777216;
+                  (thing = MapRenderer.things[(dogTarget.flags & 0xffff) - 1]).typeFlags = thing.typeFlags & -73728 | 16777216;
                   thing.typeFlags |= 1024;
                   thing.typeFlags |= dogTarget.info.typeId;
                   // Clears bit 17, the other bit countKilledEntities tests.
