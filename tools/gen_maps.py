@@ -126,7 +126,7 @@ ALONG_X = 0x0100        # horizontal line
 ALONG_Y = 0x0200        # vertical line
 LINK_N, LINK_E, LINK_S, LINK_W = 0x0800, 0x2000, 0x1000, 0x4000   # wall object cell side bits
 
-# Trigger control bits (WorldState.tryCollide).
+# Trigger control bits (WorldState.runTriggers).
 ON_ENTER = 0x000F       # arriving from any direction
 ON_USE = 0x0100         # "use" while facing the cell
 ONCE = 0x0200           # one-shot
