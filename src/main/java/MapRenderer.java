@@ -1772,7 +1772,7 @@ public final class MapRenderer
 
     /**
      * Renders a single thing node (sprite or flat decoration) into the scene.
-     * Handles the berserkTint tint, the animation frame offset and queuing of the owning entity.
+     * Handles the berserk tint, the animation frame offset and queuing of the owning entity.
      */
     public static final void drawThing(Node thing)
     {
